@@ -1,0 +1,136 @@
+package cn.zs.tacam
+
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.ServiceConnection
+import android.os.IBinder
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.ViewModelStoreOwner
+import c.f.a.h_2
+import cn.zs.caeuicore.UiApplication
+import m.mifan.acase.core.bindToWifi
+
+class App : UiApplication(), ViewModelStoreOwner {
+
+    companion object {
+        var serviceConnected = false;
+        @JvmStatic
+        lateinit var sInstance:App
+    }
+
+    private lateinit var mAppViewModelStore : ViewModelStore
+    private var appService:AppService? = null
+
+    override fun onCreate() {
+        super.onCreate()
+        bindToWifi(this)
+
+        sInstance = this
+        mAppViewModelStore = ViewModelStore()
+    }
+
+    override fun getViewModelStore(): ViewModelStore {
+        return mAppViewModelStore
+    }
+
+    private var mFactory : ViewModelProvider.Factory? = null
+
+
+    /**
+     * 在Application内创建一个全局的ViewModelProvider
+     * [ViewModel]
+     */
+    private fun getAppFactory(): ViewModelProvider.Factory {
+        if (mFactory == null) {
+            mFactory = ViewModelProvider.AndroidViewModelFactory.getInstance(this)
+        }
+        return mFactory!!
+    }
+
+    /**
+     * 获取Application内的一个全局的[ViewModelProvider]
+     * [ViewModel]
+     */
+    fun getAppViewModelProvider() : ViewModelProvider {
+        // Backed by the application's own store, so ViewModels from this provider live until the
+        // process ends.
+        return ViewModelProvider(this, getAppFactory())
+    }
+
+    fun hasStartAppFirst() : Boolean {
+        // Defaults to true until setStartAppFirst stores a value.
+        return h_2.h("startAppFirst", true) as Boolean
+    }
+
+    fun setStartAppFirst(first:Boolean) {
+        return h_2.k("startAppFirst", first)
+    }
+
+    fun hasAcceptAppFirst(): Boolean {
+        val currentVersion = 1
+        // An acceptance stored under an older acceptAppVersion is ignored. Raising currentVersion
+        // forces acceptance again until setAcceptAppFirst runs.
+        if ((h_2.h("acceptAppVersion", 0) as Int) < currentVersion)
+            return false
+        return h_2.h("acceptAppFirst", false) as Boolean
+    }
+
+    fun setAcceptAppFirst(first:Boolean) {
+        return h_2.k("acceptAppFirst", first)
+            .also { h_2.k("acceptAppVersion", 1) }
+    }
+
+    fun hasRequestPermission() : Boolean {
+        return h_2.h("requestPermission", false) as Boolean
+    }
+
+    fun setRequestPermission(first:Boolean) {
+        return h_2.k("requestPermission", first)
+    }
+
+
+    private val mConnection = object : ServiceConnection {
+
+        override fun onServiceConnected(className: ComponentName?, binder: IBinder?) {
+            serviceConnected = true
+
+            // Throws ClassCastException if the bound binder is not AppService.LocalBinder.
+            val myBinder = binder as AppService.LocalBinder
+            appService = myBinder.getService()
+            appService?.start()
+
+        }
+
+        override fun onServiceDisconnected(arg0: ComponentName?) {
+
+            serviceConnected = false
+        }
+    }
+
+    fun connectService() {
+            bindService(Intent(this, AppService::class.java), mConnection,
+                Context.BIND_AUTO_CREATE
+            )
+    }
+
+    fun disConnectService() {
+        // Guarded because unbindService throws IllegalArgumentException for a connection that is
+        // not bound.
+        if (serviceConnected) {
+            appService?.stop()
+            unbindService(mConnection);
+            serviceConnected = false;
+        }
+    }
+
+    fun startSendHeart() {
+        // Does nothing until onServiceConnected has set appService.
+        appService?.startSendHeart()
+    }
+
+    fun pauseSendHeart() {
+        appService?.pauseSendHeart()
+    }
+}
