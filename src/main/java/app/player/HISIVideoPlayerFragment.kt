@@ -140,7 +140,7 @@ class HISIVideoPlayerFragment(
             requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).start()
         }
 
-        if (CaseManager.getActiveCase().getCamNUm() > 1 && currentPath.contains("192.168.1.1", true)) {
+        if (CaseManager.getActiveCase().camNUm > 1 && currentPath.contains("192.168.1.1", true)) {
             requireView().findViewById<View>(R.id.viewSwitchShot).visibility = View.VISIBLE
         }
 
@@ -570,7 +570,7 @@ class HISIVideoPlayerFragment(
         requireView().findViewById<ImageView>(R.id.viewDelete).visibility = if (!isLandscape()) View.VISIBLE else View.GONE
         requireView().findViewById<ImageView>(R.id.viewDeleteLand).visibility = if (isLandscape()) View.VISIBLE else View.GONE
 
-        if (CaseManager.getActiveCase().getCamNUm() > 1 && path.contains("192.168.1.1", true)) {
+        if (CaseManager.getActiveCase().camNUm > 1 && path.contains("192.168.1.1", true)) {
             requireView().findViewById<View>(R.id.viewSwitchShot).visibility = if (isLandscape()) View.GONE else View.VISIBLE
             requireView().findViewById<View>(R.id.viewSwitchShotLand).visibility = if (isLandscape()) View.VISIBLE else View.GONE
         } else {
@@ -621,7 +621,7 @@ class HISIVideoPlayerFragment(
 
         // Switch buttons are touched only for multi-camera remote paths; otherwise their current
         // visibility is kept.
-        if (CaseManager.getActiveCase().getCamNUm() > 1 && currentPath.contains("192.168.1.1", true)) {
+        if (CaseManager.getActiveCase().camNUm > 1 && currentPath.contains("192.168.1.1", true)) {
             requireView().findViewById<View>(R.id.viewSwitchShot).visibility = if (full) View.GONE else View.VISIBLE
             requireView().findViewById<View>(R.id.viewSwitchShotLand).visibility = if (full) View.VISIBLE else View.GONE
         }

@@ -3,7 +3,7 @@ package app.camera.menu
 import android.content.Context
 import android.util.Log
 import m.mifan.acase.hisi.DeviceAttr
-import app.live.ijk.IjkLivePlayerDelegate
+import app.live.ijk.IJKPlayerDelegate
 import java.io.File
 import java.text.SimpleDateFormat
 import kotlinx.coroutines.Dispatchers
@@ -99,7 +99,7 @@ class MsCase : Case() {
         val loginInfo = getDeviceBrand() +"_"+ getSystemModel()+"_"+ dateFormat.format(System.currentTimeMillis())
         protocol.setLoginInfo(loginInfo)
         val fwVersion = protocol.parseFwVersion(all)
-        setRTK(protocol.isRtkDevice(all))
+        isRTK = protocol.isRtkDevice(all)
         version =fwVersion
         hasSdcard = protocol.isSdCardInserted(all)
         camNUm = protocol.parseCamNum(all)
@@ -111,7 +111,7 @@ class MsCase : Case() {
     }
 
     override fun createPlayerDelegate(): LiveViewPlayer.Delegate {
-       return  IjkLivePlayerDelegate(protocol)
+       return  IJKPlayerDelegate(protocol)
     }
 
     override suspend fun deleteMediaFile(path: String): Boolean {
@@ -119,7 +119,7 @@ class MsCase : Case() {
         return result.isSuccess()
     }
 
-    override suspend fun deleteMediaFiles(paths: MutableList<String>): MutableMap<String, Boolean> {
+    override suspend fun deleteMediaFiles(paths: List<String>): Map<String, Boolean> {
         // The deletes run on the IO dispatcher, and the map holds one success flag for each path.
         return  withContext(Dispatchers.IO,DeleteMediaFilesTask(paths,this@MsCase))
     }

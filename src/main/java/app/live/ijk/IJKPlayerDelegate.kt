@@ -6,6 +6,7 @@ import android.view.View
 import app.camera.menu.CameraProtocol
 import java.lang.ref.WeakReference
 import m.mifan.acase.core.LiveViewPlayer
+import m.mifan.acase.core.LiveViewPlayer.PlayerEvent
 import m.mifan.acase.mstare.player.IjkLivePlayerView
 
 class IJKPlayerDelegate internal constructor(private val protocol: CameraProtocol) : LiveViewPlayer.Delegate {

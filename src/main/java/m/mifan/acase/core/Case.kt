@@ -1,5 +1,11 @@
 package m.mifan.acase.core
 
+import android.content.Context
+import java.io.File
+import m.mifan.acase.core.preferences.Preference
+import m.mifan.acase.core.upload.Callback
+import m.mifan.acase.hisi.DeviceAttr
+
 /**
  * UICustom and UINone share -1, so a view type of -1 cannot tell a custom view from an unusable
  * setting.
@@ -85,3 +91,116 @@ const val BATTERY_CHARGE = 5             //This state indicate that the charging
  * Number of items requested per page.
  */
 const val PAGE_SIZE = 20
+
+/**
+ * One camera family. HisiCase and MsCase speak each to their camera; CaseManager holds the active
+ * one, and the screens reach the camera only through it.
+ */
+abstract class Case {
+    var version = ""
+    var camNUm = 1
+    var currentWorkMode = WorkMode(CASE_MODE_NONE, "")
+    var startLoginTime = 0L
+    var isRTK = false
+    var caseEvent: Event? = null
+        private set
+
+    /**
+     * What the camera reports without being asked.
+     */
+    interface Event {
+        fun onNeedRefreshStatus()
+        fun onSdCardStatusChange(inserted: Boolean)
+        fun onShutterResult(mode: String, work: Boolean, success: Boolean)
+        fun onResolutionChange(resolution: String, mode: Int)
+    }
+
+    open fun bindEvent(event: Event): Boolean {
+        caseEvent = event
+        return true
+    }
+
+    open fun unBindEvent() {
+        caseEvent = null
+    }
+
+    fun setShutterResult(mode: String, work: Boolean, success: Boolean) {
+        caseEvent?.onShutterResult(mode, work, success)
+    }
+
+    fun resolutionChange(resolution: String, mode: Int) {
+        caseEvent?.onResolutionChange(resolution, mode)
+    }
+
+    fun syncCurrentWorkMode(mode: String) {
+        currentWorkMode = WorkMode(workModeToCaseMode(mode), mode)
+    }
+
+    fun syncCurrentWorkMode(mode: WorkMode) {
+        currentWorkMode = mode
+    }
+
+    abstract suspend fun connectTo(): DeviceInfo?
+    abstract fun getChip(): Chip
+    abstract fun getFwVersion(): String
+    abstract suspend fun getCameraId(): String
+    abstract suspend fun getDeviceAttr(): DeviceAttr?
+    abstract fun release()
+    abstract suspend fun reset(): Result
+    abstract suspend fun syncTime()
+
+    abstract fun getWorkModeList(): Array<WorkMode>
+    abstract fun getWorkModeByCase(key: Int): WorkMode
+    abstract suspend fun setWorkMode(mode: WorkMode): Result
+    abstract suspend fun resetWorkMode(): Boolean
+    abstract suspend fun getDeviceWorkState(): WorkState?
+    abstract suspend fun checkStopWorking(): Boolean
+    abstract suspend fun capture(mode: WorkMode, work: Boolean): Boolean
+    abstract suspend fun record(mode: WorkMode, work: Boolean): Boolean
+
+    open suspend fun isRecording(): Boolean = getDeviceWorkState()?.isRecording ?: false
+    open suspend fun switchCamera(id: Int): Boolean = false
+    open fun workModeToCaseMode(mode: String): Int = getWorkModeList().firstOrNull { it.value == mode }?.key ?: CASE_MODE_NONE
+    open fun caseModeToCaseMode(mode: Int): String = getWorkModeByCase(mode).value
+    open fun getMaxLoopRecordTime(): Int = -1
+
+    abstract fun createPlayerDelegate(): LiveViewPlayer.Delegate?
+    abstract fun getVideoPreviewUrl(): String
+
+    abstract fun checkSdcard(): Boolean
+    open fun changeSDCardState(work: Boolean) {}
+    abstract suspend fun getSdcardInfo(): SdcardInfo?
+    open suspend fun getSdcardInfo(id: String): SdcardInfo? = getSdcardInfo()
+    abstract suspend fun formatSDCard(): Result
+    abstract suspend fun formatSDCard(id: String): Result
+    abstract suspend fun getBatteryInfo(): BatteryInfo?
+
+    abstract suspend fun getMediaFiles(type: Int, page: Int): List<Media>
+    abstract suspend fun getMediaFiles(type: Int, page: Int, rearDir: Boolean): List<Media>
+    abstract suspend fun getMediaFiles(type: Int, page: Int, rearDir: Boolean, first: Boolean): List<Media>
+    abstract suspend fun deleteMediaFile(path: String): Boolean
+    abstract suspend fun deleteMediaFiles(paths: List<String>): Map<String, Boolean>
+    open suspend fun playback(on: Boolean): Boolean = true
+    open suspend fun playbackSetting(on: Boolean): Boolean = true
+    open fun needExitPlayback(): Boolean = false
+
+    abstract suspend fun getParameterList(mode: String, context: Context): List<Preference>
+    abstract suspend fun getParameterValues(mode: String): Map<String, String>?
+    open suspend fun getParameterCurrentValue(id: String): String = ""
+    abstract suspend fun setParameterValue(name: String, value: String): Result
+    abstract suspend fun setParameterValue(mode: String, name: String, value: String): Result
+    abstract fun isResolutionParameter(name: String): Boolean
+    abstract suspend fun getResolution(mode: String): String
+
+    abstract suspend fun getWifiInfo(): WifiInfo?
+    abstract suspend fun setWifiInfo(name: String, password: String): Result
+
+    open suspend fun startCameraEvent() {}
+    open suspend fun stopCameraEvent() {}
+
+    /**
+     * Returns a code and a message: 0 done, 1 failed with the message, 2 nowhere to put it.
+     */
+    open suspend fun updateFirmware(file: File, progressCallback: Callback): Pair<Int, String> = 1 to ""
+    open suspend fun updateFirmwareByByte(byteArray: ByteArray, fileName: String, progressCallback: Callback): Pair<Int, String> = 1 to ""
+}

@@ -31,7 +31,7 @@ class AboutActivity : BaseActivity() {
         findViewById<TextView>(R.id.viewTextDeviceVersionCode).apply {
             // Reads the firmware version from whichever case is currently active when the screen
             // is created.
-            text = "V${CaseManager.activeCase.fwVersion}"
+            text = "V${CaseManager.getActiveCase().getFwVersion()}"
         }
 
         findViewById<TextView>(R.id.viewPrivacyPolicy).apply {

@@ -1,0 +1,6 @@
+package m.mifan.acase.core
+
+/**
+ * grade is one of BATTERY_*.
+ */
+class BatteryInfo(val grade: Int)
