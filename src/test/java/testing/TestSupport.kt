@@ -25,5 +25,5 @@ fun joinWifi(gateway: String, context: Context = RuntimeEnvironment.getApplicati
     val address = parts[0] or (parts[1] shl 8) or (parts[2] shl 16) or (parts[3] shl 24)
     val wifi = context.getSystemService(Context.WIFI_SERVICE) as WifiManager
     wifi.isWifiEnabled = true
-    shadowOf(wifi).setDhcpInfo(DhcpInfo().apply { serverAddress = address; gateway = address })
+    shadowOf(wifi).setDhcpInfo(DhcpInfo().apply { serverAddress = address; this.gateway = address })
 }
