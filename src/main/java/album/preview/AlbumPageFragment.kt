@@ -62,9 +62,9 @@ open class AlbumPageFragment(private val delegate: AlbumPresenter,
         refreshLayout.setPrimaryColors(
             refreshLayout.resources.getColor(android.R.color.white),
             refreshLayout.resources.getColor(R.color.playerBackgroundColor))
-        refreshLayout.a0 { // 下拉刷新
+        refreshLayout.setOnRefreshListener { // 下拉刷新
 
-            refreshLayout.w0(true)
+            refreshLayout.setEnableLoadMore(true)
             showEmptyState(false)
             adapter.clear2()
             // The counter is reset after the adapter is cleared, so the page-0 reply is applied to
@@ -72,23 +72,23 @@ open class AlbumPageFragment(private val delegate: AlbumPresenter,
             currentPage = 0
             delegate.loadPage(pageId, currentPage, rearDir, this)
         }
-        refreshLayout.x0 { // 上拉加载更多
+        refreshLayout.setOnLoadMoreListener { // 上拉加载更多
             // Pages are zero-based, and the counter moves forward before the request is made. Page
             // 0 is requested once on first load, then 1, 2 and so on as the user loads more.
             currentPage++
             delegate.loadPage(pageId, currentPage, rearDir, this)
         }
-        refreshLayout.w0(true)
-        refreshLayout.b0(MaterialHeader(refreshLayout.context))
-        refreshLayout.s(ClassicsFooter(refreshLayout.context))
-        requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).h()
+        refreshLayout.setEnableLoadMore(true)
+        refreshLayout.setRefreshHeader(MaterialHeader(refreshLayout.context))
+        refreshLayout.setRefreshFooter(ClassicsFooter(refreshLayout.context))
+        requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMore()
         // The adapter must exist before the layout manager is built, because
         // AlbumGridlayoutManager takes it as an argument.
         adapter = createAdapter()
         val recyclerView: RecyclerView = requireView().findViewById(R.id.viewRecyclerView)
         recyclerView.layoutManager = AlbumGridlayoutManager(requireContext(), adapter)
         recyclerView.adapter = adapter
-        recyclerView.n(GridSpacingDecoration(viewDpToPx(requireView().findViewById(R.id.viewRecyclerView), 1)))
+        recyclerView.addItemDecoration(GridSpacingDecoration(requireView().findViewById<View>(R.id.viewRecyclerView).viewDpToPx(1)))
         requireView().findViewById<View>(R.id.viewLoading).visibility = View.VISIBLE
         delegate.loadPage(pageId, currentPage, rearDir, this)
     }
@@ -135,15 +135,15 @@ open class AlbumPageFragment(private val delegate: AlbumPresenter,
         // Page 0 replaces the whole list and may show the empty state. Later pages only append, so
         // an empty later page never shows the empty state over items already loaded.
         if (page == 0) {
-            requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).R()
+            requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
             adapter.setItems(list)
             if (list.isEmpty()) showEmptyState(true)
         } else {
-            requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).h()
+            requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMore()
             // An empty later page is the only thing that passes false to w0 here. Refresh and
             // direction changes pass true again.
             if (list.isEmpty()) {
-                requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).w0(false)
+                requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).setEnableLoadMore(false)
             }
             adapter.appendItems(list)
         }
@@ -239,7 +239,7 @@ open class AlbumPageFragment(private val delegate: AlbumPresenter,
         event.onSelectedCountChanged(selectedCount)
     }
 
-    override fun onDeleteResult(path: List<String>, success: List<String>) {
+    override fun onDeleted(path: List<String>, success: List<String>) {
         removeSucceeded(path, success)
     }
     fun removeSucceeded(
@@ -282,14 +282,14 @@ open class AlbumPageFragment(private val delegate: AlbumPresenter,
             if (video) "video/*" else "image/*")
         val context = requireContext()
         for (path in paths) {
-            val uri: Uri? = MediaUris.uriFromPath(
+            val uri: Uri? = MediaUris.getUri(
                context, path)
             // A path with no matching Uri is skipped rather than failing the share. The share can
             // therefore contain fewer items than were selected.
             if (uri == null) continue
-            intent.g(uri)
+            intent.addStream(uri)
         }
-        startActivity(intent.n())
+        startActivity(intent.createChooserIntent())
     }
 
     private fun deleteSelected() {
@@ -308,14 +308,14 @@ open class AlbumPageFragment(private val delegate: AlbumPresenter,
             }
         }
         if (isRemote) {
-            delegate.deleteByPaths(pathToRemove, this)
+            delegate.deleteFiles(pathToRemove, this)
         } else {
             // Local media on API 30 and above is deleted by Uri. Remote media and older releases
             // are deleted by path.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                delegate.deleteByUris(requireActivity(), uris, pathToRemove,this)
+                delegate.deleteFiles(requireActivity(), uris, pathToRemove,this)
             } else {
-                delegate.deleteByPaths(pathToRemove, this)
+                delegate.deleteFiles(pathToRemove, this)
             }
         }
     }

@@ -1,8 +1,8 @@
 package album.preview
 
-import album.AlbumEvent
-import album.DownloadDelegate
-import album.DownloadItem2
+import app.ui.image.grouping.album.AlbumEvent
+import ui.grouping.media.DownloadDelegate
+import common.base.app.list.source.DownloadItem2
 import app.album.adapter.CameraMediaAdapter
 import app.album.adapter.GroupedMediaAdapter
 import cn.zs.caeuicore.album.page.preview.VideoPlayerActivity
@@ -23,8 +23,8 @@ open class PreviewFragment(
      * Videos open in the player, local copy first; images open a preview dialog over the
      * unselected items.
      */
-    override fun onItemClick(position: Int, item: MediaItem2) {
-        event.onItemClick(position, item)
+    override fun onItemClicked(position: Int, item: MediaItem2) {
+        event.onMediaItemClick(position, item)
         if (item.isMediaItemVideo) {
             // Prefers the downloaded file so playback avoids the network when a copy exists.
             val url =
@@ -59,7 +59,7 @@ open class PreviewFragment(
         }
     }
 
-    override fun onMediaResult(path: List<String>, success: List<String>) = onFilesSuccess(path, success)
+    override fun onDownloaded(path: List<String>, success: List<String>) = onFilesSuccess(path, success)
 
     /**
      * Items missing a URL or file name are dropped; an empty list is still passed to the delegate.

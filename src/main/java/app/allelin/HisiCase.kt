@@ -4,9 +4,11 @@ import android.content.Context
 import android.util.Log
 import app.allelin.k.LiveViewDelegate
 import java.text.SimpleDateFormat
+import java.util.Date
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import m.mifan.acase.R
+import m.mifan.acase.core.BATTERY_UNAVAILABLE
 import m.mifan.acase.core.BatteryInfo
 import m.mifan.acase.core.Case
 import m.mifan.acase.core.Chip
@@ -18,6 +20,7 @@ import m.mifan.acase.core.SdcardInfo
 import m.mifan.acase.core.WifiInfo
 import m.mifan.acase.core.WorkMode
 import m.mifan.acase.core.WorkState
+import m.mifan.acase.core.cameraHost
 import m.mifan.acase.core.preferences.Preference
 import org.json.JSONObject
 
@@ -28,7 +31,7 @@ class HisiCase : Case() {
     private var mLiveViewUrl = ""
 
     private fun buildLiveViewUrl(channel: String) {
-        mLiveViewUrl = "rtsp://192.168.0.1:554/livestream/$channel"
+        mLiveViewUrl = "rtsp://${cameraHost("$API_HOST_IP_HISI:554")}/livestream/$channel"
     }
 
     private fun HisiProtocol.ProtocolResult.toResult(): Result {
@@ -79,8 +82,7 @@ class HisiCase : Case() {
         // Capturing a photo counts as busy, the same as recording a video.
         val isRecording = status.recording || status.capturing
         val usage = mProtocol.getSdcardUsage()
-        // A card counts as present only for status 3. getSdcardInfo maps more codes than this.
-        val hasSdcard = usage?.status == 3
+        val hasSdcard = usage?.status == HI_SD_STATE_NORMAL
         return WorkState(currentWorkMode, isRecording, 0, hasSdcard, "")
     }
 
@@ -94,7 +96,7 @@ class HisiCase : Case() {
     override fun isResolutionParameter(name: String) = name == "MEDIAMODE"
 
     override suspend fun getResolution(mode: String): String {
-        TODO("Not yet implemented")
+        return mProtocol.getParameter(mode, HISI_VIDEO_RESOLUTION_CMD)
     }
 
     override fun createPlayerDelegate(): LiveViewPlayer.Delegate? {
@@ -133,7 +135,7 @@ class HisiCase : Case() {
     }
 
     override fun checkSdcard(): Boolean {
-        TODO("Not yet implemented")
+        return mProtocol.sdcardUsage?.status == HI_SD_STATE_NORMAL
     }
 
     override suspend fun getSdcardInfo(): SdcardInfo? {
@@ -186,7 +188,7 @@ class HisiCase : Case() {
     }
 
     override suspend fun formatSDCard(id: String): Result {
-        TODO("Not yet implemented")
+        return formatSDCard()
     }
 
     override suspend fun getMediaFiles(type: Int, page: Int): List<Media> {
@@ -212,7 +214,7 @@ class HisiCase : Case() {
         }
         val endIndex = page * 18 + 17
         val response = mProtocol.getMediaList(beginIndex, endIndex, remoteType)
-        val fileList = response.body()?.string()
+        val fileList = response.body?.string()
         val fileListArray = JSONObject(fileList).getJSONArray("filelist")
         Log.d("123->", "jsonArray.length=${fileListArray.length()}  fileList=$fileList")
         val list = mutableListOf<Media>()
@@ -229,12 +231,12 @@ class HisiCase : Case() {
                 // The thumbnail sits next to the media file under the same name with a .THM
                 // extension. Photos swap .JPG and both video types swap .MP4.
                 media.thumbUrl = when (type) {
-                    1 -> "http://192.168.0.1/${path.replace(".JPG", ".THM")}"
-                    2, 3 -> "http://192.168.0.1/${path.replace(".MP4", ".THM")}"
+                    1 -> "http://${cameraHost(API_HOST_IP_HISI)}/${path.replace(".JPG", ".THM")}"
+                    2, 3 -> "http://${cameraHost(API_HOST_IP_HISI)}/${path.replace(".MP4", ".THM")}"
                     else -> ""
                 }
                 media.path = path
-                media.source = "http://192.168.0.1/${path}"
+                media.source = "http://${cameraHost(API_HOST_IP_HISI)}/${path}"
                 media.fileName = path.split("/").last()
                 media.type = type
                 // The file name is split on "_" with its extension removed. Every field but the
@@ -260,11 +262,11 @@ class HisiCase : Case() {
     }
 
     override suspend fun getMediaFiles(type: Int, page: Int, rearDir: Boolean): List<Media> {
-        TODO("Not yet implemented")
+        return getMediaFiles(type, page)
     }
 
     override suspend fun getMediaFiles(type: Int, page: Int, rearDir: Boolean, first: Boolean): List<Media> {
-        TODO("Not yet implemented")
+        return getMediaFiles(type, page)
     }
 
     /**
@@ -278,7 +280,7 @@ class HisiCase : Case() {
     }
 
     override suspend fun getBatteryInfo(): BatteryInfo? {
-        TODO("Not yet implemented")
+        return BatteryInfo(BATTERY_UNAVAILABLE)
     }
 
     override suspend fun capture(mode: WorkMode, work: Boolean): Boolean {
@@ -296,7 +298,7 @@ class HisiCase : Case() {
     override fun getVideoPreviewUrl(): String = mLiveViewUrl
 
     override suspend fun syncTime() {
-        TODO("Not yet implemented")
+        mProtocol.setSystemTime(Date())
     }
 
     override suspend fun getParameterValues(mode: String): Map<String, String> {
@@ -318,7 +320,7 @@ class HisiCase : Case() {
     override suspend fun getParameterList(mode: String, context: Context): List<Preference> {
         // Preferences are loaded from a raw resource, so the work is moved to the IO dispatcher.
         return withContext(Dispatchers.IO) {
-            RawPreferenceLoader(version, context, emptyMap(), mProtocol).loadForRaw(R.raw.hisi_iro_preferences)
+            DevicePreferenceBuilder(version, context, emptyMap(), mProtocol).loadForRaw(R.raw.hisi_iro_preferences)
         }
     }
 

@@ -5,12 +5,12 @@ import android.net.Uri
 import android.util.Log
 import android.view.TextureView
 import android.view.ViewGroup
-import c.b.a.a.m2.i_2
-import c.b.a.a.o1
-import c.b.a.a.q0
-import c.b.a.a.s2.z
-import c.b.a.a.w2.x
-import c.b.a.a.z1
+import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.ui.PlayerView
 import java.io.File
 import java.io.FileOutputStream
@@ -26,18 +26,18 @@ class ExoSimplePlayer(private val playerView: PlayerView, private val event: Pla
     }
 
     // 8 = TS extractor flag for detecting access units
-    private val player: z1 = z1.b_2(playerView.context, i_2().l(8)).w()
+    private val player: SimpleExoPlayer = SimpleExoPlayer.Builder(playerView.context, DefaultExtractorsFactory().setTsExtractorFlags(8)).build()
 
-    private val dataSourceFactory = x(playerView.context, "ExoSimplePlayer")
+    private val dataSourceFactory = DefaultDataSourceFactory(playerView.context, "ExoSimplePlayer")
     private var isPrepare = false
     private var isPlayEnd = false
     private var mBitmap: Bitmap? = null
     private var captureBitmap: Bitmap? = null
 
-    private val playerEvent = object : o1.f_2 {
+    private val playerEvent = object : Player.EventListener {
 
-        override fun E(playWhenReady: Boolean, playbackState: Int) {
-            super.E(playWhenReady, playbackState)
+        override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
+            super.onPlayerStateChanged(playWhenReady, playbackState)
             // playback state 3 = ready, 4 = ended
             isPlayEnd = playbackState == 4
             // isPrepare limits the error callback to the first ready state after loadSource; later
@@ -54,8 +54,8 @@ class ExoSimplePlayer(private val playerView: PlayerView, private val event: Pla
             println("========onPlayerStateChanged:$playWhenReady , $playbackState")
         }
 
-        override fun m(error: q0) {
-            super.m(error)
+        override fun onPlayerError(error: ExoPlaybackException) {
+            super.onPlayerError(error)
             // An error after the first ready state is not reported, because isPrepare is already
             // false.
             if (isPrepare) {
@@ -70,9 +70,9 @@ class ExoSimplePlayer(private val playerView: PlayerView, private val event: Pla
         mTextureView?.let {
             // Index 1 places the texture view above the first child of the player view.
             playerView.addView(it, 1, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-            player.q1(it)
+            player.setVideoTextureView(it)
         }
-        player.b0(playerEvent)
+        player.addListener(playerEvent)
     }
 
     val duration: Long get() = player.duration
@@ -83,25 +83,25 @@ class ExoSimplePlayer(private val playerView: PlayerView, private val event: Pla
         println("====player.playbackState ${player.playbackState}")
         // An ended player still keeps playWhenReady true, so the state check is needed to report
         // not playing.
-        return player.playbackState != 4 && player.x()
+        return player.playbackState != 4 && player.playWhenReady
     }
 
-    fun pause() { player.y0(false) }
+    fun pause() { player.playWhenReady = false }
 
     fun play() {
-        println("=== player.playWhenReady ${player.x()}")
-        // After the end, playing again needs a rewind first, or y0(true) would leave the player at
+        println("=== player.playWhenReady ${player.playWhenReady}")
+        // After the end, playing again needs a rewind first, or setPlayWhenReady(true) would leave the player at
         // the end.
         if (player.playbackState == 4) {
-            player.W()
+            player.seekToDefaultPosition()
         }
-        player.y0(true)
+        player.playWhenReady = true
     }
 
     fun release() {
         // The listener is removed before release so no state callbacks arrive on a released
         // player.
-        player.o0(playerEvent)
+        player.removeListener(playerEvent)
         player.release()
     }
 
@@ -118,9 +118,9 @@ class ExoSimplePlayer(private val playerView: PlayerView, private val event: Pla
         } else {
             Uri.fromFile(File(path))
         }
-        val mediaSource = z.d_2(dataSourceFactory).h(uri)
+        val mediaSource = ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri)
         event.onPrepared()
-        player.o(mediaSource, true, false)
+        player.prepare(mediaSource, true, false)
     }
 
     /**

@@ -28,6 +28,8 @@ import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.PlayerView
 import com.xiao.nicevideoplayer.NiceTextureView
 import app.exoplayer.ExoSimplePlayer
+import app.allelin.API_HOST_IP_HISI
+import m.mifan.acase.core.cameraHost
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
@@ -39,10 +41,10 @@ import m.mifan.acase.core.downloader.DownloaderDialog
 import ui.grouping.FileStorage
 import ui.grouping.MediaItem2
 import ui.grouping.MediaUris
-import app.camera.ui.grouping.album.AlbumPresenter
-import app.camera.ui.grouping.album.AlbumPresenter.Callback2
-import app.camera.ui.grouping.album.DownloadItem2
-import app.camera.ui.grouping.album.DownloadDelegate
+import app.ui.image.grouping.album.AlbumPresenter
+import app.ui.image.grouping.album.AlbumPresenter.Callback2
+import common.base.app.list.source.DownloadItem2
+import ui.grouping.media.DownloadDelegate
 
 /**
  * 还可以 对接三种下载
@@ -127,8 +129,8 @@ class ExoVideoPlayerDialog(
         // every control use it unconditionally, so an empty path fails as soon as any of them
         // runs.
         if (currentPath.isNotEmpty()) {
-            view.findViewById<AspectRatioFrameLayout>(R.id.exo_content_frame)?.aspectRatio =
-                16f / 9f
+            view.findViewById<AspectRatioFrameLayout>(R.id.exo_content_frame)?.setAspectRatio(
+                16f / 9f)
             val texture = NiceTextureView(requireContext())
             val player_layout = view.findViewById<PlayerView>(R.id.viewPlayer)
             exoSimplePlayer = ExoSimplePlayer(player_layout, playerEvent, texture)
@@ -160,8 +162,8 @@ class ExoVideoPlayerDialog(
         bindClickListeners()
     }
 
-    private val playerEvent: ExoSimplePlayer.PlayerListener = object : ExoSimplePlayer.PlayerListener {
-        override fun onStatusChanged(status: Boolean) {
+    private val playerEvent: ExoSimplePlayer.PlaybackCallback = object : ExoSimplePlayer.PlaybackCallback {
+        override fun onErrorChanged(error: Boolean) {
 
         }
 
@@ -175,19 +177,19 @@ class ExoVideoPlayerDialog(
             }
         }
 
-        override fun onFinished() {
+        override fun onPrepared() {
 
         }
 
     }
 
-    override fun onPageSelected(list: List<MediaItem2>, page: Int) {
+    override fun onPageLoaded(list: List<MediaItem2>, page: Int) {
         TODO("Not yet implemented")
     }
 
-    override fun onPathsCompleted(path: List<String>, success: List<String>) {
+    override fun onDeleted(path: List<String>, success: List<String>) {
         // Completion of a delete is passed on to the outer callback, and then the player closes.
-        callback.onPathsCompleted(path, success)
+        callback.onDeleted(path, success)
         dismiss()
     }
 
@@ -206,7 +208,7 @@ class ExoVideoPlayerDialog(
 
     private fun bindClickListeners() {
         view!!.findViewById<ImageView>(R.id.playerPlayView).setOnClickListener { _: View? ->
-            val isPlaying = exoSimplePlayer.isPlaying()
+            val isPlaying = exoSimplePlayer.isPlaying
             if (isPlaying) {
                 exoSimplePlayer.pause()
                 view!!.findViewById<ImageView>(R.id.playerPlayView)
@@ -268,7 +270,7 @@ class ExoVideoPlayerDialog(
             R.string.cam_emergency -> 33
             else -> -1
         }
-        return FileStorage.isFileExists(type, fileName)
+        return FileStorage.hasFile(type, fileName)
     }
 
     fun getLocalPath(pageId: Int, fileName: String): String {
@@ -299,7 +301,7 @@ class ExoVideoPlayerDialog(
         // The player is released before the confirm dialog is shown, so Cancel leaves it released.
         exoSimplePlayer.release()
         AlertDialog.Builder(requireContext())
-            .k(R.string.case_ui_core_delete_file_tips)
+            .setMessage(R.string.case_ui_core_delete_file_tips)
             .setNegativeButton(android.R.string.cancel, null)
             .setPositiveButton(android.R.string.ok) { _, _ ->
                 if (currentPath.contains("ZSTaCam")) {
@@ -307,7 +309,7 @@ class ExoVideoPlayerDialog(
                         // For a download callback only the device copy is deleted, and only if a
                         // URL is known and it is not itself a local path.
                         if (currentPathUrl.isNotEmpty() && !currentPathUrl.contains("ZSTaCam")) {
-                            delegate.deleteFiles(listOf(currentPathUrl.replace("http://192.168.0.1/", "")), this)
+                            delegate.deleteFiles(listOf(currentPathUrl.replace("http://${cameraHost(API_HOST_IP_HISI)}/", "")), this)
                         }
                     } else {
                         // On Android 11 (R) and later, a shared-storage item is deleted through
@@ -320,17 +322,17 @@ class ExoVideoPlayerDialog(
                             val media = pathList[indexOfPath]
                             val mediaItemUri = media.mediaItemUri
                             if (mediaItemUri != null) {
-                                delegate.deleteMediaFiles(requireActivity(), listOf(mediaItemUri), listOf(currentPath), this)
+                                delegate.deleteFiles(requireActivity(), listOf(mediaItemUri), listOf(currentPath), this)
                             }
                         } else {
                             delegate.deleteFiles(listOf(currentPath), this)
                         }
                     }
                 } else {
-                    delegate.deleteFiles(listOf(currentPath.replace("http://192.168.0.1/", "")), this)
+                    delegate.deleteFiles(listOf(currentPath.replace("http://${cameraHost(API_HOST_IP_HISI)}/", "")), this)
                 }
             }
-            .I()
+            .show()
     }
 
     private fun shareOrDownload() {
@@ -463,11 +465,11 @@ class ExoVideoPlayerDialog(
         // the title then reads "null".
         if (mDate != 0L) {
             // time format codes from the app settings
-            val format: SimpleDateFormat? = when (App.sInstance.currentTimeFormat) {
+            val format: SimpleDateFormat? = when (App.sInstance.getCurrentTimeFormat()) {
                 // These codes are setting values compared as they stand. Each selects the date
                 // pattern shown in the title.
                 4369 -> {
-                    SimpleDateFormat(App.sInstance.systemDefaultDateFormat)
+                    SimpleDateFormat(App.sInstance.getSystemDefaultDateFormat())
                 }
                 8738 -> {
                     SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
@@ -498,8 +500,8 @@ class ExoVideoPlayerDialog(
         val builder = ShareCompat.IntentBuilder.from(requireActivity()).setType(formatType)
         val mediaFileHelper = MediaUris
         val uri = mediaFileHelper.getUri(requireContext(), currentPath) ?: return
-        builder.g(uri)
-        startActivity(builder.n())
+        builder.addStream(uri)
+        startActivity(builder.createChooserIntent())
     }
 
     companion object {

@@ -17,17 +17,17 @@ import java.util.regex.Pattern
 /**
  * Throws with the message below when the application is not App, before the provider is used.
  */
-inline fun  <reified VM : a.q.b> AppCompatActivity.getAppViewModel(): VM {
+inline fun  <reified VM : androidx.lifecycle.ViewModel> AppCompatActivity.getAppViewModel(): VM {
     return (application as? App).apply {
         Objects.requireNonNull(this, "你的Application没有继承框架自带的BaseApp类，暂时无法使用getAppViewModel该方法")
-    }!!.appViewModelProvider
+    }!!.getAppViewModelProvider()
         .get(VM::class.java)
 }
 
-inline fun  <reified VM : a.q.b> Fragment.getAppViewModel(): VM {
+inline fun  <reified VM : androidx.lifecycle.ViewModel> Fragment.getAppViewModel(): VM {
     return (requireActivity().application as? App).apply {
         Objects.requireNonNull(this, "你的Application没有继承框架自带的BaseApp类，暂时无法使用getAppViewModel该方法")
-    }!!.appViewModelProvider
+    }!!.getAppViewModelProvider()
         .get(VM::class.java)
 }
 

@@ -22,19 +22,22 @@ import androidx.appcompat.app.AlertDialog
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.app.ShareCompat
 import androidx.fragment.app.DialogFragment
-import app.ui.showToast
+import app.ui.image.showToast
+import app.allelin.API_HOST_IP_HISI
+import app.camera.menu.API_HOST_IP_MS
+import m.mifan.acase.core.cameraHost
 import ui.grouping.FileStorage
 import ui.grouping.MediaItem2
 import ui.grouping.MediaUris
-import app.ui.grouping.album.AlbumPresenter
-import app.ui.grouping.album.AlbumPresenter.Callback2
-import app.ui.grouping.album.DownloadDelegate.DownloadCallback
-import app.ui.grouping.album.DownloadItem2
+import app.ui.image.grouping.album.AlbumPresenter
+import app.ui.image.grouping.album.AlbumPresenter.Callback2
+import ui.grouping.media.DownloadDelegate.DownloadCallback
+import common.base.app.list.source.DownloadItem2
 import media.ffmpeg.DownloadResult
 import media.ffmpeg.DownloadTask
 import cn.zs.tacam.App
 import cn.zs.tacam.R
-import cn.zs.tacam.ui.widget.PressImageView
+import cn.zs.caeuicore.widget.PressImageView
 import com.bumptech.glide.Glide
 import com.xiao.nicevideoplayer.NiceVideoPlayer
 import com.xiao.nicevideoplayer.NiceVideoPlayerManager
@@ -74,7 +77,7 @@ class HISIVideoPlayerFragment(
 
     // Index of the last list item whose url matches the current path or url, -1 if none
     private val currentMediaIndex: Int
-        get() = pathList.indexOfLast { it.getMediaItemUrl() == currentPath || it.getMediaItemUrl() == currentPathUrl }
+        get() = pathList.indexOfLast { it.mediaItemUrl == currentPath || it.mediaItemUrl == currentPathUrl }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -140,7 +143,7 @@ class HISIVideoPlayerFragment(
             requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).start()
         }
 
-        if (CaseManager.getActiveCase().camNUm > 1 && currentPath.contains("192.168.1.1", true)) {
+        if (CaseManager.getActiveCase().camNUm > 1 && currentPath.contains(cameraHost(API_HOST_IP_MS), true)) {
             requireView().findViewById<View>(R.id.viewSwitchShot).visibility = View.VISIBLE
         }
 
@@ -148,7 +151,7 @@ class HISIVideoPlayerFragment(
         updateTimeText(currentDate)
 
         requireView().findViewById<PressImageView>(R.id.viewSwitchShot).setOnClickListener {
-            if (currentPath.contains("192.168.1.1", true)) {
+            if (currentPath.contains(cameraHost(API_HOST_IP_MS), true)) {
                 // The channel and rear swap toggles in both directions. For example,
                 // "…/ch0/xF.MP4" becomes "…/ch1/xR.MP4" and back again. A path with none of these
                 // markers gains a "/reardir" segment after the host, and a path that already has
@@ -161,7 +164,7 @@ class HISIVideoPlayerFragment(
                     currentPath.contains("reardir", true) ->
                         currentPath.replace("/reardir", "")
                     else ->
-                        currentPath.replace("192.168.1.1", "192.168.1.1/reardir")
+                        currentPath.replace(cameraHost(API_HOST_IP_MS), cameraHost(API_HOST_IP_MS) + "/reardir")
                 }
                 // The current playback is stopped before setUp is called with the new path, so the
                 // player does not keep the old stream open.
@@ -170,7 +173,7 @@ class HISIVideoPlayerFragment(
 
                 // This branch inserts "/thumb" right after the host, unlike the "mnt/mmc" rewrite
                 // used elsewhere.
-                val thumbLink = if (currentPath.contains("ZSTaCam")) currentPath else currentPath.replace("192.168.1.1", "192.168.1.1/thumb")
+                val thumbLink = if (currentPath.contains("ZSTaCam")) currentPath else currentPath.replace(cameraHost(API_HOST_IP_MS), cameraHost(API_HOST_IP_MS) + "/thumb")
                 Glide.with(this).load(thumbLink).into(requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).playerController.imageView())
 
                 requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).setUp(switchedPath, null)
@@ -180,7 +183,7 @@ class HISIVideoPlayerFragment(
         }
 
         requireView().findViewById<PressImageView>(R.id.viewSwitchShotLand).setOnClickListener {
-            if (currentPath.contains("192.168.1.1", true)) {
+            if (currentPath.contains(cameraHost(API_HOST_IP_MS), true)) {
                 val switchedPath = when {
                     currentPath.contains("ch0", true) && currentPath.contains("F.", true) ->
                         currentPath.replace("ch0", "ch1").replace("F.", "R.")
@@ -189,7 +192,7 @@ class HISIVideoPlayerFragment(
                     currentPath.contains("reardir", true) ->
                         currentPath.replace("/reardir", "")
                     else ->
-                        currentPath.replace("192.168.1.1", "192.168.1.1/reardir")
+                        currentPath.replace(cameraHost(API_HOST_IP_MS), cameraHost(API_HOST_IP_MS) + "/reardir")
                 }
                 requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).releaseStop()
                 requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).playerController.setTitle(currentPath.split("/").last())
@@ -216,7 +219,7 @@ class HISIVideoPlayerFragment(
 
         requireView().findViewById<PressImageView>(R.id.viewDownloadShareLand).setOnClickListener {
             if (isLocalMedia) {
-                showToast(requireContext(), R.string.downloaded_text)
+                requireContext().showToast(R.string.downloaded_text)
             } else {
                 // The download is deferred until the orientation change arrives in
                 // onConfigurationChanged. Local media never reaches this point; it only shows the
@@ -250,12 +253,12 @@ class HISIVideoPlayerFragment(
             val index = currentMediaIndex
             if (index > 0) {
                 val item = pathList[index - 1]
-                currentPathUrl = item.getMediaItemUrl()
+                currentPathUrl = item.mediaItemUrl
                 // A downloaded local copy is played in place of the remote url when one exists.
                 // currentPathUrl keeps the remote url, so currentMediaIndex still finds this item
                 // after currentPath has become a local path.
-                currentPath = if (hasLocalFile(pageId, item.getMediaItemFileName())) getLocalPath(pageId, item.getMediaItemFileName()) else item.getMediaItemUrl()
-                currentDate = item.getMediaItemTime()
+                currentPath = if (hasLocalFile(pageId, item.mediaItemFileName)) getLocalPath(pageId, item.mediaItemFileName) else item.mediaItemUrl
+                currentDate = item.mediaItemTime
 
                 requireView().findViewById<View>(R.id.playerControlCenterView).visibility = View.GONE
                 requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).releaseStop()
@@ -280,9 +283,9 @@ class HISIVideoPlayerFragment(
             val index = currentMediaIndex
             if (index < total - 1) {
                 val item = pathList[index + 1]
-                currentPathUrl = item.getMediaItemUrl()
-                currentPath = if (hasLocalFile(pageId, item.getMediaItemFileName())) getLocalPath(pageId, item.getMediaItemFileName()) else item.getMediaItemUrl()
-                currentDate = item.getMediaItemTime()
+                currentPathUrl = item.mediaItemUrl
+                currentPath = if (hasLocalFile(pageId, item.mediaItemFileName)) getLocalPath(pageId, item.mediaItemFileName) else item.mediaItemUrl
+                currentDate = item.mediaItemTime
 
                 requireView().findViewById<View>(R.id.playerControlCenterView).visibility = View.GONE
                 requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).releaseStop()
@@ -411,21 +414,21 @@ class HISIVideoPlayerFragment(
                 if (currentPath.contains("ZSTaCam")) {
                     if (callback is DownloadCallback) {
                         if (currentPathUrl.isNotEmpty() && !currentPathUrl.contains("ZSTaCam")) {
-                            val deletePaths = listOf(currentPathUrl.replace("http://192.168.0.1/", ""))
+                            val deletePaths = listOf(currentPathUrl.replace("http://${cameraHost(API_HOST_IP_HISI)}/", ""))
                             delegate.deleteFiles(deletePaths, this)
                         }
                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         // On API 30 and later the local file is deleted through the MediaStore uri
                         // of the current list item. A null uri skips the delete.
-                        val uri = pathList[currentMediaIndex].getMediaItemUri()
+                        val uri = pathList[currentMediaIndex].mediaItemUri
                         if (uri != null) {
-                            delegate.deleteMedia(requireActivity(), listOf(uri), listOf(currentPath), this)
+                            delegate.deleteFiles(requireActivity(), listOf(uri), listOf(currentPath), this)
                         }
                     } else {
                         delegate.deleteFiles(listOf(currentPath), this)
                     }
                 } else {
-                    val deletePaths = listOf(currentPath.replace("http://192.168.0.1/", ""))
+                    val deletePaths = listOf(currentPath.replace("http://${cameraHost(API_HOST_IP_HISI)}/", ""))
                     delegate.deleteFiles(deletePaths, this)
                 }
             }
@@ -467,7 +470,7 @@ class HISIVideoPlayerFragment(
             R.string.cam_playback -> 11
             else -> -1
         }
-        val fileName = FileStorage.getDir(type)
+        val fileName = FileStorage.getDirectory(type)
         val dialog = DownloaderDialog(requireActivity(), fileName)
         val items = ArrayList<DownloadItem2>()
         items.add(DownloadItem2(currentPath, currentPath.split("/").last()))
@@ -478,7 +481,7 @@ class HISIVideoPlayerFragment(
             override fun onDownloadSuccess(list: List<String>) {
                 currentPath = getLocalPath(pageId, items[0].fileName)
                 if (callback is DownloadCallback) {
-                    callback.onFilesDownloaded(list, list)
+                    callback.onDownloaded(list, list)
                 }
                 updateControls()
             }
@@ -490,8 +493,8 @@ class HISIVideoPlayerFragment(
     /**
      * The result is forwarded to the owner before the player closes itself.
      */
-    override fun onDownloadSuccess2(path: List<String>, success: List<String>) {
-        callback.onDownloadSuccess2(path, success)
+    override fun onDeleted(path: List<String>, success: List<String>) {
+        callback.onDeleted(path, success)
         dismiss()
     }
 
@@ -544,7 +547,7 @@ class HISIVideoPlayerFragment(
             }
         val shareBuilder = ShareCompat.IntentBuilder.from(requireActivity()).setType(mimeType)
         // If no uri can be made for the path, nothing is shared.
-        val uri = MediaUris.toUri(requireContext(), currentPath) ?: return
+        val uri = MediaUris.getUri(requireContext(), currentPath) ?: return
         shareBuilder.addStream(uri)
         startActivity(shareBuilder.createChooserIntent())
     }
@@ -570,7 +573,7 @@ class HISIVideoPlayerFragment(
         requireView().findViewById<ImageView>(R.id.viewDelete).visibility = if (!isLandscape()) View.VISIBLE else View.GONE
         requireView().findViewById<ImageView>(R.id.viewDeleteLand).visibility = if (isLandscape()) View.VISIBLE else View.GONE
 
-        if (CaseManager.getActiveCase().camNUm > 1 && path.contains("192.168.1.1", true)) {
+        if (CaseManager.getActiveCase().camNUm > 1 && path.contains(cameraHost(API_HOST_IP_MS), true)) {
             requireView().findViewById<View>(R.id.viewSwitchShot).visibility = if (isLandscape()) View.GONE else View.VISIBLE
             requireView().findViewById<View>(R.id.viewSwitchShotLand).visibility = if (isLandscape()) View.VISIBLE else View.GONE
         } else {
@@ -621,7 +624,7 @@ class HISIVideoPlayerFragment(
 
         // Switch buttons are touched only for multi-camera remote paths; otherwise their current
         // visibility is kept.
-        if (CaseManager.getActiveCase().camNUm > 1 && currentPath.contains("192.168.1.1", true)) {
+        if (CaseManager.getActiveCase().camNUm > 1 && currentPath.contains(cameraHost(API_HOST_IP_MS), true)) {
             requireView().findViewById<View>(R.id.viewSwitchShot).visibility = if (full) View.GONE else View.VISIBLE
             requireView().findViewById<View>(R.id.viewSwitchShotLand).visibility = if (full) View.VISIBLE else View.GONE
         }
@@ -632,7 +635,7 @@ class HISIVideoPlayerFragment(
         // The screenshot is written on the IO dispatcher. The progress view is hidden on the main
         // thread 500 ms after shotImage returns.
         GlobalScope.launch(Dispatchers.IO) {
-            requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).shotImage(FileStorage.getDir(22).absolutePath)
+            requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).shotImage(FileStorage.getDirectory(22).absolutePath)
             delay(500L)
             withContext(Dispatchers.Main) {
                 requireView().findViewById<View>(R.id.loadProgress).visibility = View.GONE
@@ -645,8 +648,8 @@ class HISIVideoPlayerFragment(
         if (mDate != 0L) {
             // Each currentTimeFormat value selects one date pattern. Any value not listed here
             // yields a null format.
-            val format = when (App.sInstance.currentTimeFormat) {
-                4369 -> SimpleDateFormat(App.sInstance.systemDefaultDateFormat)
+            val format = when (App.sInstance.getCurrentTimeFormat()) {
+                4369 -> SimpleDateFormat(App.sInstance.getSystemDefaultDateFormat())
                 8738 -> SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
                 13107 -> SimpleDateFormat("yyyy/MM/dd HH:mm:ss")
                 17476 -> SimpleDateFormat("MM/dd/yyyy HH:mm:ss")

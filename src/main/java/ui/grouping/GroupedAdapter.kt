@@ -158,5 +158,5 @@ abstract class GroupedAdapter<D, VH : RecyclerView.ViewHolder> :
         else createItemViewHolder(parent, viewType)
 
     // 获取列表项
-    fun getItems() = displayItems
+    val items: MutableList<D> get() = displayItems
 }

@@ -3,7 +3,7 @@ package app.album.adapter
 import android.view.ViewGroup
 import ui.grouping.CameraViewHolder
 import ui.grouping.MediaItem2
-import app.ui.album.grouping.page.DownloadDelegate
+import ui.grouping.media.DownloadDelegate
 import cn.zs.caeuicore.album.widget.CameraMediaItemView
 
 /**
@@ -17,7 +17,7 @@ class CameraMediaAdapter(
     /** key`url`, value`downloaded` */
     private val downloadedFlags = mutableMapOf<String, Boolean>()
 
-    override fun onBindViewHolder2(
+    override fun onBindItem(
         holder: CameraViewHolder,
         position: Int,
         item: MediaItem2,

@@ -21,7 +21,7 @@ abstract class GroupedMediaAdapter<VH : ItemViewHolder>(event: SelectableAdapter
         // Only the part before the first space is kept, so any time portion of the system pattern
         // is dropped and items group per day.
         4369 -> {
-            val format = UiApplication.getInstance().getSystemDefaultDateFormat()
+            val format = UiApplication.instance.getSystemDefaultDateFormat()
             val s = if (format.contains(" ")) {
                 format.split(" ")[0]
             } else {
@@ -42,7 +42,7 @@ abstract class GroupedMediaAdapter<VH : ItemViewHolder>(event: SelectableAdapter
      * The header title and the grouping test use the same format, so every item in a group shares
      * its header's text.
      */
-    override fun getGroupTitle(item: MediaItem2): String {
+    override fun bindItem(item: MediaItem2): String {
         return dateFormat.format(item.mediaItemTime)
     }
 
@@ -53,13 +53,13 @@ abstract class GroupedMediaAdapter<VH : ItemViewHolder>(event: SelectableAdapter
     /**
      * Two items taken on the same day compare equal here even at different times.
      */
-    override fun isDifferentGroup(item: MediaItem2, preItem: MediaItem2): Boolean {
+    override fun isSameGroup(item: MediaItem2, preItem: MediaItem2): Boolean {
         val date1 = dateFormat.format(item.mediaItemTime)
         val date2 = dateFormat.format(preItem.mediaItemTime)
         return date1 != date2
     }
 
-    override fun createGroupHeader(item: MediaItem2): MediaItem2 {
+    override fun createHeader(item: MediaItem2): MediaItem2 {
         val date = dateFormat.format(item.mediaItemTime)
         return GroupHeaderItem(date)
     }
@@ -75,7 +75,7 @@ abstract class GroupedMediaAdapter<VH : ItemViewHolder>(event: SelectableAdapter
      */
     fun removeByPaths(path: List<String>) {
         path.forEach { target ->
-            currentList.forEachIndexed { i, it ->
+            items.forEachIndexed { i, it ->
                 if (it.mediaItemPath == target) {
                     removeItem(i)
                     return@forEach

@@ -17,7 +17,7 @@ class LocalMediaAdapter(event: SelectableAdapter.SelectionListener<MediaItem2>) 
         return ItemViewHolder(mediaItemView)
     }
 
-    override fun onBindViewHolder2(
+    override fun onBindItem(
         holder: ItemViewHolder,
         position: Int,
         item: MediaItem2,

@@ -30,10 +30,10 @@ abstract class SelectableAdapter<D : Any, VH: ItemViewHolder>(
      * Toggles the selection in select mode, otherwise reports the click with the position among non-header items
      */
     private val onItemClick = View.OnClickListener { v ->
-        recyclerView?.o0(v)?.let {
+        recyclerView?.getChildAdapterPosition(v)?.let {
             if (selectView) {
                 setSelected(it, !selector.isSelected(it))
-                event.onSelectionChanged(selector.selectedCount)
+                event.onSelectionChanged(selector.getSelectedCount())
             } else {
                 event.onItemClicked(translatePosition(it), items[it])
             }
@@ -58,13 +58,13 @@ abstract class SelectableAdapter<D : Any, VH: ItemViewHolder>(
     fun selectAll() {
         selector.selectAll()
         // The count reported is the number of non-header items.
-        event.onSelectionChanged(getUnselectedItems().size)
+        event.onSelectionChanged(unselectedItems.size)
         // The optSelect payload makes each row refresh only its checked state and select mode
         // instead of rebinding fully.
         notifyItemRangeChanged(0, itemCount, optSelect)
     }
 
-    fun getSelectedCount() = selector.selectedCount
+    val selectedCount get() = selector.getSelectedCount()
 
     /**
      * Position is an adapter position, so headers are counted.
@@ -103,12 +103,12 @@ abstract class SelectableAdapter<D : Any, VH: ItemViewHolder>(
         notifyDataSetChanged()
     }
 
-    fun getUnselectedItems(): List<D> {
+    val unselectedItems: List<D> get() {
         return items
                 .filterNot { isGroupHeader(it) }
     }
 
-    fun getSelectedItems(): List<D> {
+    val selectedItems: List<D> get() {
         return selector.selectedItems
     }
 
@@ -121,7 +121,7 @@ abstract class SelectableAdapter<D : Any, VH: ItemViewHolder>(
         holder.setChecked(selector.isSelected(position))
 
         // Header rows get only the common bind; the cast to VH holds just for item rows.
-        if (getItemViewType(position) != groupType) {
+        if (getItemViewType(position) != getGroupType()) {
             @Suppress("UNCHECKED_CAST")
             onBindItem(holder as VH, position, item,"" )
         }
@@ -142,7 +142,7 @@ abstract class SelectableAdapter<D : Any, VH: ItemViewHolder>(
                     holder.setChecked(selector.isSelected(position))
                     holder.setSelectMode(selectView)
                 } else {
-                    if (getItemViewType(position) != groupType) {
+                    if (getItemViewType(position) != getGroupType()) {
                         @Suppress("UNCHECKED_CAST")
                         onBindItem(holder as VH, position, items[position], p)
                     }
@@ -154,7 +154,7 @@ abstract class SelectableAdapter<D : Any, VH: ItemViewHolder>(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
         val holder = super.onCreateViewHolder(parent, viewType)
         // Headers get no click listener, so clicks and selection toggles come only from item rows.
-        if (viewType != groupType)
+        if (viewType != getGroupType())
             holder.itemView.setOnClickListener(onItemClick)
         return holder
     }

@@ -24,7 +24,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.viewpager2.widget.ViewPager2
 import ui.grouping.MediaItem2
 import ui.grouping.MediaUris
-import app.ui.image.ui.grouping.album.AlbumPresenter
+import app.ui.image.grouping.album.AlbumPresenter
 import cn.zs.caeuicore.R
 import cn.zs.caeuicore.widget.PressImageView
 
@@ -94,6 +94,7 @@ open class PreviewDialog(
 
         // 顶部 toolbar
         val toolbar = requireView().findViewById<Toolbar>(R.id.viewToolbarView)
+        toolbar.inflateMenu(getMenuResId())
         toolbar.setOnMenuItemClickListener { menuItem: MenuItem ->
             handleMenuItem(menuItem)
         }
@@ -137,14 +138,14 @@ open class PreviewDialog(
 
     // ==================== AlbumPresenter.Callback2 ====================
 
-    override fun onDeleteFinished(path: List<String>, success: List<String>) {
+    override fun onDeleted(path: List<String>, success: List<String>) {
         // The local list and pager are updated before the host is told, so the host sees the
         // dialog already without the deleted item.
         applyDeletion(path, success)
-        callback.onDeleteFinished(path, success)
+        callback.onDeleted(path, success)
     }
 
-    override fun onPageListUpdated(newItems: List<MediaItem2>, index: Int) {
+    override fun onPageLoaded(newItems: List<MediaItem2>, index: Int) {
     }
 
     // ==================== 子类钩子 ====================
@@ -231,7 +232,7 @@ open class PreviewDialog(
         // leads to an index out of range.
         if (items.isNotEmpty() && view?.findViewById<ViewPager2>(R.id.viewPager2) != null) {
             val item = items[requireView().findViewById<ViewPager2>(R.id.viewPager2).getCurrentItem()]
-            val fileUri = MediaUris.uriFor(requireContext(), item.mediaItemPath)
+            val fileUri = MediaUris.getUri(requireContext(), item.mediaItemPath)
             // The MIME type is chosen from the item's video flag so the chooser offers apps that
             // fit images or videos.
             val shareType = if (item.isMediaItemVideo) "video/*" else "image/*"
@@ -353,9 +354,9 @@ open class PreviewDialog(
         // On Android R and later, a content Uri goes through deleteUris, which needs the activity.
         // Items without a Uri, or older releases, fall back to deleting by file path.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && uri != null) {
-            delegate.deleteUris(requireActivity(), listOf(uri), listOf(path), this)
+            delegate.deleteFiles(requireActivity(), listOf(uri), listOf(path), this)
         } else {
-            delegate.deletePaths(listOf(path), this)
+            delegate.deleteFiles(listOf(path), this)
         }
         // The confirm alert brings back the system bars, so immersive mode is applied again after
         // it closes.

@@ -13,27 +13,27 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import m.mifan.acase.core.viewmodel.ScopeViewModel
 import ui.grouping.FileStorage
-import ui.grouping.presenter.AlbumPresenter
+import app.ui.image.grouping.album.AlbumPresenter
 import java.io.File
 
 // 本地相册（真实数据）
 class LocalAlbumViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
     ScopeViewModel(lifecycleOwner, context), AlbumPresenter {
 
-    override fun loadAlbum(id: Int, page: Int, isRearDir: Boolean, callback: AlbumPresenter.Callback) {
+    override fun loadPage(id: Int, page: Int, isRearDir: Boolean, callback: AlbumPresenter.Callback2) {
         scope.launch {
             delay(500L)
             val list = withContext(Dispatchers.IO) { queryAlbum(id) }
-            callback.onLoaded(list, page)
+            callback.onPageLoaded(list, page)
         }
     }
 
-    override fun setShow(show: Boolean) {
+    override fun onSelectModeChanged(show: Boolean) {
     }
 
-    override fun delete(
+    override fun deleteFiles(
         path: List<String>,
-        callback: AlbumPresenter.Callback,
+        callback: AlbumPresenter.Callback2,
     ) {
         FileStorage.deleteFiles(path)
         // Reports every requested path as deleted without checking what deleteFiles actually
@@ -84,7 +84,7 @@ class LocalAlbumViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
         activity: FragmentActivity,
         uris: List<Uri>,
         path: List<String>,
-        callback: AlbumPresenter.Callback,
+        callback: AlbumPresenter.Callback2,
     ) {
         scope.launch {
             // When the system delete request fails, the callback still runs, with an empty list of

@@ -12,16 +12,17 @@ import m.mifan.acase.core.downloader.DownloaderDialog
 import m.mifan.acase.core.viewmodel.CaseViewModel
 import ui.ImageCache
 import ui.grouping.FileStorage
-import ui.grouping.media.AlbumPresenter
+import app.ui.image.grouping.album.AlbumPresenter
 import ui.grouping.media.DownloadDelegate
-import ui.grouping.media.DownloadEntry
+import common.base.app.list.source.DownloadItem2 as DownloadEntry
 
 class CameraAlbumViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
     CaseViewModel(lifecycleOwner, context), DownloadDelegate {
 
     val albumTitleList = intArrayOf(
-        R.string.cam_setting_movie,
-        R.string.cam_setting_photo
+        R.string.cam_playback,
+        R.string.cam_snap,
+        R.string.cam_emergency
     )
 
     private lateinit var event: AlbumEvent
@@ -64,7 +65,7 @@ class CameraAlbumViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
         }
     }
 
-    private fun deleteRequest(path: List<String>, callback: AlbumPresenter.ResultCallback) {
+    private fun deleteRequest(path: List<String>, callback: AlbumPresenter.Callback2) {
         // With nothing to delete, completion is still reported so the UI can leave selection mode.
         if (path.isEmpty()) {
             event.onDeleteComplete()
@@ -84,7 +85,7 @@ class CameraAlbumViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
         }
     }
 
-    private fun loadAlbumRequest(id: Int, page: Int, isRearDir: Boolean, callback: AlbumPresenter.ResultCallback) {
+    private fun loadAlbumRequest(id: Int, page: Int, isRearDir: Boolean, callback: AlbumPresenter.Callback2) {
         // Only these three tabs map to a device media type; any other id throws, unlike the file
         // path lookups, which fall back to -1.
         val mediaType = when (id) {
@@ -104,7 +105,7 @@ class CameraAlbumViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
                 isFirst = false
                 // Switches back to Main because the callback updates the album list UI.
                 withContext(Dispatchers.Main) {
-                    callback.onLoaded(mediaList, page)
+                    callback.onPageLoaded(mediaList, page)
                 }
             }
         }
@@ -116,7 +117,7 @@ class CameraAlbumViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
         }
     }
 
-    override fun getFilePath(id: Int, fileName: String): String {
+    override fun getLocalPath(id: Int, fileName: String): String {
         // Storage type code for the album tab
         val type = when (id) {
             R.string.cam_snap -> 22
@@ -124,24 +125,24 @@ class CameraAlbumViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
             R.string.cam_emergency -> 33
             else -> -1
         }
-        return FileStorage.getPath(type, fileName)
+        return FileStorage.getFilePath(type, fileName)
     }
 
-    override fun isFileExist(id: Int, fileName: String): Boolean {
+    override fun isDownloaded(id: Int, fileName: String): Boolean {
         val type = when (id) {
             R.string.cam_snap -> 22
             R.string.cam_playback -> 11
             R.string.cam_emergency -> 33
             else -> -1
         }
-        return FileStorage.isExist(type, fileName)
+        return FileStorage.hasFile(type, fileName)
     }
 
-    override fun exportMedia(
+    override fun deleteFiles(
         activity: FragmentActivity,
         uris: List<Uri>,
         path: List<String>,
-        callback: AlbumPresenter.ResultCallback
+        callback: AlbumPresenter.Callback2
     ) {
 
     }
@@ -157,11 +158,11 @@ class CameraAlbumViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
         event.setDownloadDialogVisible(show)
     }
 
-    override fun loadAlbumPage(id: Int, page: Int, isRearDir: Boolean, callback: AlbumPresenter.ResultCallback) {
+    override fun loadPage(id: Int, page: Int, isRearDir: Boolean, callback: AlbumPresenter.Callback2) {
         loadAlbumRequest(id, page, isRearDir, callback)
     }
 
-    override fun requestDeleteMedia(path: MutableList<String>, callback: AlbumPresenter.ResultCallback) {
+    override fun deleteFiles(path: List<String>, callback: AlbumPresenter.Callback2) {
         deleteRequest(path, callback)
     }
 

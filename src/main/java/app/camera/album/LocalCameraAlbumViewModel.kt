@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
 import m.mifan.acase.core.viewmodel.CaseViewModel
 import ui.grouping.FileStorage
 import ui.grouping.MediaQuery
-import ui.grouping.presenter.AlbumPresenter
+import app.ui.image.grouping.album.AlbumPresenter
 import java.text.SimpleDateFormat
 
 internal class LocalCameraAlbumViewModel(
@@ -45,7 +45,7 @@ internal class LocalCameraAlbumViewModel(
             R.string.cam_snap -> 22
             else -> -1
         }
-        val filePath = FileStorage.getDir(paramId)
+        val filePath = FileStorage.getDirectory(paramId)
 
         val fileList = mutableListOf<AlbumItem>()
         // Before Android 11 the directory is listed directly and times come from file names; from
@@ -97,7 +97,7 @@ internal class LocalCameraAlbumViewModel(
         return fileList
     }
 
-    override fun loadAlbum(
+    override fun loadPage(
         id: Int,
         page: Int,
         isRearDir: Boolean,
@@ -111,15 +111,15 @@ internal class LocalCameraAlbumViewModel(
             // The whole album is returned on page 0. Any later page gets an empty list, so paging
             // stops after the first load.
             if (page > 0)
-                callback.onAlbumLoaded(emptyList(), page)
+                callback.onPageLoaded(emptyList(), page)
             else {
-                callback.onAlbumLoaded(list, page)
+                callback.onPageLoaded(list, page)
             }
         }
     }
 
     @RequiresApi(Build.VERSION_CODES.R)
-    override fun delete2(
+    override fun deleteFiles(
         activity: FragmentActivity,
         uris: List<Uri>,
         path: List<String>,
@@ -130,7 +130,7 @@ internal class LocalCameraAlbumViewModel(
             // If the user declines the system delete request, no paths are reported as deleted,
             // but the view is still refreshed.
             if (result) {
-                FileStorage.removePaths(path.toTypedArray())
+                FileStorage.removeFiles(path.toTypedArray())
                 callback.onDeleted(path, path)
                 event.onRefresh()
             } else {
@@ -143,13 +143,13 @@ internal class LocalCameraAlbumViewModel(
 
     override fun deleteFiles(path: List<String>, callback: AlbumPresenter.Callback2) {
         // Every requested path is reported as deleted without checking the result of delete().
-        FileStorage.delete(path)
+        FileStorage.deleteFiles(path)
         callback.onDeleted(path, path)
         event.onRefresh()
     }
 
     // Loading state is not shown for the local album.
-    override fun showLoading(show: Boolean) {}
+    override fun onSelectModeChanged(show: Boolean) {}
 
     fun setEvent(event: AlbumEventListener) {
         this.event = event

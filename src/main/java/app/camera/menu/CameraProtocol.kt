@@ -14,6 +14,7 @@ import m.mifan.acase.core.CaseManager
 import m.mifan.acase.core.HttpProtocol
 import m.mifan.acase.core.SdcardInfo
 import m.mifan.acase.core.WifiInfo
+import m.mifan.acase.core.cameraHost
 import m.mifan.acase.core.upload.Callback
 import m.mifan.acase.core.upload.ProgressRequestBodyWrapper
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -32,25 +33,48 @@ class CameraProtocol(private val ip: String = "192.168.1.1") : BaseProtocol(), C
     private var rear: Boolean = false
     private var listener: CameraListener? = null
     private val httpProtocol = HttpProtocol(true)
-    private val baseUrl = "http://$ip"
+    private val baseUrl = "http://${cameraHost(ip)}"
     private val configUrl = "$baseUrl/cgi-bin/Config.cgi?"
     private val converter = KeyValueConverter()
-    private var liveUrlRear: String = "rtsp://192.168.1.1/liveRTSP/av4"
-    private var liveUrlFront: String = "rtsp://192.168.1.1/liveRTSP/av4"
+    private val defaultLiveUrl = "rtsp://${cameraHost(ip)}/liveRTSP/av4"
+    private var liveUrlRear: String = defaultLiveUrl
+    private var liveUrlFront: String = defaultLiveUrl
     private val mediaConverter by lazy(LazyThreadSafetyMode.NONE) { MediaConverter(baseUrl) }
 
     class CommandResult(val code: Int = -1,
                         val map: Map<String, String> = mapOf(),
-                        val source: String? = null) {
+                        val source: String? = null) : ProtocolResult {
         /**
          * Only code 0 counts as success.
          */
-        val isSuccess get() = code == 0
+        override fun isSuccess() = code == 0
         /**
          * A missing key gives "" rather than null, so callers compare against "" or a known value.
          */
         fun getValue(key: String) = map.getOrElse(key) { "" }
+
+        fun value(key: String) = getValue(key)
+
+        override fun message() = source ?: "code $code"
     }
+
+    /**
+     * The answer to a camera command as the converters build it; it is a CommandResult.
+     */
+    interface ProtocolResult {
+        fun isSuccess(): Boolean
+        fun message(): String
+
+        companion object {
+            operator fun invoke(code: Int, retData: String = "", retDataMap: Map<String, String> = mapOf()): CommandResult =
+                CommandResult(code, retDataMap, retData)
+        }
+    }
+
+    /**
+     * The listener MsCase sets; it is a CameraListener.
+     */
+    interface ProtocolListener : CameraListener
 
     fun getListener(): CameraListener? = listener
 
@@ -154,7 +178,7 @@ class CameraProtocol(private val ip: String = "192.168.1.1") : BaseProtocol(), C
             "action=$action"
         } else "action=$action&${items.joinToString("&")}"
         return try {
-            httpProtocol.get(configUrl, param, converter)
+            httpProtocol.get(configUrl, param, converter) as CommandResult
         } catch (e: Exception) {
             e.printStackTrace()
             CommandResult()
@@ -364,7 +388,7 @@ class CameraProtocol(private val ip: String = "192.168.1.1") : BaseProtocol(), C
      */
     suspend fun getStreamType(): String {
         val result = getProperty("Camera.Preview.RTSP.av")
-        return  if (result.isSuccess) {
+        return  if (result.isSuccess()) {
             result.getValue("Camera.Preview.RTSP.av")
         } else {
             ""
@@ -378,7 +402,7 @@ class CameraProtocol(private val ip: String = "192.168.1.1") : BaseProtocol(), C
      */
     suspend fun getVersion(): String {
         val result = getMenuProperty("Camera.Menu.*")
-        return if (result.isSuccess) {
+        return if (result.isSuccess()) {
             parseFwVersion(result.map)
         } else {
             ""
@@ -406,7 +430,7 @@ class CameraProtocol(private val ip: String = "192.168.1.1") : BaseProtocol(), C
      */
     suspend fun getWorkMode(): String {
         val result = getMenuProperty("Camera.Menu.UIMode")
-        return if (result.isSuccess) {
+        return if (result.isSuccess()) {
             return result.getValue("Camera.Menu.UIMode")
         } else {
             ""
@@ -464,7 +488,7 @@ class CameraProtocol(private val ip: String = "192.168.1.1") : BaseProtocol(), C
      */
     suspend fun isRecording(): Boolean {
         val result = getMenuProperty("Camera.Preview.MJPEG.status.record")
-        return if (result.isSuccess) {
+        return if (result.isSuccess()) {
             return parseRecording(result.map)
         } else false
     }
@@ -507,10 +531,10 @@ class CameraProtocol(private val ip: String = "192.168.1.1") : BaseProtocol(), C
         liveUrlRear = getProperty("RearCam").getValue("RearCam")
         liveUrlFront = getProperty("FrontCam").getValue("FrontCam")
         if (liveUrlFront.isEmpty()) {
-            liveUrlFront = "rtsp://192.168.1.1/liveRTSP/av4"
+            liveUrlFront = defaultLiveUrl
         }
         if (liveUrlRear.isEmpty()) {
-            liveUrlRear = "rtsp://192.168.1.1/liveRTSP/av4"
+            liveUrlRear = defaultLiveUrl
         }
         Log.d("123->", " live_url_rear=" + liveUrlRear + "  live_url_front=" + liveUrlFront)
     }
@@ -519,7 +543,7 @@ class CameraProtocol(private val ip: String = "192.168.1.1") : BaseProtocol(), C
      * camera 恢复出厂设置
      */
     suspend fun resetCamera(): Boolean {
-        return setMenuValue("FactoryReset", "FactoryReset").isSuccess
+        return setMenuValue("FactoryReset", "FactoryReset").isSuccess()
     }
 
     /**
@@ -540,7 +564,7 @@ class CameraProtocol(private val ip: String = "192.168.1.1") : BaseProtocol(), C
      * camera 同步时间
      */
     @SuppressLint("SimpleDateFormat")
-    suspend fun setTime(date: Date? = null): CommandResult {
+    suspend fun syncTime(date: Date? = null): CommandResult {
         // Fields are separated by '$', for example "yyyy$MM$dd$HH$mm$ss". A null date means the
         // current time.
         val format = SimpleDateFormat("yyyy\$MM\$dd\$HH\$mm\$ss")
@@ -563,7 +587,7 @@ class CameraProtocol(private val ip: String = "192.168.1.1") : BaseProtocol(), C
     suspend fun setLoginInfo(info: String): Boolean {
         // Spaces become '_' because the value is placed in the query string without encoding.
         val loginInfo = info.replace(" ", "_")
-        return setMenuValue("StorageInfo", loginInfo).isSuccess
+        return setMenuValue("StorageInfo", loginInfo).isSuccess()
     }
 
     /**
@@ -609,7 +633,7 @@ class CameraProtocol(private val ip: String = "192.168.1.1") : BaseProtocol(), C
      */
     suspend fun stopRecording(): Boolean {
         return if (isRecording()) {
-            startRecording().isSuccess
+            startRecording().isSuccess()
         } else false
     }
 
@@ -628,7 +652,7 @@ class CameraProtocol(private val ip: String = "192.168.1.1") : BaseProtocol(), C
      * @return 是否成功
      */
     suspend fun formatDevice(property: String): Boolean {
-        return setMenuValue(property, "1").isSuccess
+        return setMenuValue(property, "1").isSuccess()
     }
 
     /**
@@ -645,7 +669,7 @@ class CameraProtocol(private val ip: String = "192.168.1.1") : BaseProtocol(), C
         val multipartBuilder = MultipartBody.Builder()
             .setType(MultipartBody.FORM)
             .addFormDataPart("file", fileName, body)
-        val builder = if (CaseManager.getActiveCase().isRTK) "http://192.168.1.1/cgi-bin/FWupload.cgi" else "http://192.168.1.1/UploadFile"
+        val builder = if (CaseManager.getActiveCase().isRTK) "$baseUrl/cgi-bin/FWupload.cgi" else "$baseUrl/UploadFile"
         val request = Request.Builder()
             .url(builder)
             .post(ProgressRequestBodyWrapper(multipartBuilder.build(), progressCallback))
@@ -660,7 +684,7 @@ class CameraProtocol(private val ip: String = "192.168.1.1") : BaseProtocol(), C
         val multipartBuilder = MultipartBody.Builder()
             .setType(MultipartBody.FORM)
             .addFormDataPart("file", fileName, body)
-        val builder = if (CaseManager.getActiveCase().isRTK) "http://192.168.1.1/cgi-bin/FWupload.cgi" else "http://192.168.1.1/UploadFile"
+        val builder = if (CaseManager.getActiveCase().isRTK) "$baseUrl/cgi-bin/FWupload.cgi" else "$baseUrl/UploadFile"
         val request = Request.Builder()
             .url(builder)
             .post(ProgressRequestBodyWrapper(multipartBuilder.build(), progressCallback))
@@ -673,8 +697,8 @@ class CameraProtocol(private val ip: String = "192.168.1.1") : BaseProtocol(), C
      *
      * @return 是否成功
      */
-    suspend fun format2(): Boolean {
-        return setMenuValue("SD0", "format").isSuccess
+    suspend fun formatSdCard(): Boolean {
+        return setMenuValue("SD0", "format").isSuccess()
     }
 
     /**
@@ -722,7 +746,7 @@ class CameraProtocol(private val ip: String = "192.168.1.1") : BaseProtocol(), C
     /**
      * 获取播放地址
      */
-    suspend fun getLiveUrl(): String = if (rear) liveUrlRear else liveUrlFront
+    fun getLiveUrl(): String = if (rear) liveUrlRear else liveUrlFront
 
     /**
      * 删除单个文件
@@ -792,7 +816,7 @@ class CameraProtocol(private val ip: String = "192.168.1.1") : BaseProtocol(), C
         return try {
             // Menu items are keyed by getConfig(). With duplicate keys, associateBy keeps the last
             // item.
-            val it = httpProtocol.getAsync("http://$ip/$xmlAddress", null, MenuConverter()).await() as List<MenuItem3>
+            val it = httpProtocol.getAsync("$baseUrl/$xmlAddress", null, MenuConverter()).await() as List<MenuItem3>
             it.associateBy { it2 -> it2.getConfig() }
         } catch (e: Exception) {
             e.printStackTrace()

@@ -7,7 +7,7 @@ class DeleteMediaFilesTask(private val files: List<String>, private val msCase: 
      */
     fun execute(): Map<String, Boolean> {
         return files.associateWith {
-            MsCase.protocolOf(msCase).removeFileSync(it).isSuccess
+            MsCase.protocolOf(msCase).removeFileSync(it).isSuccess()
         }
     }
 

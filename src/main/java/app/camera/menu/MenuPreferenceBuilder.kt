@@ -117,7 +117,7 @@ class MenuPreferenceBuilder(
 
             "UIInput" -> {
                 val inputPreference = InputPreferences(title, value)
-                config(inputPreference, jsonItem)
+                inputPreference.config(jsonItem)
                 return inputPreference
             }
 
@@ -126,7 +126,7 @@ class MenuPreferenceBuilder(
             }
 
             "UIAction" -> {
-                return baseSet(ActionPreference(), cmd, getTitle(cmd))
+                return ActionPreference().baseSet(cmd, getTitle(cmd))
             }
 
             else -> return Preference()
@@ -146,9 +146,9 @@ class MenuPreferenceBuilder(
             val value = if (cmd.isEmpty() || ui == "UIHeader" || ui == "UIAction") "" else getCurrentValue(cmd)
 
             if (mItem.storage.path.isNotEmpty() && mItem.storage.path != "") {
-                preferenceList.add(baseSetDescription(createPreference(ui, cmd, title, value, mItem), cmd, title))
+                preferenceList.add(createPreference(ui, cmd, title, value, mItem).baseSetDescription(cmd, title))
             } else {
-                preferenceList.add(baseSet(createPreference(ui, cmd, title, value, mItem), cmd, title))
+                preferenceList.add(createPreference(ui, cmd, title, value, mItem).baseSet(cmd, title))
             }
         }
 
@@ -217,7 +217,7 @@ class MenuPreferenceBuilder(
             }
 
             "UIStorage" -> {
-                return baseSetDescription(StoragePreference(itemMenu.storage.label, itemMenu.storage.path), cmd, getTitle(cmd))
+                return StoragePreference(itemMenu.storage.label, itemMenu.storage.path).baseSetDescription(cmd, getTitle(cmd))
             }
 
             "UIHeader" -> {
@@ -226,11 +226,11 @@ class MenuPreferenceBuilder(
 
             "UIAbout" -> {
                 val aboutPreference = AboutPreference(getCurrentValue(cmd), itemMenu.options[0].value, itemMenu.options[1].value, itemMenu.options[2].value, itemMenu.options[3].value, itemMenu.options[4].value)
-                return baseSet(aboutPreference, cmd, getTitle(cmd))
+                return aboutPreference.baseSet(cmd, getTitle(cmd))
             }
 
             "UIAction" -> {
-                return baseSet(ActionPreference(), cmd, getTitle(cmd))
+                return ActionPreference().baseSet(cmd, getTitle(cmd))
             }
             else -> return Preference()
         }

@@ -82,7 +82,8 @@ class MsCase : Case() {
     }
 
     override suspend fun checkStopWorking(): Boolean {
-        TODO("Not yet implemented")
+        // Stops a running recording; true tells the caller there is something to restore.
+        return protocol.stopRecording()
     }
 
     override suspend fun connectTo(): DeviceInfo? {
@@ -121,7 +122,7 @@ class MsCase : Case() {
 
     override suspend fun deleteMediaFiles(paths: List<String>): Map<String, Boolean> {
         // The deletes run on the IO dispatcher, and the map holds one success flag for each path.
-        return  withContext(Dispatchers.IO,DeleteMediaFilesTask(paths,this@MsCase))
+        return  withContext(Dispatchers.IO) { DeleteMediaFilesTask(paths,this@MsCase).execute() }
     }
 
     suspend fun keepAlive() {
@@ -138,7 +139,7 @@ class MsCase : Case() {
     }
 
     override suspend fun getCameraId(): String {
-        TODO("Not yet implemented")
+        return if (protocol.isRear()) MS_CAMERA_ID_REAR else MS_CAMERA_ID_FRONT
     }
 
     override fun getChip(): Chip {
@@ -203,7 +204,7 @@ class MsCase : Case() {
     }
 
     override suspend fun getParameterValues(mode: String): Map<String, String>? {
-        TODO("Not yet implemented")
+        return protocol.getMenuValues()
     }
 
     override suspend fun getResolution(mode: String): String {
@@ -221,7 +222,7 @@ class MsCase : Case() {
     }
 
     override fun getVideoPreviewUrl(): String {
-        TODO("Not yet implemented")
+        return protocol.getLiveUrl()
     }
 
     override suspend fun getWifiInfo(): WifiInfo {
@@ -274,7 +275,7 @@ class MsCase : Case() {
     }
 
     override suspend fun resetWorkMode(): Boolean {
-        TODO("Not yet implemented")
+        return protocol.setUiMode(currentWorkMode.device).isSuccess()
     }
 
     override suspend fun setParameterValue(
@@ -282,7 +283,7 @@ class MsCase : Case() {
         name: String,
         value: String
     ): Result {
-        TODO("Not yet implemented")
+        return setParameterValue(name, value)
     }
 
     override suspend fun setWifiInfo(name: String, password: String): Result {
@@ -340,7 +341,7 @@ class MsCase : Case() {
         } else {
             // The MD5 is computed on the IO dispatcher before the upload starts, and an empty
             // digest aborts with code 1 before any bytes are sent.
-            val md5Str = withContext(Dispatchers.IO, FirmwareMd5Task(file))
+            val md5Str = withContext(Dispatchers.IO) { FirmwareMd5Task(file).execute() }
             if (md5Str.isEmpty()) {
                 return 1 to "文件MD5计算异常"
             }
@@ -478,6 +479,11 @@ class MsCase : Case() {
 
     override fun needExitPlayback(): Boolean {
         return true
+    }
+
+    companion object {
+        /** The protocol a case speaks through, for its tasks. */
+        fun protocolOf(case: MsCase): CameraProtocol = case.protocol
     }
 
 }

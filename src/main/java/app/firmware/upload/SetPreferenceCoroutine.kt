@@ -32,19 +32,19 @@ suspend fun PreferenceViewModel.SetPreferenceCoroutine(preference: Preference) {
     }
     if (result.success.not()) {
         preference.restore()
-        getEvent().showLoading(false)
-        getEvent().onShowMessage(R.string.case_ui_core_operation_failed)
+        event.showLoading(false)
+        event.onShowMessage(R.string.case_ui_core_operation_failed)
         return
     }
     // Only a successful format or reset sets reload, after which the parameter list and current
     // resolution are fetched again.
     if (reload) {
         val list = getCase().getParameterList("", context)
-        getEvent().updatePreferences(list)
+        event.updatePreferences(list)
         val resolution = getCase().getResolution(getCase().currentWorkMode.value)
         getCase().resolutionChange(resolution, getCase().currentWorkMode.key)
     }
     setResolution(getCase().isResolutionParameter(preference.key))
     delay(500)
-    getEvent().showLoading(false)
+    event.showLoading(false)
 }

@@ -38,7 +38,7 @@ class UploadFileJob(
             // so run() returns without waiting for it.
             if (code == 0) {
                 viewModel.scope.launch {
-                    UploadFileCoroutine(viewModel, file).run()
+                    viewModel.UploadFileCoroutine(file)
                 }
             } else {
                 viewModel.event.showProgress(false, 0f)

@@ -18,8 +18,8 @@ class UploadProgressCallback(
                     "  length=" + length +
                     "  percent=" + (writeSize / length.toFloat() * 100)
         )
-        vm.getScope().launch {
-            app.firmware.upload.WriteProgressCoroutine(writeSize, length)
+        vm.scope.launch {
+            vm.WriteProgressCoroutine(writeSize, length)
         }
     }
 }

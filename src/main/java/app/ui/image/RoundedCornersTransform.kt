@@ -6,36 +6,36 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.RectF
 import android.graphics.Shader
-import c.a.a.q.p.a0.e_2
-import c.a.a.q.r.d.e0
-import c.a.a.q.r.d.h_2
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation
+import com.bumptech.glide.load.resource.bitmap.TransformationUtils
 import java.security.MessageDigest
 
 /**
  * radius is in pixels and is used for both the x and y corner radii.
  */
-class RoundedCornersTransform(private val radius: Float) : h_2() {
+class RoundedCornersTransform(private val radius: Float) : BitmapTransformation() {
 
-    override fun c(
-        pool: e_2,
+    override fun transform(
+        pool: BitmapPool,
         toTransform: Bitmap,
         outWidth: Int,
         outHeight: Int
     ): Bitmap {
         // 先按输出尺寸处理原图
-        val squareBitmap = e0.b(pool, toTransform, outWidth, outHeight)
+        val squareBitmap = TransformationUtils.centerCrop(pool, toTransform, outWidth, outHeight)
         // 再应用圆角效果
         return roundBitmap(pool, squareBitmap) ?: squareBitmap
     }
 
-    override fun a(messageDigest: MessageDigest) {
+    override fun updateDiskCacheKey(messageDigest: MessageDigest) {
     }
 
-    private fun roundBitmap(pool: e_2, source: Bitmap?): Bitmap? {
+    private fun roundBitmap(pool: BitmapPool, source: Bitmap?): Bitmap? {
         if (source == null) return null
 
         // 创建目标位图
-        val result = pool.f(source.width, source.height, Bitmap.Config.ARGB_8888)
+        val result = pool.get(source.width, source.height, Bitmap.Config.ARGB_8888)
         // The canvas draws into the pooled bitmap, so only the shapes drawn below receive source
         // pixels.
         val canvas = Canvas(result)

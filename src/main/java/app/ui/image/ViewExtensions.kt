@@ -7,7 +7,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.Toast
-import c.a.a.q.p.j_2
+import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 
 // ---------- 透明度与可见性 ----------
 
@@ -69,16 +70,16 @@ fun View.viewDpToPx(value: Int): Int = dpToPx(value.toFloat()).toInt()
 
 fun ImageView.loadImage(path: String) {
     ImageLoader.with(this)
-        .t(path)
-        .c()
-        .n1(this)
+        .load(path)
+        .centerCrop()
+        .into(this)
 }
 
 fun ImageView.loadImageNoCache(path: String) {
     ImageLoader.with(this)
-        .t(path)
-        .r(j_2.d)
-        .n1(this)
+        .load(path)
+        .diskCacheStrategy(DiskCacheStrategy.NONE)
+        .into(this)
 }
 
 fun ImageView.loadRoundedImage(path: String) {
@@ -86,11 +87,11 @@ fun ImageView.loadRoundedImage(path: String) {
     val radiusPx = 10 * Resources.getSystem().displayMetrics.density
 
     ImageLoader.with(this)
-        .t(path)
-        .c()
-        .L0(true)
-        .O0(RoundedCornersTransform(radiusPx))
-        .n1(this)
+        .load(path)
+        .centerCrop()
+        .skipMemoryCache(true)
+        .transform(RoundedCornersTransform(radiusPx))
+        .into(this)
 }
 
 // ---------- Toast ----------

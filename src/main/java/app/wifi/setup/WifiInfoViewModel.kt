@@ -148,4 +148,19 @@ class WifiInfoViewModel(
         fun onSaveSuccess()
     }
 
+    /**
+     * The screen's names for the same events.
+     */
+    interface Listener : WifiInfoEvent {
+        fun onClose()
+        fun enableCompleteButton()
+        fun fillName(name: String)
+        fun showError(msg: Int)
+
+        override fun showWifiName(name: String) = fillName(name)
+        override fun showWifiInfo() = enableCompleteButton()
+        override fun showErrorTip(msg: Int) = showError(msg)
+        override fun onSaveSuccess() = onClose()
+    }
+
 }

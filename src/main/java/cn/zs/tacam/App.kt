@@ -8,7 +8,7 @@ import android.os.IBinder
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
-import c.f.a.h_2
+import com.orhanobut.hawk.Hawk
 import cn.zs.caeuicore.UiApplication
 import m.mifan.acase.core.bindToWifi
 
@@ -61,33 +61,33 @@ class App : UiApplication(), ViewModelStoreOwner {
 
     fun hasStartAppFirst() : Boolean {
         // Defaults to true until setStartAppFirst stores a value.
-        return h_2.h("startAppFirst", true) as Boolean
+        return Hawk.get("startAppFirst", true) as Boolean
     }
 
     fun setStartAppFirst(first:Boolean) {
-        return h_2.k("startAppFirst", first)
+        Hawk.put("startAppFirst", first)
     }
 
     fun hasAcceptAppFirst(): Boolean {
         val currentVersion = 1
         // An acceptance stored under an older acceptAppVersion is ignored. Raising currentVersion
         // forces acceptance again until setAcceptAppFirst runs.
-        if ((h_2.h("acceptAppVersion", 0) as Int) < currentVersion)
+        if ((Hawk.get("acceptAppVersion", 0) as Int) < currentVersion)
             return false
-        return h_2.h("acceptAppFirst", false) as Boolean
+        return Hawk.get("acceptAppFirst", false) as Boolean
     }
 
     fun setAcceptAppFirst(first:Boolean) {
-        return h_2.k("acceptAppFirst", first)
-            .also { h_2.k("acceptAppVersion", 1) }
+        Hawk.put("acceptAppFirst", first)
+            .also { Hawk.put("acceptAppVersion", 1) }
     }
 
     fun hasRequestPermission() : Boolean {
-        return h_2.h("requestPermission", false) as Boolean
+        return Hawk.get("requestPermission", false) as Boolean
     }
 
     fun setRequestPermission(first:Boolean) {
-        return h_2.k("requestPermission", first)
+        Hawk.put("requestPermission", first)
     }
 
 
@@ -98,7 +98,7 @@ class App : UiApplication(), ViewModelStoreOwner {
 
             // Throws ClassCastException if the bound binder is not AppService.LocalBinder.
             val myBinder = binder as AppService.LocalBinder
-            appService = myBinder.getService()
+            appService = myBinder.service
             appService?.start()
 
         }

@@ -1,6 +1,5 @@
 package cn.zs.tacam
 
-import a.j.c.v
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
@@ -12,10 +11,12 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.ShareCompat
 import ui.grouping.FileStorage
 import ui.grouping.MediaUris
-import base.common.app.local.storage.DownloadItem
+import common.base.app.list.source.DownloadItem2 as DownloadItem
 import com.xiao.nicevideoplayer.NiceVideoPlayer
+import com.xiao.nicevideoplayer.TxVideoPlayerController
 import m.mifan.acase.core.downloader.DownloaderDialog
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -46,6 +47,11 @@ class HiSiVideoPlayerActivity : AppCompatActivity() {
         val pageId = intent?.getIntExtra("pageId", 0)
 
         if (path.isNotEmpty()) {
+            findViewById<NiceVideoPlayer>(R.id.viewPlayer).apply {
+                setUp(path, null)
+                setController(TxVideoPlayerController(this@HiSiVideoPlayerActivity).also { it.setTitle(path.split("/").last()) })
+                start()
+            }
         }
 
         updateShareButton()
@@ -85,13 +91,13 @@ class HiSiVideoPlayerActivity : AppCompatActivity() {
             !path.endsWith(".ts", true) &&
             !path.endsWith(".mov", true)
         ) "image/*" else "video/*"
-        val shareIntentBuilder = v.a_2.k(this)
-            .x(mimeType)
+        val shareIntentBuilder = ShareCompat.IntentBuilder.from(this)
+            .setType(mimeType)
 
         // When no Uri can be made for the path, nothing is started and the click does nothing.
         MediaUris.getUri(this@HiSiVideoPlayerActivity, path)?.also {
-            shareIntentBuilder.g(it)
-            startActivity(shareIntentBuilder.n())
+            shareIntentBuilder.addStream(it)
+            startActivity(shareIntentBuilder.createChooserIntent())
         }
     }
 
@@ -124,21 +130,21 @@ class HiSiVideoPlayerActivity : AppCompatActivity() {
                 else -> -1
             }
 
-            DownloaderDialog(this, FileStorage.getDownloadDir(type)).apply {
+            DownloaderDialog(this, FileStorage.getDirectory(type)).apply {
                 // The file name is the part after the last "/", e.g. ".../DCIM/a.MP4" gives
                 // "a.MP4"; a path ending in "/" gives an empty name.
                 val item = DownloadItem(path, path.split("/").last())
 
                 val downloadItems = ArrayList<DownloadItem>().also { it.add(item) }
                 Log.d(
-                    "123-->", "下载Type:${type} path=${item.getPath()} fileName=${item.getFileName()}"
+                    "123-->", "下载Type:${type} path=${item.path} fileName=${item.fileName}"
                 )
                 // On success, path becomes the local copy and the button switches to share;
                 // pageId!! throws here if the extra was absent.
                 show(downloadItems, object : DownloaderDialog.Event {
                     override fun onDownloadSuccess(paths: List<String>) {
                         //下载后  路径需要修改
-                        path = buildFileUrl(pageId!!, item.getFileName())
+                        path = buildFileUrl(pageId!!, item.fileName)
                         //修改后,更新按钮状态
                         updateShareButton()
                     }

@@ -3,7 +3,7 @@ package app.player.ui.guide
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
-import app.ui.image.base.BaseImageFragment
+import app.ui.image.base.BaseFragment
 import cn.zs.tacam.R
 import cn.zs.tacam.ui.guide.GuidePageFragment
 import com.bumptech.glide.Glide
@@ -13,22 +13,22 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
  * Shows one guide page and hands Next and Close taps to the presenter along with its own position,
  * so the presenter decides which page follows or how to close.
  */
-class GuidePageItemFragment (private val position: Int, private val presenter: GuidePageFragment.Presenter): BaseImageFragment(){
-    override fun setupViews() {
-        super.setupViews()
+class GuidePageItemFragment (private val position: Int, private val presenter: GuidePageFragment.Presenter): BaseFragment(){
+    override fun initViews() {
+        super.initViews()
         // Only positions 0 and 1 load an image; any other position leaves guideImage as the layout
         // defines it, while the buttons are still wired.
         when(position) {
             0 -> {
                 Glide.with(this)
                     .load(R.drawable.guide_page_1)
-                    .diskCacheStrategy(DiskCacheStrategy.d)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .into(view!!.findViewById<ImageView>(R.id.guideImage))
             }
             1 -> {
                 Glide.with(this)
                     .load(R.drawable.guide_page_2)
-                    .diskCacheStrategy(DiskCacheStrategy.d)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .into(view!!.findViewById<ImageView>(R.id.guideImage))
             }
         }
@@ -42,7 +42,7 @@ class GuidePageItemFragment (private val position: Int, private val presenter: G
     private fun onCloseClick(view: View) {
         presenter.closePage(position);
     }
-    override fun layoutResId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.item_guide_page
     }
 }

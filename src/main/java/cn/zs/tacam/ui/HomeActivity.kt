@@ -1,9 +1,9 @@
 package cn.zs.tacam.ui
 
-import a.c.a.d_2
-import c.h.b.a_2
-import c.h.b.b_2
-import c.f.a.h_2
+import androidx.appcompat.app.AlertDialog
+import com.tbruyelle.rxpermissions2.Permission
+import com.tbruyelle.rxpermissions2.RxPermissions
+import com.orhanobut.hawk.Hawk
 import android.Manifest
 import android.annotation.SuppressLint
 import android.content.DialogInterface
@@ -18,8 +18,10 @@ import android.widget.TextView
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.navigation.NavController
+import androidx.navigation.Navigation
 import cn.zs.tacam.App
 import cn.zs.tacam.R
+import cn.zs.tacam.ui.camera.AboutActivity
 import cn.zs.tacam.ui.camera.album.LocalCameraAlbumActivity
 import cn.zs.tacam.ui.setting.SettingActivity
 
@@ -33,7 +35,7 @@ class HomeActivity : BaseActivity() {
     }
 
     private lateinit var navController: NavController
-    private lateinit var rxPermissions: b_2
+    private lateinit var rxPermissions: RxPermissions
 
     override fun onReady() {
         //do nothing
@@ -47,8 +49,8 @@ class HomeActivity : BaseActivity() {
         // The callback runs once per result and is given the whole requested array, not just that
         // result's name.
         rxPermissions
-            .o(*permissions)
-            .G5 { permission -> onPermissionResult(permissions, this, permission) }
+            .requestEach(*permissions)
+            .subscribe { permission -> onPermissionResult(permissions, this, permission) }
     }
 
     /**
@@ -94,13 +96,13 @@ class HomeActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        rxPermissions = b_2(this)
+        rxPermissions = RxPermissions(this)
 
         setContentView(R.layout.activity_home)
         // navController is lateinit, so onActivityResult depends on this having run in onCreate.
-        navController = a.u.b_2.a(this, R.id.content_nav_host_fragment)
+        navController = Navigation.findNavController(this, R.id.content_nav_host_fragment)
 
-        val devices = h_2.h("deviceList", arrayListOf<String>())
+        val devices = Hawk.get("deviceList", arrayListOf<String>())
         // The device list opens first only when hasStartAppFirst() is false and a saved
         // "deviceList" exists with at least one entry; otherwise the home page opens.
         if (App.sInstance.hasStartAppFirst().not() && devices.isNotEmpty()) {
@@ -113,6 +115,7 @@ class HomeActivity : BaseActivity() {
 
         findViewById<TextView>(R.id.viewLocalFile).setOnClickListener { view -> onLocalFileClicked(this, view) }
         findViewById<TextView>(R.id.viewSetting).setOnClickListener { view -> onSettingClicked(this, view) }
+        findViewById<TextView>(R.id.viewAbout).setOnClickListener { startActivity(Intent(this, AboutActivity::class.java)) }
     }
 
     override fun onRequestPermissionsResult(
@@ -172,11 +175,11 @@ class HomeActivity : BaseActivity() {
         private fun onPermissionResult(
             permissions: Array<String>,
             activity: HomeActivity,
-            permission: a_2
+            permission: Permission
         ) {
             // The album opens only when the first requested permission is storage, whatever
             // permission.a names.
-            if (permission.b) {
+            if (permission.granted) {
                 if (permissions.first() == Manifest.permission.WRITE_EXTERNAL_STORAGE) {
                     activity.startActivity(
                         Intent(
@@ -185,21 +188,21 @@ class HomeActivity : BaseActivity() {
                         )
                     )
                 }
-            } else if (permission.c) {
+            } else if (permission.shouldShowRequestPermissionRationale) {
                 // In this branch the dialog's agree button requests the same permissions again.
-                d_2.a_2(activity).apply {
-                    F(R.string.be_careful)
+                AlertDialog.Builder(activity).apply {
+                    setTitle(R.string.be_careful)
                     // The storage text is used only when permission.a is the storage permission;
                     // any other name gets the generic text.
                     val tip =
-                        if (permission.a == Manifest.permission.WRITE_EXTERNAL_STORAGE) activity.resources.getString(
+                        if (permission.name == Manifest.permission.WRITE_EXTERNAL_STORAGE) activity.resources.getString(
                             R.string.storage_permission
                         ) else activity.resources.getString(
                             R.string.permission
                         )
                     // The message is three strings joined with no separator, so each string's own
                     // spacing and punctuation decide how it reads.
-                    l("${activity.resources.getString(R.string.please_open)}${tip}${activity.resources.getString(R.string.without_permission_no_work)}")
+                    setMessage("${activity.resources.getString(R.string.please_open)}${tip}${activity.resources.getString(R.string.without_permission_no_work)}")
                     setPositiveButton(R.string.agree) { dialog, i ->
                         onRetryPermission(
                             activity,
@@ -211,19 +214,19 @@ class HomeActivity : BaseActivity() {
                     setNegativeButton(
                         R.string.cancel
                     ) { dialog, i -> onRationaleCancel(dialog, i) }
-                }.I()
+                }.show()
             } else {
                 // In this branch asking again is not offered; agree sends the user to the app
                 // settings page instead.
-                d_2.a_2(activity).apply {
-                    F(R.string.be_careful)
+                AlertDialog.Builder(activity).apply {
+                    setTitle(R.string.be_careful)
                     val tip =
-                        if (permission.a == Manifest.permission.WRITE_EXTERNAL_STORAGE) activity.resources.getString(
+                        if (permission.name == Manifest.permission.WRITE_EXTERNAL_STORAGE) activity.resources.getString(
                             R.string.storage_permission
                         ) else activity.resources.getString(
                             R.string.permission
                         )
-                    l("${activity.resources.getString(R.string.please_open)}${tip}${activity.resources.getString(R.string.without_permission_no_work)}")
+                    setMessage("${activity.resources.getString(R.string.please_open)}${tip}${activity.resources.getString(R.string.without_permission_no_work)}")
                     setPositiveButton(R.string.agree) { dialog, i ->
                         onOpenSettingsClicked(
                             activity,
@@ -234,7 +237,7 @@ class HomeActivity : BaseActivity() {
                     setNegativeButton(
                         R.string.cancel
                     ) { dialog, i -> onCancelClicked(dialog, i) }
-                }.I()
+                }.show()
             }
         }
     }

@@ -10,7 +10,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
-import app.ui.player.highlightKeywords
+import app.player.highlightKeywords
 import cn.zs.caeuicore.startActivity
 import cn.zs.tacam.App
 import cn.zs.tacam.R

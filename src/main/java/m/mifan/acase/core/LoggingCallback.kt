@@ -1,13 +1,13 @@
 package m.mifan.acase.core
 
-import h.e0
-import h.e_2
-import h.f_2
+import okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
 
 import java.io.IOException
 
-class LoggingCallback : f_2 {
-    override fun onFailure(call: e_2, e: IOException) {
+class LoggingCallback : Callback {
+    override fun onFailure(call: Call, e: IOException) {
         println(e.toString())
     }
 
@@ -15,11 +15,11 @@ class LoggingCallback : f_2 {
      * Failures and non-success responses are only printed, never passed on, so nothing reaches the
      * caller.
      */
-    override fun onResponse(call: e_2, response: e0) {
-        if (response.s()) {
-            println(response.a()?.string())
+    override fun onResponse(call: Call, response: Response) {
+        if (response.isSuccessful) {
+            println(response.body?.string())
         } else {
-            println(Throwable(response.t()))
+            println(Throwable(response.message))
         }
     }
 }

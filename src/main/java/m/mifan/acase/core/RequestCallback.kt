@@ -1,8 +1,8 @@
 package m.mifan.acase.core
 
-import h.e0
-import h.e_2
-import h.f_2
+import okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
 
 import java.io.IOException
 
@@ -10,16 +10,16 @@ import java.io.IOException
  * The callback gets null only on success and a Throwable otherwise, so callers need only test for
  * null.
  */
-class RequestCallback(val callback: (throwable: Throwable?) -> Unit) : f_2 {
-    override fun onFailure(call: e_2, e: IOException) {
+class RequestCallback(val callback: (throwable: Throwable?) -> Unit) : Callback {
+    override fun onFailure(call: Call, e: IOException) {
         callback(e)
     }
 
-    override fun onResponse(call: e_2, response: e0) {
-        if (response.s()) {
+    override fun onResponse(call: Call, response: Response) {
+        if (response.isSuccessful) {
             callback(null)
         } else {
-            callback(Throwable(response.t()))
+            callback(Throwable(response.message))
         }
     }
 }

@@ -1,25 +1,25 @@
 package m.mifan.acase.core
 
-import f.b.x
-import h.e0
-import h.e_2
-import h.f_2
+import kotlinx.coroutines.CompletableDeferred
+import okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
 
 import java.io.IOException
 
-class SendAsyncCallback(val deferred: x<Any?>,
-                        val converter: HttpProtocol.Converter) : f_2 {
-    override fun onFailure(call: e_2, e: IOException) {
-        deferred.h(e)
+class SendAsyncCallback(val deferred: CompletableDeferred<Any?>,
+                        val converter: HttpProtocol.Converter<*>) : Callback {
+    override fun onFailure(call: Call, e: IOException) {
+        deferred.completeExceptionally(e)
     }
 
-    override fun onResponse(call: e_2, response: e0) {
-        if (response.s()) {
-            // A null from response.a() reaches the converter as null, not as an empty string.
-            deferred.K0(converter.onConvert(response.a()?.string()))
+    override fun onResponse(call: Call, response: Response) {
+        if (response.isSuccessful) {
+            // A null from response.body reaches the converter as null, not as an empty string.
+            deferred.complete(converter.onConvert(response.body?.string()))
         } else {
-            // The failure message is "HTTP " followed by response.e() and then response.t().
-            deferred.h(Exception("HTTP ${response.e()} ${response.t()}"))
+            // The failure message is "HTTP " followed by response.code and then response.message.
+            deferred.completeExceptionally(Exception("HTTP ${response.code} ${response.message}"))
         }
     }
 }

@@ -1,24 +1,24 @@
 package m.mifan.acase.core
 
-import f.b.x
-import h.e0
-import h.e_2
-import h.f_2
+import kotlinx.coroutines.CompletableDeferred
+import okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
 
 import java.io.IOException
 
-class SendAsyncNoConverterAsyncCallback(val deferred: x<e0>) : f_2 {
-    override fun onFailure(call: e_2, e: IOException) {
-        deferred.h(e)
+class SendAsyncNoConverterAsyncCallback(val deferred: CompletableDeferred<Response>) : Callback {
+    override fun onFailure(call: Call, e: IOException) {
+        deferred.completeExceptionally(e)
     }
 
-    override fun onResponse(call: e_2, response: e0) {
-        if (response.s()) {
+    override fun onResponse(call: Call, response: Response) {
+        if (response.isSuccessful) {
             // The response itself completes the deferred, so its body is left unread here for
             // whoever awaits it.
-            deferred.K0(response)
+            deferred.complete(response)
         } else {
-            deferred.h(Exception("HTTP ${response.e()} ${response.t()}"))
+            deferred.completeExceptionally(Exception("HTTP ${response.code} ${response.message}"))
         }
     }
 }

@@ -1,9 +1,9 @@
 package m.mifan.acase.core
 
-import f.b.x
-import h.e0
-import h.e_2
-import h.f_2
+import kotlinx.coroutines.CompletableDeferred
+import okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
 
 import java.io.IOException
 
@@ -11,18 +11,18 @@ import java.io.IOException
  * The failure paths match SendAsyncCallback and only the success branch differs, so the converter
  * must accept an empty string.
  */
-class SendAsyncNoConverterCallback(val deferred: x<Any?>,
-                                   val converter: HttpProtocol.Converter) : f_2 {
-    override fun onFailure(call: e_2, e: IOException) {
-        deferred.h(e)
+class SendAsyncNoConverterCallback(val deferred: CompletableDeferred<Any?>,
+                                   val converter: HttpProtocol.Converter<*>) : Callback {
+    override fun onFailure(call: Call, e: IOException) {
+        deferred.completeExceptionally(e)
     }
 
-    override fun onResponse(call: e_2, response: e0) {
-        if (response.s()) {
+    override fun onResponse(call: Call, response: Response) {
+        if (response.isSuccessful) {
             // the body is ignored; the converter always gets an empty string
-            deferred.K0(converter.onConvert(""))
+            deferred.complete(converter.onConvert(""))
         } else {
-            deferred.h(Exception("HTTP ${response.e()} ${response.t()}"))
+            deferred.completeExceptionally(Exception("HTTP ${response.code} ${response.message}"))
         }
     }
 }

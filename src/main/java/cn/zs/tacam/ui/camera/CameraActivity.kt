@@ -33,7 +33,7 @@ open class CameraActivity : BaseActivity() {
             // The screen closes on any loss event; the toast is only shown when lost is true.
             override fun onLost(lost: Boolean) {
                 if (lost) {
-                    showToast(this@CameraActivity, R.string.case_ui_core_lost_device)
+                    this@CameraActivity.showToast(R.string.case_ui_core_lost_device)
                 }
                 finish()
             }

@@ -72,8 +72,16 @@ class WifiInfoActivity : CameraActivity(), WifiInfoViewModel.Listener {
         val ti1 = findViewById<TextInputView>(R.id.viewTextInputName)
         // Visibility stands in for the mode flag, so anything else that hides the name field would
         // switch submit to the password path.
-        if (ti1.visibility == View.VISIBLE) {
+        // Without a cmd (HiSilicon) the name and the password are set as such.
+        if (ti1.visibility == View.VISIBLE && cmd.isEmpty()) {
+            viewModel.setWifiName(ti1.text)
+        } else if (ti1.visibility == View.VISIBLE) {
             viewModel.setWifiNameFor(cmd, ti1.text)
+        } else if (cmd.isEmpty()) {
+            viewModel.setWifiPassword(
+                findViewById<TextInputView>(R.id.viewTextInputPassword).text,
+                findViewById<TextInputView>(R.id.viewTextInputPassword2).text
+            )
         } else {
             viewModel.setWifiPasswordFor(
                 cmd,

@@ -7,16 +7,17 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import android.view.View
 
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.navigation.Navigation
 
-import app.core.ui.base.BaseFragment
+import app.ui.image.base.BaseFragment
 import app.album.viewmodel.HomeViewModel
-import app.core.widget.dialog.LoadingDialog
+import app.ui.image.dialog.LoadingDialog
 
-import c.h.b.b
+import com.tbruyelle.rxpermissions2.RxPermissions
 
 import cn.zs.caeuicore.showWifiSettingsDialog
 import cn.zs.tacam.R
@@ -25,7 +26,7 @@ import cn.zs.tacam.ui.camera.ControlActivity
 import cn.zs.tacam.ui.camera.album.LocalCameraAlbumActivity
 import cn.zs.tacam.ui.setting.SettingActivity
 
-import kotlinx.android.synthetic.main.frg_home.*
+import m.mifan.acase.core.viewmodel.getViewModel
 
 import m.mifan.acase.core.DeviceInfo
 
@@ -42,7 +43,9 @@ class HomeFragment : BaseFragment(), HomeViewModel.Callback {
         LoadingDialog(requireContext())
     }
 
-    private lateinit var rxPermissions: b
+    private lateinit var rxPermissions: RxPermissions
+    private val viewActionAdd: View get() = requireView().findViewById(R.id.viewActionAdd)
+    private val viewMenu: View get() = requireView().findViewById(R.id.viewMenu)
     private lateinit var viewModel: HomeViewModel
 
     /**
@@ -69,9 +72,9 @@ class HomeFragment : BaseFragment(), HomeViewModel.Callback {
     @SuppressLint("CheckResult")
     private fun requestPermissions(permissionArray: Array<String>) {
         rxPermissions
-            .o(*permissionArray)
-            .G5 { permission ->
-                if (permission.b) {
+            .requestEach(*permissionArray)
+            .subscribe { permission ->
+                if (permission.granted) {
                     // Only the first requested permission decides the follow-up; a granted storage
                     // request opens the local album, while a granted location request does nothing
                     // more here.
@@ -81,11 +84,11 @@ class HomeFragment : BaseFragment(), HomeViewModel.Callback {
                         )
                         else -> Unit
                     }
-                } else if (permission.c) {
+                } else if (permission.shouldShowRequestPermissionRationale) {
                     AlertDialog.Builder(requireContext()).apply {
                         setTitle(R.string.be_careful)
 
-                        val authority = when (permission.a) {
+                        val authority = when (permission.name) {
                             Manifest.permission.ACCESS_FINE_LOCATION -> resources.getString(R.string.location_permission)
                             Manifest.permission.WRITE_EXTERNAL_STORAGE -> resources.getString(R.string.storage_permission)
                             else -> resources.getString(R.string.permission)
@@ -109,7 +112,7 @@ class HomeFragment : BaseFragment(), HomeViewModel.Callback {
                     AlertDialog.Builder(requireContext()).apply {
                         setTitle(R.string.be_careful)
 
-                        val authority = when (permission.a) {
+                        val authority = when (permission.name) {
                             Manifest.permission.ACCESS_FINE_LOCATION -> resources.getString(R.string.location_permission)
                             Manifest.permission.WRITE_EXTERNAL_STORAGE -> resources.getString(R.string.storage_permission)
                             else -> resources.getString(R.string.permission)
@@ -170,9 +173,9 @@ class HomeFragment : BaseFragment(), HomeViewModel.Callback {
 
     override fun onShowLoading(loading: Boolean) {
         if (loading) {
-            loadingDialog.showLoading()
+            loadingDialog.showLoading(true)
         } else {
-            loadingDialog.hideLoading()
+            loadingDialog.showLoading(false)
         }
     }
 
@@ -185,7 +188,7 @@ class HomeFragment : BaseFragment(), HomeViewModel.Callback {
 
         // Created here, after the activity is attached, because requireActivity() throws before
         // that.
-        rxPermissions = b(requireActivity())
+        rxPermissions = RxPermissions(requireActivity())
         viewModel = getViewModel<HomeViewModel>()
         viewModel.setCallback(this)
 

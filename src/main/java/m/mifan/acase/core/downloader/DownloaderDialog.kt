@@ -27,7 +27,7 @@ class DownloaderDialog(private val mContext: Context, saveDirectory: File) : Pro
 
     init {
         downloader.setDelegate(HttpDownloader(saveDirectory))
-        progressStyle = STYLE_HORIZONTAL
+        setProgressStyle(STYLE_HORIZONTAL)
 
         // Dismissal is the single teardown point: it detaches this dialog from the downloader,
         // reports successful pairs through scan(), then fires onComplete and clears event so a
@@ -93,7 +93,7 @@ class DownloaderDialog(private val mContext: Context, saveDirectory: File) : Pro
     override fun onDownloadBegin(path: String, index: Int) {
         val name = path.split("/").last()
 
-        title = "${context.resources.getString(R.string.case_ui_core_downloader_title)} :${name}"
+        setTitle("${context.resources.getString(R.string.case_ui_core_downloader_title)} :${name}")
         println("======onDownloadBegin:" + path + " , index=" + index + ",count=" + downloader.count)
     }
 
@@ -101,11 +101,11 @@ class DownloaderDialog(private val mContext: Context, saveDirectory: File) : Pro
     override fun onDownloadComplete(path: String, localPath: String, index: Int, isCancel: Boolean, error: Exception?, workCount: Int) {
         println("======onDownloadComplete:" + path + " , " + localPath + "," + isCancel + " ," + error)
         if (error != null) {
-            title = "${context.resources.getString(R.string.case_ui_core_downloader_error_title)}"
+            setTitle("${context.resources.getString(R.string.case_ui_core_downloader_error_title)}")
             button?.setText(android.R.string.ok)
             setCancelable(true)
         } else if (workCount == 0) {
-            title = "${context.resources.getString(R.string.case_ui_core_downloader_complete_title)}"
+            setTitle("${context.resources.getString(R.string.case_ui_core_downloader_complete_title)}")
             button?.setText(android.R.string.ok)
             setCancelable(true)
             mainHandler.postDelayed({
@@ -150,9 +150,9 @@ class DownloaderDialog(private val mContext: Context, saveDirectory: File) : Pro
         downloader.removeEvent(this)
         downloader.addEvent(this)
         paths.forEach {
-            downloader.add(it.path, it.name)
+            downloader.add(it.path, it.fileName)
         }
-        title = "${context.resources.getString(R.string.case_ui_core_downloader_title)}..."
+        setTitle("${context.resources.getString(R.string.case_ui_core_downloader_title)}...")
 
         show()
     }

@@ -4,7 +4,7 @@ import android.content.Context
 
 import androidx.annotation.RawRes
 
-import app.camera.menu.g
+import app.camera.menu.MenuItem3
 
 import java.io.InputStream
 import java.io.InputStreamReader
@@ -118,8 +118,8 @@ abstract class PreferenceBuilder(protected val context: Context, protected val m
         return on to off
     }
 
-    protected fun parseXmlSwitch(xmlItem: g): Pair<String, String> {
-        return xmlItem.e()[0].e() to xmlItem.e()[1].e()
+    protected fun parseXmlSwitch(xmlItem: MenuItem3): Pair<String, String> {
+        return xmlItem.options[0].value to xmlItem.options[1].value
     }
 
     protected fun parseItems(jsonItem: JSONObject): Array<Entry> {

@@ -1,6 +1,6 @@
 package m.mifan.acase.core.viewmodel
 
-import a.q.p
+import androidx.lifecycle.LifecycleOwner
 
 import android.content.Context
 
@@ -10,7 +10,7 @@ import m.mifan.acase.core.Chip
 import m.mifan.acase.core.getWifiRouteAddress
 
 open class CaseViewModel(
-    lifecycleOwner: p,
+    lifecycleOwner: LifecycleOwner,
     context: Context
 ) : ScopeViewModel(lifecycleOwner,context) {
 
@@ -22,7 +22,7 @@ open class CaseViewModel(
     protected inline fun isConnectionTargetWifi(): Chip{
         // Without a Wi-Fi route address the result is Chip.None and CaseManager is never
         // consulted.
-        val addr = context.getWifiRouteAddress() ?: return Chip.None
+        val addr = getWifiRouteAddress(context) ?: return Chip.None
         return CaseManager.getChip(addr)
     }
 

@@ -1,6 +1,8 @@
 package m.mifan.acase.core.viewmodel
 
-import a.q.p
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 
 import android.content.Context
 
@@ -8,20 +10,20 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 
 /**
- * T must declare a public constructor taking exactly one p, or getConstructor throws.
+ * T must declare a public constructor taking exactly one LifecycleOwner, or getConstructor throws.
  */
-inline fun <reified T : LifecycleViewModel> p.getViewModel(): T{
+inline fun <reified T : LifecycleViewModel> LifecycleOwner.getViewModel(): T{
     return T::class.java.
-    getConstructor(p::class.java).
+    getConstructor(LifecycleOwner::class.java).
     newInstance(this)
 }
 
 /**
- * T needs a (p, Context) constructor; the activity is passed as both.
+ * T needs a (LifecycleOwner, Context) constructor; the activity is passed as both.
  */
 inline fun <reified T : LifecycleViewModel> FragmentActivity.getViewModel(): T{
     return T::class.java.
-    getConstructor(p::class.java, Context::class.java).
+    getConstructor(LifecycleOwner::class.java, Context::class.java).
     newInstance(this, this)
 }
 
@@ -30,6 +32,23 @@ inline fun <reified T : LifecycleViewModel> FragmentActivity.getViewModel(): T{
  */
 inline fun <reified T : LifecycleViewModel> Fragment.getViewModel(): T{
     return T::class.java.
-    getConstructor(p::class.java, Context::class.java).
+    getConstructor(LifecycleOwner::class.java, Context::class.java).
     newInstance(this, this.requireContext())
+}
+
+/**
+ * A view model that lives as long as its owner: onDestroy runs when the owner is destroyed.
+ */
+open class LifecycleViewModel(val lifecycleOwner: LifecycleOwner) {
+
+    constructor(lifecycleOwner: LifecycleOwner, context: Context) : this(lifecycleOwner)
+
+    init {
+        lifecycleOwner.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) onDestroy()
+        })
+    }
+
+    protected open fun onDestroy() {
+    }
 }

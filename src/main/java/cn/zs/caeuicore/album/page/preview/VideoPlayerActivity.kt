@@ -9,6 +9,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import cn.zs.caeuicore.R
+import com.xiao.nicevideoplayer.NiceVideoPlayer
+import com.xiao.nicevideoplayer.TxVideoPlayerController
 import java.text.SimpleDateFormat
 
 class VideoPlayerActivity : AppCompatActivity() {
@@ -27,6 +29,11 @@ class VideoPlayerActivity : AppCompatActivity() {
         val date = intent?.getLongExtra("date", 0L)
 
         isLocalMeia  = ! path.contains("http://")
+        findViewById<NiceVideoPlayer>(R.id.viewPlayer).apply {
+            setUp(path, null)
+            setController(TxVideoPlayerController(this@VideoPlayerActivity))
+            start()
+        }
         findViewById<TextView>(R.id.viewDownloadShare).text = if (isLocalMeia) resources.getString(R.string.share_text) else resources.getString(R.string.download_text)
 
         val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm")
@@ -37,11 +44,12 @@ class VideoPlayerActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        findViewById<NiceVideoPlayer>(R.id.viewPlayer).release()
     }
 
     companion object {
         @JvmStatic
-        fun startVideoPlayer(context: Context, path: String, date: Long) {
+        fun start(context: Context, path: String, date: Long) {
             val intent = Intent(context, VideoPlayerActivity::class.java)
             intent.putExtra("path", path)
             intent.putExtra("date", date)

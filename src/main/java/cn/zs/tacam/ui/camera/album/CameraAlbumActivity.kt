@@ -16,10 +16,10 @@ class CameraAlbumActivity : CameraActivity() {
         albumFragment = CameraAlbumFragment()
         // The fragment is added on every create, including when the activity is recreated with a
         // saved state.
-        W()
-            .j()
-            .D(R.id.viewFragmentContainer, albumFragment!!)
-            .r()
+        supportFragmentManager
+            .beginTransaction()
+            .replace(R.id.viewFragmentContainer, albumFragment!!)
+            .commit()
     }
 
     override fun onSetup() {

@@ -15,10 +15,10 @@ class LocalCameraAlbumActivity : BaseActivity() {
         setContentView(R.layout.activity_camera_album)
         albumFragment = LocalCameraAlbumFragment()
         // The fragment is added on every create, so a recreated activity adds it again.
-        W()
-            .j()
-            .D(R.id.viewLocalFragmentContainer, albumFragment!!)
-            .r()
+        supportFragmentManager
+            .beginTransaction()
+            .replace(R.id.viewLocalFragmentContainer, albumFragment!!)
+            .commit()
     }
 
     override fun onSetup() {

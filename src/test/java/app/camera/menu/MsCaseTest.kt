@@ -1,0 +1,193 @@
+package app.camera.menu
+
+import android.content.Context
+import camera.MsStandIn
+import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.runBlocking
+import m.mifan.acase.core.Case
+import m.mifan.acase.core.CaseManager
+import m.mifan.acase.core.Chip
+import m.mifan.acase.core.LiveViewPlayer
+import m.mifan.acase.core.MEDIA_TYPE_EMERGENCY
+import m.mifan.acase.core.MEDIA_TYPE_PHOTO
+import m.mifan.acase.core.MEDIA_TYPE_VIDEO
+import m.mifan.acase.core.getWifiRouteAddress
+import m.mifan.acase.core.upload.Callback
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import testing.idleMainUntil
+import testing.joinWifi
+
+/**
+ * The MStar case's jobs, through CaseManager and MsCase, against the MStar camera stand-in.
+ */
+@RunWith(RobolectricTestRunner::class)
+class MsCaseTest {
+    private val camera = MsStandIn()
+    private lateinit var case: MsCase
+    private val context: Context get() = RuntimeEnvironment.getApplication()
+    private val events = CopyOnWriteArrayList<String>()
+
+    private val event = object : Case.Event {
+        override fun onNeedRefreshStatus() { events.add("refresh") }
+        override fun onSdCardStatusChange(inserted: Boolean) { events.add("sd $inserted") }
+        override fun onShutterResult(mode: String, work: Boolean, success: Boolean) { events.add("shutter $mode $success") }
+        override fun onResolutionChange(resolution: String, mode: Int) {}
+    }
+
+    @Before
+    fun connect() = runBlocking {
+        camera.start()
+        joinWifi("192.168.1.1")
+        val chip = CaseManager.getChip(getWifiRouteAddress(context) ?: "")
+        assertEquals(Chip.MStart, chip)
+        CaseManager.setCaseInstance(chip)
+        case = CaseManager.getActiveCase() as MsCase
+        val info = case.connectTo()!!
+        assertEquals("MS-1.0.3", info.version)
+        case.bindEvent(event)
+    }
+
+    @After
+    fun stop() {
+        case.release()
+        camera.stop()
+    }
+
+    @Test
+    fun connectReadsTheCameraAndLeavesALogin() {
+        assertEquals(2, case.camNUm)
+        assertTrue(case.checkSdcard())
+        assertTrue(camera.values["Camera.Menu.StorageInfo"]!!.isNotEmpty())
+    }
+
+    @Test
+    fun listsMediaByPageTypeAndDirectory() = runBlocking {
+        val first = case.getMediaFiles(MEDIA_TYPE_VIDEO, 0, false, true)
+        assertEquals("enter", camera.playback)
+        assertEquals(20, first.size)
+        assertTrue(first.all { it.type == MEDIA_TYPE_VIDEO && it.date > 0 })
+        assertEquals(first.map { it.date }.sortedDescending(), first.map { it.date })
+        assertEquals(4, case.getMediaFiles(MEDIA_TYPE_VIDEO, 1, false, false).size)
+        assertEquals(3, case.getMediaFiles(MEDIA_TYPE_PHOTO, 0, false, false).count { it.type == MEDIA_TYPE_PHOTO })
+        assertEquals(MEDIA_TYPE_EMERGENCY, case.getMediaFiles(MEDIA_TYPE_EMERGENCY, 0, false, false).single().type)
+        val rear = case.getMediaFiles(MEDIA_TYPE_VIDEO, 0, true, false)
+        assertEquals(2, rear.size)
+        // the listed URLs are served by the camera
+        val thumb = okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(rear[0].thumbUrl).build()).execute()
+        assertEquals(200, thumb.code)
+    }
+
+    @Test
+    fun readsSetsAndListsParameters() = runBlocking {
+        assertEquals("1080P30", case.getParameterCurrentValue("Camera.Menu.VideoRes"))
+        assertTrue(case.setParameterValue("VideoRes", "720P30").success)
+        assertEquals("720P30", case.getResolution(MS_WORK_MODE_VIDEO))
+        assertFalse(case.setParameterValue("NoSuchSetting", "1").success)
+        assertEquals(10, case.getParameterList(MS_WORK_MODE_VIDEO, context).size)
+    }
+
+    @Test
+    fun deletesAFile() = runBlocking {
+        val media = case.getMediaFiles(MEDIA_TYPE_VIDEO, 0, false, true)
+        val result = case.deleteMediaFiles(listOf(media[0].path))
+        assertEquals(mapOf(media[0].path to true), result)
+        assertFalse(camera.files.keys.any { media[0].path.endsWith(it) })
+        assertFalse(case.deleteMediaFile(media[0].path))
+    }
+
+    @Test
+    fun formatsTheCard() = runBlocking {
+        assertTrue(case.getSdcardInfo("SDInfo").used > 0)
+        assertTrue(case.formatSDCard("SD0").success)
+        assertTrue(camera.files.isEmpty())
+        assertEquals(0, case.getSdcardInfo("SDInfo").used)
+        assertTrue(case.getMediaFiles(MEDIA_TYPE_VIDEO, 0, false, true).isEmpty())
+    }
+
+    @Test
+    fun resetRestoresTheSettings() = runBlocking {
+        case.setParameterValue("AutoRec", "OFF")
+        assertEquals("OFF", case.getParameterCurrentValue("Camera.Menu.AutoRec"))
+        assertTrue(case.reset().success)
+        assertEquals("ON", case.getParameterCurrentValue("Camera.Menu.AutoRec"))
+    }
+
+    @Test
+    fun readsSdAndWifiInfo() = runBlocking {
+        val sd = case.getSdcardInfo("SDInfo")
+        assertEquals(30720 * 100, sd.total)
+        assertEquals("MB", sd.totalUnit)
+        assertTrue(sd.used in 1..sd.total)
+        assertTrue(case.setWifiInfo("WiFiSSID", "MyCam").success)
+        val wifi = case.getWifiInfo()
+        assertEquals("MyCam", wifi.name)
+        assertEquals("12345678", wifi.password)
+    }
+
+    @Test
+    fun recordsCapturesAndKeepsAlive() = runBlocking {
+        val videos = camera.files.size
+        assertTrue(case.record(case.currentWorkMode, true))
+        assertTrue(case.isRecording())
+        // the album stops the recording, which lands as a file
+        assertTrue(case.checkStopWorking())
+        assertFalse(case.isRecording())
+        assertEquals(videos + 1, camera.files.size)
+        assertTrue(case.capture(case.getWorkModeByCase(5), true))
+        assertEquals(videos + 2, camera.files.size)
+        assertEquals(listOf("shutter ms_mode_video true", "shutter ms_mode_photo true"), events.toList())
+        case.keepAlive()
+        idleMainUntil { camera.heartbeats == 1 }
+    }
+
+    @Test
+    fun receivesSdCardEventsFromTheSocket() = runBlocking {
+        case.startCameraEvent()
+        idleMainUntil { camera.eventClients == 1 }
+        camera.plugSdCard(false)
+        idleMainUntil { events.contains("sd false") }
+        // without a card the camera refuses to record
+        assertFalse(case.record(case.currentWorkMode, true))
+        case.stopCameraEvent()
+    }
+
+    @Test
+    fun uploadsFirmwareWithProgress() = runBlocking {
+        val firmware = File.createTempFile("fw", ".bin").apply { writeBytes(ByteArray(40_000) { it.toByte() }) }
+        var written = 0L
+        val progress = object : Callback {
+            override fun onWriteProgress(writeSize: Long, length: Long) { written = writeSize }
+        }
+        assertEquals(0 to "", case.updateFirmware(firmware, progress))
+        assertTrue(camera.uploads[firmware.name]!!.contentEquals(firmware.readBytes()))
+        assertTrue(written >= firmware.length())
+    }
+
+    @Test
+    fun liveViewPlaysTheCameraUrl() = runBlocking {
+        val url = case.getVideoPreviewUrl()
+        assertTrue(url.startsWith("rtsp://127.0.0.1:"))
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(1000, 0))
+        val states = CopyOnWriteArrayList<Boolean>()
+        val delegate = case.createPlayerDelegate()
+        delegate.getPlayerView(context, object : LiveViewPlayer.PlayerEvent {
+            override fun onPlayerStateChanged(playing: Boolean) { states.add(playing) }
+            override fun onPlayerError(message: String) { states.add(false) }
+        })
+        delegate.play(MS_WORK_MODE_VIDEO, false)
+        idleMainUntil { states.contains(true) }
+        delegate.stop(false)
+        assertEquals(listOf(true, false), states.toList())
+    }
+}

@@ -1,0 +1,26 @@
+package app.testing.coroutines
+
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.launch
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Test
+
+@Suppress("DEPRECATION")
+class TestRunnerTest {
+
+    @Test
+    fun aCoroutineThatFailsFailsTheTest() {
+        val error = assertThrows(AssertionError::class.java) {
+            runTest { launch { throw IllegalStateException("camera gone") } }
+        }
+        assertEquals(true, error.message!!.contains("camera gone"))
+    }
+
+    @Test
+    fun cancellationIsANormalEnd() {
+        val context = TestContext()
+        runTest(context) { launch { throw CancellationException("left the screen") } }
+        assertEquals(0, context.unhandledExceptions.size)
+    }
+}
