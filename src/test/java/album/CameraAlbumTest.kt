@@ -1,8 +1,10 @@
 package album
 
+import album.preview.PreviewDialog
 import album.preview.PreviewFragment
 import android.app.Dialog
 import android.view.View
+import android.view.ViewGroup
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import app.player.ExoVideoPlayerDialog
@@ -133,10 +135,22 @@ class CameraAlbumTest {
     }
 
     @Test
-    fun hisiAlbum() {
+    fun hisiAlbumAndPhotoPreview() {
         val camera = HisiStandIn()
-        albumJob(Album(camera, "192.168.0.1"), { name -> camera.files.any { it.name == name } },
-            ExoVideoPlayerDialog::class.java)
+        val album = Album(camera, "192.168.0.1")
+        albumJob(album, { name -> camera.files.any { it.name == name } }, ExoVideoPlayerDialog::class.java)
+
+        (album.fragment.childFragmentManager.findFragmentByTag("player") as androidx.fragment.app.DialogFragment).dismiss()
+        album.fragment.requireView().findViewById<ViewGroup>(R.id.viewTabLayout).getChildAt(1).performClick()
+        idleMainUntil { album.items().isNotEmpty() && !album.media(1).isMediaItemVideo }
+        val photo = album.media(1).fileName
+        album.cell(1).performClick()
+        idleMainUntil { album.page()!!.childFragmentManager.findFragmentByTag("preview")?.view != null }
+        val preview = album.page()!!.childFragmentManager.findFragmentByTag("preview") as PreviewDialog
+        preview.requireView().findViewById<View>(R.id.viewShareDownload).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        idleMainUntil { !dialog.isShowing }
+        assertTrue(File(FileStorage.getDirectory(22), photo).length() > 0)
     }
 
     @Test
@@ -145,9 +159,7 @@ class CameraAlbumTest {
         val album = Album(camera, "192.168.1.1")
         albumJob(album, { name -> camera.files.keys.any { it.endsWith("/$name") } }, HISIVideoPlayerFragment::class.java)
 
-        album.fragment.childFragmentManager.findFragmentByTag("player")?.let {
-            (it as androidx.fragment.app.DialogFragment).dismissNow()
-        }
+        (album.fragment.childFragmentManager.findFragmentByTag("player") as androidx.fragment.app.DialogFragment).dismiss()
         album.click(R.id.viewRearDir)
         idleMainUntil { album.items().isNotEmpty() && album.items().filterIsInstance<Media>().all { it.path.contains("ch1") } }
         assertEquals(camera.files.keys.count { it.contains("/ch1/") }, album.items().filterIsInstance<Media>().size)

@@ -204,6 +204,7 @@ class HisiCase : Case() {
         val count = mProtocol.getMediaCount(remoteType)
         // With no files of this type, the list request is never sent.
         if (count == 0) {
+            if (workState) mProtocol.setRecording(true)
             return listOf()
         }
         // 18 files per page

@@ -169,7 +169,7 @@ class HISIVideoPlayerFragment(
                 // The current playback is stopped before setUp is called with the new path, so the
                 // player does not keep the old stream open.
                 requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).releaseStop()
-                requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).playerController.setTitle(currentPath.split("/").last())
+                requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).playerController.setTitle(switchedPath.split("/").last())
 
                 // This branch inserts "/thumb" right after the host, unlike the "mnt/mmc" rewrite
                 // used elsewhere.
@@ -195,7 +195,7 @@ class HISIVideoPlayerFragment(
                         currentPath.replace(cameraHost(API_HOST_IP_MS), cameraHost(API_HOST_IP_MS) + "/reardir")
                 }
                 requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).releaseStop()
-                requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).playerController.setTitle(currentPath.split("/").last())
+                requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).playerController.setTitle(switchedPath.split("/").last())
 
                 val thumbLink = if (currentPath.contains("ZSTaCam")) currentPath else currentPath.replace("mnt/mmc", "thumb/mnt/mmc")
                 Glide.with(this).load(thumbLink).into(requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).playerController.imageView())

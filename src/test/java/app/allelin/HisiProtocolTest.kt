@@ -9,11 +9,15 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
 /**
  * What HisiProtocol makes of answers that are not the camera's `var key="value";` lines, through
  * HttpProtocol and ResponseConverter, with the camera setting pointed at a MockWebServer.
+ * Robolectric, as every test here: android-all on a plain JVM breaks android.os.Build for the rest.
  */
+@RunWith(RobolectricTestRunner::class)
 class HisiProtocolTest {
     private val server = MockWebServer()
     private val protocol = HisiProtocol()

@@ -46,7 +46,7 @@ class MsCaseTest {
     }
 
     @Before
-    fun connect() = runBlocking {
+    fun connect() = runBlocking<Unit> {
         camera.start()
         joinWifi("192.168.1.1")
         val chip = CaseManager.getChip(getWifiRouteAddress(context) ?: "")

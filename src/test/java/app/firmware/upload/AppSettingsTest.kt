@@ -1,5 +1,7 @@
 package app.firmware.upload
 
+import android.content.Context
+import android.net.wifi.WifiManager
 import cn.zs.tacam.R
 import cn.zs.tacam.ui.camera.AboutActivity
 import common.data.prefs.SettingsStore
@@ -7,6 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Without a camera the settings page offers the app's own settings. */
@@ -15,6 +18,8 @@ class AppSettingsTest {
 
     @Test
     fun changedTimeFormatIsWhereTheAlbumReadsIt() {
+        val wifi = RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE) as WifiManager
+        wifi.isWifiEnabled = false
         val page = SettingsPage()
         val title = page.text(R.string.setting_time_format)
         assertEquals(page.text(R.string.setting_time_format_system), page.summary(title))

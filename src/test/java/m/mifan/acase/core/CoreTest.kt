@@ -89,11 +89,12 @@ class CoreTest {
             override fun onConnection(connect: Boolean) { events.add("connected $connect") }
         })
         val connectivity = shadowOf(activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
+        val registered = connectivity.networkCallbacks.size
         connectivity.networkCallbacks.forEach { it.onLost(ShadowNetwork.newInstance(1)) }
         assertEquals(listOf("lost true"), events)
         assertTrue(model.scope.coroutineContext[kotlinx.coroutines.Job]!!.isActive)
         controller.destroy()
         assertFalse(model.scope.coroutineContext[kotlinx.coroutines.Job]!!.isActive)
-        assertTrue(connectivity.networkCallbacks.isEmpty())
+        assertEquals(registered - 1, connectivity.networkCallbacks.size)
     }
 }

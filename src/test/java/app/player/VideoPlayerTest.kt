@@ -1,0 +1,142 @@
+package app.player
+
+import album.preview.PreviewFragment
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
+import app.ui.main.pages.camera.album.CameraAlbumFragment
+import camera.HisiStandIn
+import camera.MsStandIn
+import camera.StandInCamera
+import cn.zs.tacam.App
+import cn.zs.tacam.R
+import cn.zs.tacam.ui.camera.album.CameraAlbumActivity
+import com.xiao.nicevideoplayer.NiceVideoPlayer
+import kotlinx.coroutines.runBlocking
+import m.mifan.acase.core.CaseManager
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import testing.idleMainUntil
+import testing.joinWifi
+import ui.grouping.FileStorage
+import java.io.File
+import java.text.SimpleDateFormat
+
+@RunWith(RobolectricTestRunner::class)
+class VideoPlayerTest {
+
+    private var camera: StandInCamera? = null
+
+    @After
+    fun tearDown() {
+        camera?.stop()
+    }
+
+    /** The video page of the camera's album on the Wi-Fi at gateway, once it has loaded. */
+    private fun openAlbum(standIn: StandInCamera, gateway: String): Pair<CameraAlbumFragment, PreviewFragment> {
+        camera = standIn.start()
+        joinWifi(gateway)
+        CaseManager.setCaseInstance(CaseManager.getChip(gateway))
+        runBlocking { checkNotNull(CaseManager.getActiveCase().connectTo()) }
+        val activity = Robolectric.buildActivity(CameraAlbumActivity::class.java).setup().get()
+        val album = activity.supportFragmentManager.findFragmentById(R.id.viewFragmentContainer) as CameraAlbumFragment
+        var page: PreviewFragment? = null
+        idleMainUntil {
+            page = album.childFragmentManager.fragments.filterIsInstance<PreviewFragment>().firstOrNull { it.isResumed }
+            page?.adapter?.unselectedItems.orEmpty().isNotEmpty()
+        }
+        return album to page!!
+    }
+
+    /** Taps the first video of the page; the player that opens. */
+    private fun openPlayer(album: CameraAlbumFragment, page: PreviewFragment): DialogFragment {
+        val list = page.requireView().findViewById<RecyclerView>(R.id.viewRecyclerView)
+        idleMainUntil { list.findViewHolderForAdapterPosition(1) != null && !list.isLayoutRequested }
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        idleMainUntil { album.childFragmentManager.findFragmentByTag("player")?.view != null }
+        return album.childFragmentManager.findFragmentByTag("player") as DialogFragment
+    }
+
+    private fun View.click(id: Int) = findViewById<View>(id).performClick()
+
+    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    private fun View.playIcon() = shadowOf(findViewById<ImageView>(R.id.playerPlayView).drawable).createdFromResId
+
+    private fun confirm() = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+
+    /** Plays, pauses, moves to the next video, downloads it and deletes it from the camera. */
+    private fun playerJob(player: DialogFragment, page: PreviewFragment, downloadedLabel: Int, onCamera: (String) -> Boolean) {
+        val view = player.requireView()
+        val items = page.adapter.unselectedItems
+        view.click(R.id.playerPlayView)
+        idleMainUntil { view.playIcon() == R.drawable.player_pause }
+        view.click(R.id.playerPlayView)
+        idleMainUntil { view.playIcon() == R.drawable.player_play }
+
+        view.click(R.id.playerNextView)
+        val format = SimpleDateFormat(App.sInstance.getSystemDefaultDateFormat())
+        assertEquals(format.format(items[1].mediaItemTime), view.text(R.id.viewTextTitle))
+
+        val name = items[1].mediaItemFileName
+        view.click(R.id.viewButtonDownloadShare)
+        val downloader = ShadowDialog.getLatestDialog()
+        idleMainUntil { !downloader.isShowing }
+        assertTrue(File(FileStorage.getDirectory(11), name).length() > 0)
+        assertEquals(view.context.getString(downloadedLabel), view.text(R.id.viewDownloadShare))
+
+        view.click(R.id.viewDelete)
+        confirm()
+        idleMainUntil { !player.isAdded }
+        assertFalse(onCamera(name))
+        idleMainUntil { page.adapter.unselectedItems.none { it.mediaItemFileName == name } }
+    }
+
+    @Test
+    fun niceVideoPlayerOfMStarCamera() {
+        // Lets Robolectric's MediaPlayer "decode" the camera's files.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
+        val standIn = MsStandIn()
+        val (album, page) = openAlbum(standIn, "192.168.1.1")
+        val player = openPlayer(album, page)
+        assertTrue(player is HISIVideoPlayerFragment)
+        val nice = player.requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer)
+        idleMainUntil { nice.isPlaying() }
+        playerJob(player, page, R.string.downloaded_text) { name -> standIn.files.keys.any { it.endsWith("/$name") } }
+    }
+
+    @Test
+    fun exoPlayerOfHisiCamera() {
+        val standIn = HisiStandIn()
+        val (album, page) = openAlbum(standIn, "192.168.0.1")
+        val player = openPlayer(album, page)
+        assertTrue(player is ExoVideoPlayerDialog)
+        playerJob(player, page, R.string.share_text) { name -> standIn.files.any { it.name == name } }
+    }
+
+    @Test
+    fun failedDeleteFromPlayerKeepsTheVideo() {
+        val standIn = HisiStandIn()
+        val (album, page) = openAlbum(standIn, "192.168.0.1")
+        val player = openPlayer(album, page)
+        val video = page.adapter.unselectedItems[0]
+        standIn.files.removeIf { it.name == video.mediaItemFileName }
+
+        player.requireView().click(R.id.viewDelete)
+        confirm()
+        idleMainUntil { !player.isAdded }
+        assertTrue(page.adapter.unselectedItems.contains(video))
+    }
+}

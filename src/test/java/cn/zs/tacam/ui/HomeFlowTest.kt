@@ -1,0 +1,249 @@
+package cn.zs.tacam.ui
+
+import android.Manifest
+import android.app.Activity
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.provider.Settings
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import android.view.View
+import android.widget.ImageButton
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.Fragment
+import androidx.navigation.Navigation
+import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
+import camera.HisiStandIn
+import cn.zs.tacam.App
+import cn.zs.tacam.R
+import cn.zs.tacam.ui.camera.AboutActivity
+import cn.zs.tacam.ui.camera.ControlActivity
+import cn.zs.tacam.ui.camera.album.LocalCameraAlbumActivity
+import cn.zs.tacam.ui.guide.GuidePageFragment
+import cn.zs.tacam.ui.home.DeviceBean
+import cn.zs.tacam.ui.setting.PermissionActivity
+import com.orhanobut.hawk.Hawk
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import testing.idleMainUntil
+import testing.joinWifi
+
+@RunWith(RobolectricTestRunner::class)
+class HomeFlowTest {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private var camera: HisiStandIn? = null
+
+    @After
+    fun tearDown() {
+        camera?.stop()
+        System.clearProperty("camera.host")
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    private fun message(dialog: AlertDialog) = dialog.findViewById<TextView>(android.R.id.message)!!.text.toString()
+
+    private fun launcher() = Robolectric.buildActivity(LauncherActivity::class.java).setup().get().also { idle() }
+
+    /** Home as a returning user opens it (the guide already seen). */
+    private fun home(): HomeActivity {
+        App.sInstance.setStartAppFirst(false)
+        return Robolectric.buildActivity(HomeActivity::class.java).setup().get().also { idle() }
+    }
+
+    private fun destination(home: HomeActivity) =
+        Navigation.findNavController(home, R.id.content_nav_host_fragment).currentDestination?.id
+
+    private fun page(home: HomeActivity): Fragment =
+        (home.supportFragmentManager.findFragmentById(R.id.content_nav_host_fragment) as NavHostFragment)
+            .childFragmentManager.primaryNavigationFragment!!
+
+    private fun click(home: HomeActivity, id: Int) {
+        page(home).requireView().findViewById<View>(id).performClick()
+        idle()
+    }
+
+    /** Answers the platform permission request the activity made last, as the user would. */
+    private fun answerPermission(activity: Activity, grant: Boolean, rationale: Boolean = false) {
+        val request = shadowOf(activity).lastRequestedPermission
+        request.requestedPermissions.forEach {
+            shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(it, rationale)
+        }
+        if (grant) shadowOf(app).grantPermissions(*request.requestedPermissions)
+        val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        activity.onRequestPermissionsResult(
+            request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result }
+        )
+        idle()
+    }
+
+    @Test
+    fun newUserAcceptsWalksTheGuideAddsTheCameraAndDeletesIt() {
+        val launcher = launcher()
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertTrue(launcher.isFinishing)
+        assertTrue(App.sInstance.hasAcceptAppFirst())
+        val homeIntent = shadowOf(launcher).nextStartedActivity
+        assertEquals(HomeActivity::class.java.name, homeIntent.component!!.className)
+
+        // First start: home sends the user to the guide; Next twice walks both pages and closes it.
+        val home = Robolectric.buildActivity(HomeActivity::class.java, homeIntent).setup().get()
+        idleMainUntil { destination(home) == R.id.guidePageFragment }
+        val guide = page(home) as GuidePageFragment
+        for (tag in listOf("f0", "f1")) {
+            idleMainUntil { guide.childFragmentManager.findFragmentByTag(tag)?.view != null }
+            guide.childFragmentManager.findFragmentByTag(tag)!!.requireView().findViewById<View>(R.id.viewNext).performClick()
+        }
+        idleMainUntil { destination(home) == R.id.homeFragment }
+        assertFalse(App.sInstance.hasStartAppFirst())
+
+        // The phone is on the stand-in camera's Wi-Fi; the user grants location when asked.
+        camera = HisiStandIn().apply { start() }
+        joinWifi("192.168.0.1")
+        click(home, R.id.viewActionAdd)
+        answerPermission(home, grant = true)
+        click(home, R.id.viewActionAdd)
+        idleMainUntil { shadowOf(home).peekNextStartedActivityForResult() != null }
+        val control = shadowOf(home).nextStartedActivityForResult
+        assertEquals(ControlActivity::class.java.name, control.intent.component!!.className)
+        assertEquals(172, control.requestCode)
+        val remembered = Hawk.get<List<DeviceBean>>("deviceList")
+        assertEquals(1, remembered.size)
+        assertEquals("192.168.0.1", remembered[0].address)
+        assertTrue(remembered[0].hasConnected)
+
+        // Back from the control screen the device list shows the camera; delete forgets it.
+        shadowOf(home).receiveResult(control.intent, Activity.RESULT_OK, null)
+        idleMainUntil { destination(home) == R.id.deviceListFragment && page(home).view != null }
+        val list = page(home).requireView().findViewById<RecyclerView>(R.id.viewDeviceList)
+        idleMainUntil { list.findViewHolderForAdapterPosition(0) != null }
+        val row = list.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals(remembered[0].deviceName, row.findViewById<TextView>(R.id.viewDeviceName).text.toString())
+        row.findViewById<View>(R.id.viewDelete).performClick()
+        idle()
+        assertEquals(0, list.adapter!!.itemCount)
+        assertTrue(Hawk.get<List<DeviceBean>>("deviceList").isEmpty())
+    }
+
+    @Test
+    fun decliningClosesTheAppAndAsksAgainNextTime() {
+        val launcher = launcher()
+        latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        idle()
+        assertTrue(launcher.isFinishing)
+        assertFalse(App.sInstance.hasAcceptAppFirst())
+        assertEquals(null, shadowOf(launcher).nextStartedActivity)
+    }
+
+    @Test
+    fun bothKeywordsOpenThePrivacyPage() {
+        val launcher = launcher()
+        val text = latestDialog().findViewById<TextView>(R.id.tvMessage)!!
+        val spans = (text.text as Spanned).getSpans(0, text.text.length, ClickableSpan::class.java)
+        assertEquals(2, spans.size)
+        spans.forEach { it.onClick(text) }
+        repeat(2) {
+            assertEquals(PermissionActivity::class.java.name, shadowOf(launcher).nextStartedActivity.component!!.className)
+        }
+        val privacy = Robolectric.buildActivity(PermissionActivity::class.java).setup().get()
+        val toolbar = privacy.findViewById<Toolbar>(R.id.viewToolbar)
+        assertEquals(privacy.getString(R.string.text_privacy_policy), toolbar.title.toString())
+        assertEquals(privacy.getString(R.string.text_privacy_content),
+            privacy.findViewById<TextView>(R.id.viewPrivacyText).text.toString())
+        (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is ImageButton }.performClick()
+        assertTrue(privacy.isFinishing)
+    }
+
+    @Test
+    fun withoutACameraWifiTheWifiDialogShows() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val home = home()
+        click(home, R.id.viewActionAdd)
+        assertEquals(app.getString(cn.zs.caeuicore.R.string.case_ui_core_check_wifi), message(latestDialog()))
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(home).nextStartedActivity.action)
+    }
+
+    @Test
+    fun withTheStandInStoppedTheFailureDialogShows() {
+        val stopped = HisiStandIn().apply { start() }
+        val address = System.getProperty("camera.host")
+        stopped.stop()
+        System.setProperty("camera.host", address)
+        joinWifi("192.168.0.1")
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val home = home()
+        click(home, R.id.viewActionAdd)
+        idleMainUntil {
+            (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<TextView>(android.R.id.message) != null
+        }
+        assertEquals(app.getString(R.string.case_ui_core_connection_failed), message(latestDialog()))
+        assertEquals(null, shadowOf(home).nextStartedActivityForResult)
+        assertTrue(Hawk.get("deviceList", arrayListOf<DeviceBean>()).isEmpty())
+    }
+
+    @Test
+    fun deniedLocationExplainsAndAsksAgainOrSendsToAppSettings() {
+        val home = home()
+        click(home, R.id.viewActionAdd)
+        answerPermission(home, grant = false, rationale = true)
+        var dialog = latestDialog()
+        assertTrue(message(dialog).contains(app.getString(R.string.location_permission)))
+        val firstRequest = shadowOf(home).lastRequestedPermission
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertTrue(firstRequest !== shadowOf(home).lastRequestedPermission)
+
+        // Denied for good: agree leads to the app's settings page.
+        answerPermission(home, grant = false, rationale = false)
+        dialog = latestDialog()
+        assertTrue(message(dialog).contains(app.getString(R.string.location_permission)))
+        shadowOf(home).clearNextStartedActivities()
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", shadowOf(home).nextStartedActivity.action)
+        assertEquals(null, shadowOf(home).nextStartedActivityForResult)
+    }
+
+    @Test
+    fun drawerLocalFilesNeedsStorageAndAboutOpens() {
+        val home = home()
+        home.findViewById<View>(R.id.viewLocalFile).performClick()
+        idle()
+        println("H3DBG req1=" + shadowOf(home).lastRequestedPermission.requestedPermissions.toList() + " code=" + shadowOf(home).lastRequestedPermission.requestCode)
+        answerPermission(home, grant = false, rationale = true)
+        assertTrue(message(latestDialog()).contains(app.getString(R.string.storage_permission)))
+        shadowOf(home).clearNextStartedActivities()
+        home.findViewById<View>(R.id.viewLocalFile).performClick()
+        idle()
+        println("H3DBG req=" + shadowOf(home).lastRequestedPermission.requestedPermissions.toList() + " code=" + shadowOf(home).lastRequestedPermission.requestCode)
+        answerPermission(home, grant = true)
+        println("H3DBG dialog=" + message(latestDialog()))
+        assertEquals(LocalCameraAlbumActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+
+        home.findViewById<View>(R.id.viewAbout).performClick()
+        val aboutIntent = shadowOf(home).nextStartedActivity
+        assertEquals(AboutActivity::class.java.name, aboutIntent.component!!.className)
+        val about = Robolectric.buildActivity(AboutActivity::class.java, aboutIntent).setup().get()
+        idle()
+        assertTrue(about.findViewById<TextView>(R.id.viewTextAppVersionCode).text.startsWith("V"))
+        assertEquals("1.0.1.20230307", about.findViewById<TextView>(R.id.viewVersion).text.toString())
+        about.findViewById<View>(R.id.viewPrivacyPolicy).performClick()
+        assertEquals(PermissionActivity::class.java.name, shadowOf(about).nextStartedActivity.component!!.className)
+    }
+}
