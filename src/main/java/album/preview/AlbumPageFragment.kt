@@ -140,7 +140,7 @@ open class AlbumPageFragment(private val delegate: AlbumPresenter,
             if (list.isEmpty()) showEmptyState(true)
         } else {
             requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMore()
-            // An empty later page is the only thing that passes false to w0 here. Refresh and
+            // An empty later page is the only thing that passes false to setEnableLoadMore here. Refresh and
             // direction changes pass true again.
             if (list.isEmpty()) {
                 requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).setEnableLoadMore(false)

@@ -28,6 +28,8 @@ import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.PlayerView
 import com.xiao.nicevideoplayer.NiceTextureView
 import app.exoplayer.ExoSimplePlayer
+import m.mifan.acase.core.CaseManager
+import m.mifan.acase.core.Chip
 import app.allelin.API_HOST_IP_HISI
 import m.mifan.acase.core.cameraHost
 import kotlinx.coroutines.Dispatchers
@@ -296,6 +298,13 @@ class ExoVideoPlayerDialog(
             if (full) AspectRatioFrameLayout.RESIZE_MODE_FILL else AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH
     }
 
+    /**
+     * A HiSilicon camera deletes a file by its path under the host. Only the HiSilicon case strips
+     * it: the stand-in setting gives both camera families the same host.
+     */
+    private fun hisiPath(url: String) =
+        if (CaseManager.getActiveCase().getChip() == Chip.Hisi) url.replace("http://${cameraHost(API_HOST_IP_HISI)}/", "") else url
+
     private fun showDeleteDialog() {
         pendingScreenChange = -1
         // The player is released before the confirm dialog is shown, so Cancel leaves it released.
@@ -309,7 +318,7 @@ class ExoVideoPlayerDialog(
                         // For a download callback only the device copy is deleted, and only if a
                         // URL is known and it is not itself a local path.
                         if (currentPathUrl.isNotEmpty() && !currentPathUrl.contains("ZSTaCam")) {
-                            delegate.deleteFiles(listOf(currentPathUrl.replace("http://${cameraHost(API_HOST_IP_HISI)}/", "")), this)
+                            delegate.deleteFiles(listOf(hisiPath(currentPathUrl)), this)
                         }
                     } else {
                         // On Android 11 (R) and later, a shared-storage item is deleted through
@@ -329,7 +338,7 @@ class ExoVideoPlayerDialog(
                         }
                     }
                 } else {
-                    delegate.deleteFiles(listOf(currentPath.replace("http://${cameraHost(API_HOST_IP_HISI)}/", "")), this)
+                    delegate.deleteFiles(listOf(hisiPath(currentPath)), this)
                 }
             }
             .show()

@@ -48,6 +48,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import m.mifan.acase.core.CaseManager
+import m.mifan.acase.core.Chip
 import m.mifan.acase.core.downloader.DownloaderDialog
 import java.text.SimpleDateFormat
 
@@ -401,6 +402,13 @@ class HISIVideoPlayerFragment(
         NiceVideoPlayerManager.instance().releaseNiceVideoPlayer()
     }
 
+    /**
+     * A HiSilicon camera deletes a file by its path under the host. Only the HiSilicon case strips
+     * it: the stand-in setting gives both camera families the same host.
+     */
+    private fun hisiPath(url: String) =
+        if (CaseManager.getActiveCase().getChip() == Chip.Hisi) url.replace("http://${cameraHost(API_HOST_IP_HISI)}/", "") else url
+
     private fun confirmDelete() {
         // The pending rotation action is cleared, and playback is released before the confirmation
         // dialog is shown.
@@ -414,7 +422,7 @@ class HISIVideoPlayerFragment(
                 if (currentPath.contains("ZSTaCam")) {
                     if (callback is DownloadCallback) {
                         if (currentPathUrl.isNotEmpty() && !currentPathUrl.contains("ZSTaCam")) {
-                            val deletePaths = listOf(currentPathUrl.replace("http://${cameraHost(API_HOST_IP_HISI)}/", ""))
+                            val deletePaths = listOf(hisiPath(currentPathUrl))
                             delegate.deleteFiles(deletePaths, this)
                         }
                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -428,7 +436,7 @@ class HISIVideoPlayerFragment(
                         delegate.deleteFiles(listOf(currentPath), this)
                     }
                 } else {
-                    val deletePaths = listOf(currentPath.replace("http://${cameraHost(API_HOST_IP_HISI)}/", ""))
+                    val deletePaths = listOf(hisiPath(currentPath))
                     delegate.deleteFiles(deletePaths, this)
                 }
             }

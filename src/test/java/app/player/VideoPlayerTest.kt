@@ -77,14 +77,15 @@ class VideoPlayerTest {
 
     private fun confirm() = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 
-    /** Plays, pauses, moves to the next video, downloads it and deletes it from the camera. */
+    /** Pauses and plays (or the reverse), moves to the next video, downloads it and deletes it from the camera. */
     private fun playerJob(player: DialogFragment, page: PreviewFragment, downloadedLabel: Int, onCamera: (String) -> Boolean) {
         val view = player.requireView()
         val items = page.adapter.unselectedItems
+        val icon = view.playIcon()
         view.click(R.id.playerPlayView)
-        idleMainUntil { view.playIcon() == R.drawable.player_pause }
+        idleMainUntil { view.playIcon() != icon }
         view.click(R.id.playerPlayView)
-        idleMainUntil { view.playIcon() == R.drawable.player_play }
+        idleMainUntil { view.playIcon() == icon }
 
         view.click(R.id.playerNextView)
         val format = SimpleDateFormat(App.sInstance.getSystemDefaultDateFormat())

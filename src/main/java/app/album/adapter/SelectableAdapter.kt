@@ -57,6 +57,7 @@ abstract class SelectableAdapter<D : Any, VH: ItemViewHolder>(
 
     fun selectAll() {
         selector.selectAll()
+        items.forEachIndexed { position, item -> if (isGroupHeader(item)) selector.deselect(position) }
         // The count reported is the number of non-header items.
         event.onSelectionChanged(unselectedItems.size)
         // The optSelect payload makes each row refresh only its checked state and select mode

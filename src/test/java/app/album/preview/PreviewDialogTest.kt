@@ -57,6 +57,7 @@ class PreviewDialogTest {
         // Swipe to the older photo, share it.
         pager.setCurrentItem(1, false)
         preview.requireView().findViewById<View>(R.id.viewShareDownload).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         val chooser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val shared = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!

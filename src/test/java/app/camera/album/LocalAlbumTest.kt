@@ -141,8 +141,12 @@ class LocalAlbumTest {
                 "file240105-123045.mp4", "# 2024-01-04", "clip.mp4"), rows(videos)
         )
         button(R.id.viewLocalSelect)
+        button(R.id.viewLocalSelectAll)
+        assertEquals(4, videos.adapter.selectedCount)
+        button(R.id.viewLocalSelectAll)
         click(videos, "abc20240106-083000.mp4")
         click(videos, "clip.mp4")
+        assertEquals("2 selected", activity.findViewById<TextView>(R.id.viewLocalTitle).text.toString())
         button(R.id.viewLocalDelete)
         answerDeleteRequest(agree = true)
         assertFalse(files[1].exists() || files[3].exists())
@@ -156,7 +160,7 @@ class LocalAlbumTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val uri = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("cn.zs.tacam.fileprovider", uri.authority)
-        assertEquals("file240105-123045.mp4", app.contentResolver.openInputStream(uri)!!.reader().readText())
+        assertEquals("file240105-123045.mp4", app.contentResolver.openInputStream(uri)!!.use { it.reader().readText() })
 
         assertEquals(listOf("# 2024-01-07", "file240107-090000.mp4"), rows(page(2)))
     }

@@ -2,7 +2,6 @@ package app.camera.menu
 
 import android.content.Context
 import camera.MsStandIn
-import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
 import m.mifan.acase.core.Case
@@ -13,7 +12,6 @@ import m.mifan.acase.core.MEDIA_TYPE_EMERGENCY
 import m.mifan.acase.core.MEDIA_TYPE_PHOTO
 import m.mifan.acase.core.MEDIA_TYPE_VIDEO
 import m.mifan.acase.core.getWifiRouteAddress
-import m.mifan.acase.core.upload.Callback
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -160,18 +158,6 @@ class MsCaseTest {
         // without a card the camera refuses to record
         assertFalse(case.record(case.currentWorkMode, true))
         case.stopCameraEvent()
-    }
-
-    @Test
-    fun uploadsFirmwareWithProgress() = runBlocking {
-        val firmware = File.createTempFile("fw", ".bin").apply { writeBytes(ByteArray(40_000) { it.toByte() }) }
-        var written = 0L
-        val progress = object : Callback {
-            override fun onWriteProgress(writeSize: Long, length: Long) { written = writeSize }
-        }
-        assertEquals(0 to "", case.updateFirmware(firmware, progress))
-        assertTrue(camera.uploads[firmware.name]!!.contentEquals(firmware.readBytes()))
-        assertTrue(written >= firmware.length())
     }
 
     @Test

@@ -10,6 +10,7 @@ import camera.MsStandIn
 import cn.zs.tacam.R
 import cn.zs.tacam.ui.camera.AboutDeviceActivity
 import cn.zs.tacam.ui.camera.WifiInfoActivity
+import java.io.ByteArrayInputStream
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,8 +23,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import testing.idleMainUntil
-import ui.grouping.FileStorage
-import ui.grouping.MediaUris
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp")
@@ -122,8 +121,9 @@ class MsSettingsTest {
     @Test
     fun uploadsPickedContentByBytes() {
         val page = SettingsPage()
-        val file = FileStorage.getDirectory().resolve("fw2.bin").apply { writeBytes(ByteArray(1000) { 7 }) }
-        page.upload(MediaUris.getUri(page.activity, file.path)!!)
+        val uri = Uri.parse("content://cn.zs.tacam.test/picked/fw2.bin")
+        shadowOf(page.activity.contentResolver).registerInputStream(uri, ByteArrayInputStream(ByteArray(1000) { 7 }))
+        page.upload(uri)
         idleMainUntil { page.toast() == page.text(R.string.text_upload_success) }
         assertEquals(100, page.activity.findViewById<ProgressBar>(R.id.settingProgressBar).progress)
         assertTrue(cam.uploads["fw2.bin"]!!.all { it == 7.toByte() })

@@ -2,6 +2,7 @@ package cn.zs.tacam.ui
 
 import android.Manifest
 import android.app.Activity
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.provider.Settings
@@ -24,6 +25,7 @@ import cn.zs.tacam.ui.camera.ControlActivity
 import cn.zs.tacam.ui.camera.album.LocalCameraAlbumActivity
 import cn.zs.tacam.ui.guide.GuidePageFragment
 import cn.zs.tacam.ui.home.DeviceBean
+import cn.zs.tacam.ui.home.HomeFragment
 import cn.zs.tacam.ui.setting.PermissionActivity
 import com.orhanobut.hawk.Hawk
 import org.junit.After
@@ -78,18 +80,26 @@ class HomeFlowTest {
         idle()
     }
 
-    /** Answers the platform permission request the activity made last, as the user would. */
+    /** Answers the platform's permission screen that the activity opened last, as the user would. */
     private fun answerPermission(activity: Activity, grant: Boolean, rationale: Boolean = false) {
-        val request = shadowOf(activity).lastRequestedPermission
-        request.requestedPermissions.forEach {
-            shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(it, rationale)
-        }
-        if (grant) shadowOf(app).grantPermissions(*request.requestedPermissions)
+        val names = shadowOf(activity).lastRequestedPermission.requestedPermissions
+        names.forEach { shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(it, rationale) }
+        if (grant) shadowOf(app).grantPermissions(*names)
+        val screen = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(REQUEST_PERMISSIONS, screen.action)
         val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        activity.onRequestPermissionsResult(
-            request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result }
-        )
+        shadowOf(activity).receiveResult(screen, Activity.RESULT_OK, Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { result }))
         idle()
+    }
+
+    /** The next screen the activity started, past the platform's permission screens. */
+    private fun started(activity: Activity): Intent =
+        generateSequence { shadowOf(activity).nextStartedActivity }.first { it.action != REQUEST_PERMISSIONS }
+
+    private companion object {
+        const val REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS"
     }
 
     @Test
@@ -110,7 +120,7 @@ class HomeFlowTest {
             idleMainUntil { guide.childFragmentManager.findFragmentByTag(tag)?.view != null }
             guide.childFragmentManager.findFragmentByTag(tag)!!.requireView().findViewById<View>(R.id.viewNext).performClick()
         }
-        idleMainUntil { destination(home) == R.id.homeFragment }
+        idleMainUntil { page(home) is HomeFragment && page(home).view != null }
         assertFalse(App.sInstance.hasStartAppFirst())
 
         // The phone is on the stand-in camera's Wi-Fi; the user grants location when asked.
@@ -173,11 +183,13 @@ class HomeFlowTest {
     @Test
     fun withoutACameraWifiTheWifiDialogShows() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        joinWifi("10.0.0.1")
         val home = home()
         click(home, R.id.viewActionAdd)
         assertEquals(app.getString(cn.zs.caeuicore.R.string.case_ui_core_check_wifi), message(latestDialog()))
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(home).nextStartedActivity.action)
+        idle()
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, started(home).action)
     }
 
     @Test
@@ -216,7 +228,8 @@ class HomeFlowTest {
         assertTrue(message(dialog).contains(app.getString(R.string.location_permission)))
         shadowOf(home).clearNextStartedActivities()
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", shadowOf(home).nextStartedActivity.action)
+        idle()
+        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", started(home).action)
         assertEquals(null, shadowOf(home).nextStartedActivityForResult)
     }
 
@@ -225,25 +238,22 @@ class HomeFlowTest {
         val home = home()
         home.findViewById<View>(R.id.viewLocalFile).performClick()
         idle()
-        println("H3DBG req1=" + shadowOf(home).lastRequestedPermission.requestedPermissions.toList() + " code=" + shadowOf(home).lastRequestedPermission.requestCode)
         answerPermission(home, grant = false, rationale = true)
         assertTrue(message(latestDialog()).contains(app.getString(R.string.storage_permission)))
         shadowOf(home).clearNextStartedActivities()
         home.findViewById<View>(R.id.viewLocalFile).performClick()
         idle()
-        println("H3DBG req=" + shadowOf(home).lastRequestedPermission.requestedPermissions.toList() + " code=" + shadowOf(home).lastRequestedPermission.requestCode)
         answerPermission(home, grant = true)
-        println("H3DBG dialog=" + message(latestDialog()))
-        assertEquals(LocalCameraAlbumActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+        assertEquals(LocalCameraAlbumActivity::class.java.name, started(home).component!!.className)
 
         home.findViewById<View>(R.id.viewAbout).performClick()
-        val aboutIntent = shadowOf(home).nextStartedActivity
+        val aboutIntent = started(home)
         assertEquals(AboutActivity::class.java.name, aboutIntent.component!!.className)
         val about = Robolectric.buildActivity(AboutActivity::class.java, aboutIntent).setup().get()
         idle()
         assertTrue(about.findViewById<TextView>(R.id.viewTextAppVersionCode).text.startsWith("V"))
         assertEquals("1.0.1.20230307", about.findViewById<TextView>(R.id.viewVersion).text.toString())
         about.findViewById<View>(R.id.viewPrivacyPolicy).performClick()
-        assertEquals(PermissionActivity::class.java.name, shadowOf(about).nextStartedActivity.component!!.className)
+        assertEquals(PermissionActivity::class.java.name, started(about).component!!.className)
     }
 }

@@ -11,8 +11,6 @@ import java.io.IOException
  */
 class HttpDownloader(private val saveDirectory: File) : Downloader.Delegate {
 
-    private val client = OkHttpClient()
-
     override fun download(path: String, name: String, isCancelled: () -> Boolean, progress: (Long, Long) -> Unit): File {
         saveDirectory.mkdirs()
         val target = File(saveDirectory, name)
@@ -43,5 +41,9 @@ class HttpDownloader(private val saveDirectory: File) : Downloader.Delegate {
         } finally {
             part.delete()
         }
+    }
+
+    private companion object {
+        val client = OkHttpClient()
     }
 }

@@ -1,5 +1,6 @@
 package cn.zs.tacam.ui.camera
 
+import android.Manifest
 import android.app.Application
 import android.content.ComponentName
 import android.content.Context
@@ -8,11 +9,15 @@ import android.net.ConnectivityManager
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.navigation.Navigation
+import androidx.navigation.fragment.NavHostFragment
 import camera.HisiStandIn
 import camera.MsStandIn
 import camera.StandInCamera
 import cn.zs.tacam.AppService
 import cn.zs.tacam.R
+import cn.zs.tacam.ui.HomeActivity
+import cn.zs.tacam.ui.LauncherActivity
 import cn.zs.tacam.ui.camera.album.CameraAlbumActivity
 import cn.zs.tacam.ui.setting.SettingActivity
 import kotlinx.coroutines.runBlocking
@@ -82,11 +87,8 @@ abstract class ControlActivityTest {
         cam.stop()
     }
 
-    protected fun open() {
-        controller = Robolectric.buildActivity(
-            ControlActivity::class.java,
-            Intent(app, ControlActivity::class.java).putExtra("isBackDeviceList", true)
-        ).setup()
+    protected fun open(intent: Intent = Intent(app, ControlActivity::class.java).putExtra("isBackDeviceList", true)) {
+        controller = Robolectric.buildActivity(ControlActivity::class.java, intent).setup()
     }
 
     protected fun leaveScreen() {
@@ -97,8 +99,8 @@ abstract class ControlActivityTest {
     protected fun click(id: Int) = activity.findViewById<View>(id).performClick()
     protected fun string(id: Int, vararg args: String) = app.getString(id, *args)
 
-    protected fun openWithRecording(recording: Boolean) {
-        open()
+    protected fun openWithRecording(recording: Boolean, intent: Intent? = null) {
+        if (intent == null) open() else open(intent)
         val state = string(if (recording) R.string.control_recording else R.string.control_not_recording)
         idleMainUntil { text(R.id.viewRecordState) == state }
     }
@@ -211,6 +213,35 @@ class ControlActivityMsTest : ControlActivityTest() {
     override val standInRecording get() = ms.recording
     override fun photoCount() = ms.files.keys.count { it.endsWith(".JPG") }
     override fun liveUrls() = listOf("av4", "av5").map { "rtsp://127.0.0.1:${cam.httpPort}/liveRTSP/$it" }
+
+    @Test
+    fun aNewUserComesFromTheLauncherRecordsAndReturnsToTheDeviceList() {
+        val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val home = Robolectric.buildActivity(HomeActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().get()
+        val navigation = Navigation.findNavController(home, R.id.content_nav_host_fragment)
+        val page = { (home.supportFragmentManager.findFragmentById(R.id.content_nav_host_fragment) as NavHostFragment)
+            .childFragmentManager.primaryNavigationFragment!! }
+        idleMainUntil { navigation.currentDestination?.id == R.id.guidePageFragment }
+        val guide = page()
+        for (tag in listOf("f0", "f1")) {
+            idleMainUntil { guide.childFragmentManager.findFragmentByTag(tag)?.view != null }
+            guide.childFragmentManager.findFragmentByTag(tag)!!.requireView().findViewById<View>(R.id.viewNext).performClick()
+        }
+        idleMainUntil { page().view?.findViewById<View>(R.id.viewActionAdd) != null }
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        page().requireView().findViewById<View>(R.id.viewActionAdd).performClick()
+        idleMainUntil { shadowOf(home).peekNextStartedActivityForResult() != null }
+        val started = shadowOf(home).nextStartedActivityForResult
+
+        openWithRecording(false, started.intent)
+        click(R.id.viewShutter)
+        idleMainUntil { ms.recording }
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
+        shadowOf(home).receiveResult(started.intent, shadowOf(activity).resultCode, null)
+        idleMainUntil { navigation.currentDestination?.id == R.id.deviceListFragment }
+    }
 
     @Test
     fun modeChangeReachesTheCamera() {
