@@ -130,8 +130,8 @@ class CameraAlbumTest {
         assertTrue(album.items().none { it.mediaItemFileName == gone })
 
         album.cell(1).performClick()
-        idleMainUntil { album.fragment.childFragmentManager.findFragmentByTag("player") != null }
-        assertTrue(playerClass.isInstance(album.fragment.childFragmentManager.findFragmentByTag("player")))
+        idleMainUntil { album.page()!!.childFragmentManager.findFragmentByTag("player") != null }
+        assertTrue(playerClass.isInstance(album.page()!!.childFragmentManager.findFragmentByTag("player")))
     }
 
     @Test
@@ -140,7 +140,7 @@ class CameraAlbumTest {
         val album = Album(camera, "192.168.0.1")
         albumJob(album, { name -> camera.files.any { it.name == name } }, ExoVideoPlayerDialog::class.java)
 
-        (album.fragment.childFragmentManager.findFragmentByTag("player") as androidx.fragment.app.DialogFragment).dismiss()
+        (album.page()!!.childFragmentManager.findFragmentByTag("player") as androidx.fragment.app.DialogFragment).dismiss()
         album.fragment.requireView().findViewById<ViewGroup>(R.id.viewTabLayout).getChildAt(1).performClick()
         idleMainUntil { album.items().isNotEmpty() && !album.media(1).isMediaItemVideo }
         val photo = album.media(1).fileName
@@ -159,7 +159,7 @@ class CameraAlbumTest {
         val album = Album(camera, "192.168.1.1")
         albumJob(album, { name -> camera.files.keys.any { it.endsWith("/$name") } }, HISIVideoPlayerFragment::class.java)
 
-        (album.fragment.childFragmentManager.findFragmentByTag("player") as androidx.fragment.app.DialogFragment).dismiss()
+        (album.page()!!.childFragmentManager.findFragmentByTag("player") as androidx.fragment.app.DialogFragment).dismiss()
         album.click(R.id.viewRearDir)
         idleMainUntil { album.items().isNotEmpty() && album.items().filterIsInstance<Media>().all { it.path.contains("ch1") } }
         assertEquals(camera.files.keys.count { it.contains("/ch1/") }, album.items().filterIsInstance<Media>().size)

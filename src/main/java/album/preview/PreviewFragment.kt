@@ -6,6 +6,11 @@ import common.base.app.list.source.DownloadItem2
 import app.album.adapter.CameraMediaAdapter
 import app.album.adapter.GroupedMediaAdapter
 import cn.zs.caeuicore.album.page.preview.VideoPlayerActivity
+import androidx.fragment.app.DialogFragment
+import app.player.ExoVideoPlayerDialog
+import app.player.HISIVideoPlayerFragment
+import m.mifan.acase.core.CaseManager
+import m.mifan.acase.core.Chip
 import ui.grouping.MediaItem2
 
 open class PreviewFragment(
@@ -34,7 +39,14 @@ open class PreviewFragment(
                     item.mediaItemUrl
                 }
 
-            VideoPlayerActivity.start(requireContext(), url, item.mediaItemTime)
+            // The player that fits the camera; the NiceVideoPlayer one switches the shots of a
+            // two-camera MStar case
+            val player: DialogFragment = if (CaseManager.getActiveCase().getChip() == Chip.MStart) {
+                HISIVideoPlayerFragment(delegate, url, item.mediaItemUrl, pageId, item.mediaItemTime, this, adapter.unselectedItems)
+            } else {
+                ExoVideoPlayerDialog(delegate, url, item.mediaItemUrl, pageId, item.mediaItemTime, this, adapter.unselectedItems)
+            }
+            player.show(childFragmentManager, "player")
         } else {
             PreviewDialog(
                 delegate,

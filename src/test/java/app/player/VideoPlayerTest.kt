@@ -45,7 +45,7 @@ class VideoPlayerTest {
     }
 
     /** The video page of the camera's album on the Wi-Fi at gateway, once it has loaded. */
-    private fun openAlbum(standIn: StandInCamera, gateway: String): Pair<CameraAlbumFragment, PreviewFragment> {
+    private fun openAlbum(standIn: StandInCamera, gateway: String): PreviewFragment {
         camera = standIn.start()
         joinWifi(gateway)
         CaseManager.setCaseInstance(CaseManager.getChip(gateway))
@@ -57,16 +57,16 @@ class VideoPlayerTest {
             page = album.childFragmentManager.fragments.filterIsInstance<PreviewFragment>().firstOrNull { it.isResumed }
             page?.adapter?.unselectedItems.orEmpty().isNotEmpty()
         }
-        return album to page!!
+        return page!!
     }
 
     /** Taps the first video of the page; the player that opens. */
-    private fun openPlayer(album: CameraAlbumFragment, page: PreviewFragment): DialogFragment {
+    private fun openPlayer(page: PreviewFragment): DialogFragment {
         val list = page.requireView().findViewById<RecyclerView>(R.id.viewRecyclerView)
         idleMainUntil { list.findViewHolderForAdapterPosition(1) != null && !list.isLayoutRequested }
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        idleMainUntil { album.childFragmentManager.findFragmentByTag("player")?.view != null }
-        return album.childFragmentManager.findFragmentByTag("player") as DialogFragment
+        idleMainUntil { page.childFragmentManager.findFragmentByTag("player")?.view != null }
+        return page.childFragmentManager.findFragmentByTag("player") as DialogFragment
     }
 
     private fun View.click(id: Int) = findViewById<View>(id).performClick()
@@ -110,8 +110,8 @@ class VideoPlayerTest {
         // Lets Robolectric's MediaPlayer "decode" the camera's files.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
         val standIn = MsStandIn()
-        val (album, page) = openAlbum(standIn, "192.168.1.1")
-        val player = openPlayer(album, page)
+        val page = openAlbum(standIn, "192.168.1.1")
+        val player = openPlayer(page)
         assertTrue(player is HISIVideoPlayerFragment)
         val nice = player.requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer)
         idleMainUntil { nice.isPlaying() }
@@ -121,8 +121,8 @@ class VideoPlayerTest {
     @Test
     fun exoPlayerOfHisiCamera() {
         val standIn = HisiStandIn()
-        val (album, page) = openAlbum(standIn, "192.168.0.1")
-        val player = openPlayer(album, page)
+        val page = openAlbum(standIn, "192.168.0.1")
+        val player = openPlayer(page)
         assertTrue(player is ExoVideoPlayerDialog)
         playerJob(player, page, R.string.share_text) { name -> standIn.files.any { it.name == name } }
     }
@@ -130,8 +130,8 @@ class VideoPlayerTest {
     @Test
     fun failedDeleteFromPlayerKeepsTheVideo() {
         val standIn = HisiStandIn()
-        val (album, page) = openAlbum(standIn, "192.168.0.1")
-        val player = openPlayer(album, page)
+        val page = openAlbum(standIn, "192.168.0.1")
+        val player = openPlayer(page)
         val video = page.adapter.unselectedItems[0]
         standIn.files.removeIf { it.name == video.mediaItemFileName }
 

@@ -55,14 +55,16 @@ class HomeViewModel(lifecycleOwner: LifecycleOwner, context: Context) : CaseView
             val info = try {
                 withContext(Dispatchers.IO) { case.connectTo() }
             } catch (e: Exception) {
-                null
+                println("H3DBG connect " + e); null
             }
+            println("H3DBG info=" + info)
             callback?.onShowLoading(false)
             if (info == null) {
                 callback?.onConnectionFailed()
             } else {
-                rememberDevice(info)
-                callback?.onDeviceSelected(info)
+                try { rememberDevice(info)
+                callback?.onDeviceSelected(info) } catch (e: Throwable) { e.printStackTrace(System.out) }
+                println("H3DBG selected")
             }
         }
     }

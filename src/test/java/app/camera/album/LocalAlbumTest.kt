@@ -9,6 +9,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.provider.MediaStore
+import android.provider.OpenableColumns
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -134,7 +135,9 @@ class LocalAlbumTest {
     @Test
     fun localFilesFromLauncherGroupedSelectedDeletedAndShared() {
         val files = placeAll()
-        openAlbum(shadowOf(openFromLauncher(grant = true)).nextStartedActivity)
+        val opened = shadowOf(openFromLauncher(grant = true)).nextStartedActivity
+        assertEquals(LocalCameraAlbumActivity::class.java.name, opened.component!!.className)
+        openAlbum(opened)
         val videos = page(0)
         assertEquals(
             listOf("# 2024-01-06", "abc20240106-090000.mp4", "abc20240106-083000.mp4", "# 2024-01-05",
@@ -160,7 +163,11 @@ class LocalAlbumTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val uri = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("cn.zs.tacam.fileprovider", uri.authority)
-        assertEquals("file240105-123045.mp4", app.contentResolver.openInputStream(uri)!!.use { it.reader().readText() })
+        app.contentResolver.query(uri, null, null, null, null)!!.use {
+            it.moveToFirst()
+            assertEquals("file240105-123045.mp4", it.getString(it.getColumnIndex(OpenableColumns.DISPLAY_NAME)))
+            assertEquals(files[0].length(), it.getLong(it.getColumnIndex(OpenableColumns.SIZE)))
+        }
 
         assertEquals(listOf("# 2024-01-07", "file240107-090000.mp4"), rows(page(2)))
     }

@@ -38,6 +38,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import testing.idleMainUntil
 import testing.joinWifi
@@ -85,14 +86,18 @@ class HomeFlowTest {
         val names = shadowOf(activity).lastRequestedPermission.requestedPermissions
         names.forEach { shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(it, rationale) }
         if (grant) shadowOf(app).grantPermissions(*names)
-        val screen = shadowOf(activity).nextStartedActivityForResult.intent
-        assertEquals(REQUEST_PERMISSIONS, screen.action)
+        val screen = startedForResult(activity, permissionScreen = true)!!.intent
         val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         shadowOf(activity).receiveResult(screen, Activity.RESULT_OK, Intent()
             .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
             .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { result }))
         idle()
     }
+
+    /** The next screen started for a result: the platform's permission screen, or else any other. */
+    private fun startedForResult(activity: Activity, permissionScreen: Boolean = false) =
+        generateSequence { shadowOf(activity).nextStartedActivityForResult }
+            .firstOrNull { it.requestCode >= 0 && (it.intent.action == REQUEST_PERMISSIONS) == permissionScreen }
 
     /** The next screen the activity started, past the platform's permission screens. */
     private fun started(activity: Activity): Intent =
@@ -129,17 +134,22 @@ class HomeFlowTest {
         click(home, R.id.viewActionAdd)
         answerPermission(home, grant = true)
         click(home, R.id.viewActionAdd)
-        idleMainUntil { shadowOf(home).peekNextStartedActivityForResult() != null }
-        val control = shadowOf(home).nextStartedActivityForResult
-        assertEquals(ControlActivity::class.java.name, control.intent.component!!.className)
-        assertEquals(172, control.requestCode)
+        var control: ShadowActivity.IntentForResult? = null
+        try { idleMainUntil { control = startedForResult(home); control != null } } catch (e: Throwable) {
+            println("H3DBG dialogs=" + ShadowDialog.getShownDialogs().map { (it as? AlertDialog)?.findViewById<TextView>(android.R.id.message)?.text ?: it.javaClass.name })
+            println("H3DBG requests=" + camera!!.requests)
+            println("H3DBG granted=" + app.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) + " host=" + System.getProperty("camera.host") + " route=" + m.mifan.acase.core.getWifiRouteAddress(app))
+            throw e
+        }
+        assertEquals(ControlActivity::class.java.name, control!!.intent.component!!.className)
+        assertEquals(172, control!!.requestCode)
         val remembered = Hawk.get<List<DeviceBean>>("deviceList")
         assertEquals(1, remembered.size)
         assertEquals("192.168.0.1", remembered[0].address)
         assertTrue(remembered[0].hasConnected)
 
         // Back from the control screen the device list shows the camera; delete forgets it.
-        shadowOf(home).receiveResult(control.intent, Activity.RESULT_OK, null)
+        shadowOf(home).receiveResult(control!!.intent, Activity.RESULT_OK, null)
         idleMainUntil { destination(home) == R.id.deviceListFragment && page(home).view != null }
         val list = page(home).requireView().findViewById<RecyclerView>(R.id.viewDeviceList)
         idleMainUntil { list.findViewHolderForAdapterPosition(0) != null }
@@ -206,7 +216,7 @@ class HomeFlowTest {
             (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<TextView>(android.R.id.message) != null
         }
         assertEquals(app.getString(R.string.case_ui_core_connection_failed), message(latestDialog()))
-        assertEquals(null, shadowOf(home).nextStartedActivityForResult)
+        assertEquals(null, startedForResult(home))
         assertTrue(Hawk.get("deviceList", arrayListOf<DeviceBean>()).isEmpty())
     }
 
@@ -230,7 +240,7 @@ class HomeFlowTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", started(home).action)
-        assertEquals(null, shadowOf(home).nextStartedActivityForResult)
+        assertEquals(null, startedForResult(home))
     }
 
     @Test

@@ -230,9 +230,11 @@ class ControlActivityMsTest : ControlActivityTest() {
         }
         idleMainUntil { page().view?.findViewById<View>(R.id.viewActionAdd) != null }
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(home).clearNextStartedActivities()
         page().requireView().findViewById<View>(R.id.viewActionAdd).performClick()
         idleMainUntil { shadowOf(home).peekNextStartedActivityForResult() != null }
         val started = shadowOf(home).nextStartedActivityForResult
+        assertEquals(ControlActivity::class.java.name, started.intent.component!!.className)
 
         openWithRecording(false, started.intent)
         click(R.id.viewShutter)

@@ -8,20 +8,15 @@ import android.view.View
 import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
 import app.camera.album.CameraAlbumViewModel
-import app.player.ExoVideoPlayerDialog
-import app.player.HISIVideoPlayerFragment
 import app.ui.image.base.BaseFragment
 import app.ui.image.dialog.LoadingDialog
 import app.ui.image.grouping.album.AlbumEvent
 import cn.zs.tacam.R
 import common.base.app.list.source.DownloadItem2
-import m.mifan.acase.core.CaseManager
-import m.mifan.acase.core.Chip
 import m.mifan.acase.core.downloader.DownloaderDialog
 import m.mifan.acase.core.viewmodel.getViewModel
 import m.mifan.ui.widget.IosStyleTabLayout
@@ -124,23 +119,8 @@ class CameraAlbumFragment : BaseFragment(), CameraAlbumViewModel.AlbumEvent, Alb
 
     // ---- the pages ----
 
-    /** A photo opens its preview in the page; a video opens the player that fits the camera. */
-    override fun onMediaItemClick(position: Int, item: MediaItem2) {
-        val page = currentPage ?: return
-        if (!item.isMediaItemVideo) return
-        val pageId = currentPageId()
-        val url = item.mediaItemUrl
-        val path = if (viewModel.isDownloaded(pageId, item.mediaItemFileName))
-            viewModel.getLocalPath(pageId, item.mediaItemFileName) else url
-        val list = page.adapter.unselectedItems
-        // The NiceVideoPlayer one switches between the shots of a two-camera MStar case
-        val player: DialogFragment = if (CaseManager.getActiveCase().getChip() == Chip.MStart) {
-            HISIVideoPlayerFragment(viewModel, path, url, pageId, item.mediaItemTime, page, list)
-        } else {
-            ExoVideoPlayerDialog(viewModel, path, url, pageId, item.mediaItemTime, page, list)
-        }
-        player.show(childFragmentManager, "player")
-    }
+    /** The page itself opens a photo's preview and the player that fits the camera. */
+    override fun onMediaItemClick(position: Int, item: MediaItem2) {}
 
     override fun onSelectedCountChanged(selectedCount: Int) {
         requireView().findViewById<TextView>(R.id.viewTitle).text =
