@@ -16,8 +16,8 @@ import java.io.File
 import kotlin.coroutines.resume
 
 /**
- * The phone's album: one directory per page type under the app's folder in the shared DCIM
- * directory (so MediaStore indexes it), or under the app's own files when there is none.
+ * The phone's album: one directory per page type under the folder ZSTaCam in the shared DCIM directory
+ * (so MediaStore indexes it), or in the app's own files when there is none.
  * Types: 11 recordings, 22 snapshots, 33 emergency recordings; any other type is the root.
  */
 object FileStorage {
@@ -27,7 +27,8 @@ object FileStorage {
     fun init(context: Context) {
         val dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
         val base = dcim ?: context.getExternalFilesDir(null) ?: context.filesDir
-        root = File(base, context.applicationInfo.loadLabel(context.packageManager).toString())
+        // The players tell a downloaded copy from a camera file by this folder name in its path.
+        root = File(base, "ZSTaCam")
     }
 
     /** The directory of a page type, created when missing. */

@@ -137,6 +137,7 @@ class HomeFlowTest {
         var control: ShadowActivity.IntentForResult? = null
         try { idleMainUntil { control = startedForResult(home); control != null } } catch (e: Throwable) {
             println("H3DBG dialogs=" + ShadowDialog.getShownDialogs().map { (it as? AlertDialog)?.findViewById<TextView>(android.R.id.message)?.text ?: it.javaClass.name })
+            println("H3DBG forResult=" + generateSequence { shadowOf(home).nextStartedActivityForResult }.toList().map { "" + it.intent + " " + it.requestCode })
             println("H3DBG requests=" + camera!!.requests)
             println("H3DBG granted=" + app.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) + " host=" + System.getProperty("camera.host") + " route=" + m.mifan.acase.core.getWifiRouteAddress(app))
             throw e

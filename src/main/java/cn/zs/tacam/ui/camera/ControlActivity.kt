@@ -80,7 +80,6 @@ class ControlActivity : CameraActivity(), Case.Event, LiveViewPlayer.PlayerEvent
         findViewById<Button>(R.id.viewSetting).setOnClickListener {
             startActivity(Intent(this, SettingActivity::class.java))
         }
-        showState()
 
         case.bindEvent(this)
         App.sInstance.connectService()
@@ -90,6 +89,7 @@ class ControlActivity : CameraActivity(), Case.Event, LiveViewPlayer.PlayerEvent
                 workMode = it.workMode
                 viewSdcardState.setText(if (it.hasSdcard) R.string.control_sdcard_in else R.string.control_sdcard_out)
             }
+            // The state shows once the camera has told it.
             recording = case.isRecording()
             showState()
         }
