@@ -55,16 +55,14 @@ class HomeViewModel(lifecycleOwner: LifecycleOwner, context: Context) : CaseView
             val info = try {
                 withContext(Dispatchers.IO) { case.connectTo() }
             } catch (e: Exception) {
-                println("H3DBG connect " + e); null
+                null
             }
-            println("H3DBG info=" + info)
             callback?.onShowLoading(false)
             if (info == null) {
                 callback?.onConnectionFailed()
             } else {
-                try { rememberDevice(info)
-                callback?.onDeviceSelected(info) } catch (e: Throwable) { e.printStackTrace(System.out) }
-                println("H3DBG selected")
+                rememberDevice(info)
+                callback?.onDeviceSelected(info)
             }
         }
     }

@@ -135,13 +135,7 @@ class HomeFlowTest {
         answerPermission(home, grant = true)
         click(home, R.id.viewActionAdd)
         var control: ShadowActivity.IntentForResult? = null
-        try { idleMainUntil { control = startedForResult(home); control != null } } catch (e: Throwable) {
-            println("H3DBG dialogs=" + ShadowDialog.getShownDialogs().map { (it as? AlertDialog)?.findViewById<TextView>(android.R.id.message)?.text ?: it.javaClass.name })
-            println("H3DBG forResult=" + generateSequence { shadowOf(home).nextStartedActivityForResult }.toList().map { "" + it.intent + " " + it.requestCode })
-            println("H3DBG requests=" + camera!!.requests)
-            println("H3DBG granted=" + app.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) + " host=" + System.getProperty("camera.host") + " route=" + m.mifan.acase.core.getWifiRouteAddress(app))
-            throw e
-        }
+        idleMainUntil { control = control ?: startedForResult(home); control != null }
         assertEquals(ControlActivity::class.java.name, control!!.intent.component!!.className)
         assertEquals(172, control!!.requestCode)
         val remembered = Hawk.get<List<DeviceBean>>("deviceList")

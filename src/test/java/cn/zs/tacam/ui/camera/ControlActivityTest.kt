@@ -99,6 +99,7 @@ abstract class ControlActivityTest {
     protected fun click(id: Int) = activity.findViewById<View>(id).performClick()
     protected fun string(id: Int, vararg args: String) = app.getString(id, *args)
 
+    /** Opens the screen and waits until it shows the state the camera told it. */
     protected fun openWithRecording(recording: Boolean, intent: Intent? = null) {
         if (intent == null) open() else open(intent)
         val state = string(if (recording) R.string.control_recording else R.string.control_not_recording)
@@ -247,7 +248,7 @@ class ControlActivityMsTest : ControlActivityTest() {
 
     @Test
     fun modeChangeReachesTheCamera() {
-        open()
+        openWithRecording(false)
         toPhotoMode()
         assertEquals("Photo", ms.values["Camera.Menu.UIMode"])
     }
