@@ -115,6 +115,14 @@ class VideoPlayerTest {
         assertTrue(player is HISIVideoPlayerFragment)
         val nice = player.requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer)
         idleMainUntil { nice.isPlaying() }
+        // The two-camera MStar case switches to the rear shot of the video.
+        val switchShot = player.requireView().findViewById<View>(R.id.viewSwitchShot)
+        assertEquals(View.VISIBLE, switchShot.visibility)
+        switchShot.performClick()
+        val controller = nice.playerController
+        val title = (0 until controller.childCount).map { controller.getChildAt(it) }.filterIsInstance<TextView>().single()
+        assertEquals(page.adapter.unselectedItems[0].mediaItemFileName.replace("F.", "R."), title.text.toString())
+        idleMainUntil { nice.isPlaying() }
         playerJob(player, page, R.string.downloaded_text) { name -> standIn.files.keys.any { it.endsWith("/$name") } }
     }
 
