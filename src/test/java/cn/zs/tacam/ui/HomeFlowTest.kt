@@ -25,6 +25,7 @@ import cn.zs.tacam.ui.camera.ControlActivity
 import cn.zs.tacam.ui.camera.album.LocalCameraAlbumActivity
 import cn.zs.tacam.ui.guide.GuidePageFragment
 import cn.zs.tacam.ui.home.DeviceBean
+import cn.zs.tacam.ui.home.DeviceListFragment
 import cn.zs.tacam.ui.home.HomeFragment
 import cn.zs.tacam.ui.setting.PermissionActivity
 import com.orhanobut.hawk.Hawk
@@ -145,7 +146,7 @@ class HomeFlowTest {
 
         // Back from the control screen the device list shows the camera; delete forgets it.
         shadowOf(home).receiveResult(control!!.intent, Activity.RESULT_OK, null)
-        idleMainUntil { destination(home) == R.id.deviceListFragment && page(home).view != null }
+        idleMainUntil { page(home) is DeviceListFragment && page(home).view != null }
         val list = page(home).requireView().findViewById<RecyclerView>(R.id.viewDeviceList)
         idleMainUntil { list.findViewHolderForAdapterPosition(0) != null }
         val row = list.findViewHolderForAdapterPosition(0)!!.itemView
