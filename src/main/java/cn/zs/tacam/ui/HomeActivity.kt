@@ -21,7 +21,6 @@ import androidx.navigation.NavController
 import androidx.navigation.Navigation
 import cn.zs.tacam.App
 import cn.zs.tacam.R
-import cn.zs.tacam.ui.camera.AboutActivity
 import cn.zs.tacam.ui.camera.album.LocalCameraAlbumActivity
 import cn.zs.tacam.ui.setting.SettingActivity
 
@@ -115,7 +114,6 @@ class HomeActivity : BaseActivity() {
 
         findViewById<TextView>(R.id.viewLocalFile).setOnClickListener { view -> onLocalFileClicked(this, view) }
         findViewById<TextView>(R.id.viewSetting).setOnClickListener { view -> onSettingClicked(this, view) }
-        findViewById<TextView>(R.id.viewAbout).setOnClickListener { startActivity(Intent(this, AboutActivity::class.java)) }
     }
 
     override fun onRequestPermissionsResult(

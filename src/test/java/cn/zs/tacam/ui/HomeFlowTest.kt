@@ -151,6 +151,10 @@ class HomeFlowTest {
         idleMainUntil { list.findViewHolderForAdapterPosition(0) != null }
         val row = list.findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals(remembered[0].deviceName, row.findViewById<TextView>(R.id.viewDeviceName).text.toString())
+        row.findViewById<View>(R.id.viewDeviceImage).performClick()
+        var reopened: ShadowActivity.IntentForResult? = null
+        idleMainUntil { reopened = reopened ?: startedForResult(home); reopened != null }
+        assertEquals(ControlActivity::class.java.name, reopened!!.intent.component!!.className)
         row.findViewById<View>(R.id.viewDelete).performClick()
         idle()
         assertEquals(0, list.adapter!!.itemCount)
@@ -252,10 +256,7 @@ class HomeFlowTest {
         answerPermission(home, grant = true)
         assertEquals(LocalCameraAlbumActivity::class.java.name, started(home).component!!.className)
 
-        home.findViewById<View>(R.id.viewAbout).performClick()
-        val aboutIntent = started(home)
-        assertEquals(AboutActivity::class.java.name, aboutIntent.component!!.className)
-        val about = Robolectric.buildActivity(AboutActivity::class.java, aboutIntent).setup().get()
+        val about = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
         idle()
         assertTrue(about.findViewById<TextView>(R.id.viewTextAppVersionCode).text.startsWith("V"))
         assertEquals("1.0.1.20230307", about.findViewById<TextView>(R.id.viewVersion).text.toString())
