@@ -36,14 +36,12 @@ class HisiStandIn : StandInCamera() {
     val settings = LinkedHashMap(defaultSettings)
     var workMode = "NORM_REC"
     var recording = true
-    var capturing = false
     /** 0 no card, 1 normal, 2 not mounted, 3 read only, 4 not partitioned. */
     var sdStatus = 1
     val sdTotal = 30528
     var ssid = "HiCam_5A3C"
     var password = "12345678"
     var bound = false
-    var clock = ""
     private var counter = 0
 
     init {
@@ -94,7 +92,7 @@ class HisiStandIn : StandInCamera() {
                 "NORM_REC", "PHOTO" -> ok().also { workMode = mode; if (mode == "PHOTO") recording = false }
                 else -> fail(-5555)
             }
-            "getworkstate" -> vars("recording" to if (recording) 1 else 0, "capturing" to if (capturing) 1 else 0)
+            "getworkstate" -> vars("recording" to if (recording) 1 else 0, "capturing" to 0)
             "getsdstatus" -> if (hasCard) vars("sdstatus" to sdStatus, "sdtotal" to sdTotal, "sdfree" to sdTotal - usedMb)
                 else vars("sdstatus" to sdStatus, "sdtotal" to 0, "sdfree" to 0)
             "sdformat" -> if (sdStatus == 0) fail(-2222) else ok().also { files.clear(); sdStatus = 1 }
@@ -133,7 +131,6 @@ class HisiStandIn : StandInCamera() {
                     else -> ok().also { settings[type] = value }
                 }
             }
-            "setsystime" -> arg["time"]?.takeIf { it.length == 14 }?.let { ok().also { _ -> clock = it } } ?: fail(-5555)
             "reset" -> ok().also {
                 settings.clear(); settings.putAll(defaultSettings)
                 ssid = "HiCam_5A3C"; password = "12345678"; workMode = "NORM_REC"; recording = true

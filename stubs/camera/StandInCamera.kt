@@ -22,9 +22,6 @@ abstract class StandInCamera {
     private var events: ServerSocket? = null
     private val clients = CopyOnWriteArrayList<Socket>()
 
-    /** Every request line it was sent, "GET /path?query", oldest first. */
-    val requests = CopyOnWriteArrayList<String>()
-
     val httpPort: Int get() = http!!.address.port
 
     /** Answers one request; query holds the decoded parameters, in order. */
@@ -67,7 +64,6 @@ abstract class StandInCamera {
 
     private fun serve(exchange: HttpExchange) {
         val uri = exchange.requestURI
-        requests.add("${exchange.requestMethod} ${uri.rawPath}${uri.rawQuery?.let { "?$it" } ?: ""}")
         val query = uri.rawQuery.orEmpty().split("&").filter { it.isNotEmpty() }.map {
             val key = it.substringBefore("=")
             val value = it.substringAfter("=", "")

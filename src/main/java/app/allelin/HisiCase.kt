@@ -4,11 +4,9 @@ import android.content.Context
 import android.util.Log
 import app.allelin.k.LiveViewDelegate
 import java.text.SimpleDateFormat
-import java.util.Date
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import m.mifan.acase.R
-import m.mifan.acase.core.BATTERY_UNAVAILABLE
 import m.mifan.acase.core.BatteryInfo
 import m.mifan.acase.core.Case
 import m.mifan.acase.core.Chip
@@ -263,7 +261,7 @@ class HisiCase : Case() {
     }
 
     override suspend fun getMediaFiles(type: Int, page: Int, rearDir: Boolean): List<Media> {
-        return getMediaFiles(type, page)
+        TODO("Not yet implemented")
     }
 
     override suspend fun getMediaFiles(type: Int, page: Int, rearDir: Boolean, first: Boolean): List<Media> {
@@ -281,7 +279,7 @@ class HisiCase : Case() {
     }
 
     override suspend fun getBatteryInfo(): BatteryInfo? {
-        return BatteryInfo(BATTERY_UNAVAILABLE)
+        TODO("Not yet implemented")
     }
 
     override suspend fun capture(mode: WorkMode, work: Boolean): Boolean {
@@ -299,7 +297,7 @@ class HisiCase : Case() {
     override fun getVideoPreviewUrl(): String = mLiveViewUrl
 
     override suspend fun syncTime() {
-        mProtocol.setSystemTime(Date())
+        TODO("Not yet implemented")
     }
 
     override suspend fun getParameterValues(mode: String): Map<String, String> {

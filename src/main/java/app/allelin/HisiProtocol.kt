@@ -1,8 +1,6 @@
 package app.allelin
 
 import java.net.URLEncoder
-import java.text.SimpleDateFormat
-import java.util.Date
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import m.mifan.acase.core.HttpProtocol
@@ -144,9 +142,6 @@ class HisiProtocol {
         if (!result.success) return null
         return result.value("items").split(",").filter { it.isNotEmpty() }
     }
-
-    suspend fun setSystemTime(time: Date): ProtocolResult =
-        send("setsystime", "time" to SimpleDateFormat("yyyyMMddHHmmss").format(time))
 
     suspend fun reset(): ProtocolResult = send("reset")
 

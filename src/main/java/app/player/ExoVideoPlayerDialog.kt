@@ -298,13 +298,6 @@ class ExoVideoPlayerDialog(
             if (full) AspectRatioFrameLayout.RESIZE_MODE_FILL else AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH
     }
 
-    /**
-     * A HiSilicon camera deletes a file by its path under the host. Only the HiSilicon case strips
-     * it: the stand-in setting gives both camera families the same host.
-     */
-    private fun hisiPath(url: String) =
-        if (CaseManager.getActiveCase().getChip() == Chip.Hisi) url.replace("http://${cameraHost(API_HOST_IP_HISI)}/", "") else url
-
     private fun showDeleteDialog() {
         pendingScreenChange = -1
         // The player is released before the confirm dialog is shown, so Cancel leaves it released.
@@ -518,3 +511,10 @@ class ExoVideoPlayerDialog(
         const val SCREEN_CHANGE_SHARE_DOWNLOAD = 2
     }
 }
+
+/**
+ * The path a HiSilicon camera deletes a file by: its URL without the host (both players use it).
+ * Other cases keep the URL: the stand-in setting gives both camera families the same host.
+ */
+internal fun hisiPath(url: String) =
+    if (CaseManager.getActiveCase().getChip() == Chip.Hisi) url.replace("http://${cameraHost(API_HOST_IP_HISI)}/", "") else url

@@ -23,7 +23,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.app.ShareCompat
 import androidx.fragment.app.DialogFragment
 import app.ui.image.showToast
-import app.allelin.API_HOST_IP_HISI
 import app.camera.menu.API_HOST_IP_MS
 import m.mifan.acase.core.cameraHost
 import ui.grouping.FileStorage
@@ -48,7 +47,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import m.mifan.acase.core.CaseManager
-import m.mifan.acase.core.Chip
 import m.mifan.acase.core.downloader.DownloaderDialog
 import java.text.SimpleDateFormat
 
@@ -401,13 +399,6 @@ class HISIVideoPlayerFragment(
         // onViewCreated.
         NiceVideoPlayerManager.instance().releaseNiceVideoPlayer()
     }
-
-    /**
-     * A HiSilicon camera deletes a file by its path under the host. Only the HiSilicon case strips
-     * it: the stand-in setting gives both camera families the same host.
-     */
-    private fun hisiPath(url: String) =
-        if (CaseManager.getActiveCase().getChip() == Chip.Hisi) url.replace("http://${cameraHost(API_HOST_IP_HISI)}/", "") else url
 
     private fun confirmDelete() {
         // The pending rotation action is cleared, and playback is released before the confirmation

@@ -1,7 +1,6 @@
 package app.album.viewmodel
 
 import android.content.Context
-import android.net.wifi.WifiManager
 import androidx.lifecycle.LifecycleOwner
 import cn.zs.tacam.App
 import cn.zs.tacam.ui.home.DeviceBean
@@ -11,6 +10,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import m.mifan.acase.core.Chip
 import m.mifan.acase.core.DeviceInfo
+import m.mifan.acase.core.getWifiMacAddress
 import m.mifan.acase.core.getWifiName
 import m.mifan.acase.core.getWifiRouteAddress
 import m.mifan.acase.core.viewmodel.CaseViewModel
@@ -24,7 +24,7 @@ class HomeViewModel(lifecycleOwner: LifecycleOwner, context: Context) : CaseView
     interface Callback {
         fun showCoreUi()
         fun onDeviceSelected(info: DeviceInfo)
-        fun onDeviceSettings(info: DeviceInfo)
+        fun onDeviceSettings(info: DeviceInfo) {}
         fun navigateToGuidePage()
         fun onConnectionFailed()
         fun onShowLoading(loading: Boolean)
@@ -69,11 +69,10 @@ class HomeViewModel(lifecycleOwner: LifecycleOwner, context: Context) : CaseView
 
     /** Puts the camera first in "deviceList" as the connected one, replacing an equal entry. */
     private fun rememberDevice(info: DeviceInfo) {
-        val wifi = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
         val device = DeviceBean(
             getWifiName(context).takeUnless { it.isNullOrEmpty() } ?: info.name,
             getWifiRouteAddress(context) ?: "",
-            wifi.connectionInfo.bssid ?: "",
+            getWifiMacAddress(context) ?: "",
             true
         )
         val devices = ArrayList(loadDevices().filterNot {

@@ -139,7 +139,7 @@ class MsCase : Case() {
     }
 
     override suspend fun getCameraId(): String {
-        return if (protocol.isRear()) MS_CAMERA_ID_REAR else MS_CAMERA_ID_FRONT
+        TODO("Not yet implemented")
     }
 
     override fun getChip(): Chip {
@@ -204,7 +204,7 @@ class MsCase : Case() {
     }
 
     override suspend fun getParameterValues(mode: String): Map<String, String>? {
-        return protocol.getMenuValues()
+        TODO("Not yet implemented")
     }
 
     override suspend fun getResolution(mode: String): String {
@@ -275,7 +275,7 @@ class MsCase : Case() {
     }
 
     override suspend fun resetWorkMode(): Boolean {
-        return protocol.setUiMode(currentWorkMode.device).isSuccess()
+        TODO("Not yet implemented")
     }
 
     override suspend fun setParameterValue(
@@ -283,7 +283,7 @@ class MsCase : Case() {
         name: String,
         value: String
     ): Result {
-        return setParameterValue(name, value)
+        TODO("Not yet implemented")
     }
 
     override suspend fun setWifiInfo(name: String, password: String): Result {

@@ -32,6 +32,9 @@ import java.util.Date
 /** Key of the app's own row that opens the about page. */
 const val KEY_ABOUT_APP = "aboutApp"
 
+/** The event under the name this package's coroutines call it by. */
+fun PreferenceViewModel.getEvent(): PreferenceViewModel.PreferenceEvent = event
+
 /**
  * Drives the settings page: the connected camera's settings, or without one the app's own (time
  * format, about); changes a value, formats, resets and uploads firmware through the jobs of this

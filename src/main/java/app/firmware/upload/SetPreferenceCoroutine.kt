@@ -32,19 +32,19 @@ suspend fun PreferenceViewModel.SetPreferenceCoroutine(preference: Preference) {
     }
     if (result.success.not()) {
         preference.restore()
-        event.showLoading(false)
-        event.onShowMessage(R.string.case_ui_core_operation_failed)
+        getEvent().showLoading(false)
+        getEvent().onShowMessage(R.string.case_ui_core_operation_failed)
         return
     }
     // Only a successful format or reset sets reload, after which the parameter list and current
     // resolution are fetched again.
     if (reload) {
         val list = getCase().getParameterList("", context)
-        event.updatePreferences(list)
+        getEvent().updatePreferences(list)
         val resolution = getCase().getResolution(getCase().currentWorkMode.value)
         getCase().resolutionChange(resolution, getCase().currentWorkMode.key)
     }
     setResolution(getCase().isResolutionParameter(preference.key))
     delay(500)
-    event.showLoading(false)
+    getEvent().showLoading(false)
 }

@@ -3,6 +3,6 @@ package app.firmware.upload
 suspend fun PreferenceViewModel.WriteProgressUpdateCoroutine(writeSize: Long, length: Long) {
     // Sizes beyond length are ignored; for example 512 of 2048 shows 25 percent.
     if (writeSize <= length) {
-        event.updateProgress(true, writeSize / length.toFloat() * 100)
+        getEvent().updateProgress(true, writeSize / length.toFloat() * 100)
     }
 }

@@ -7,18 +7,16 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 
 /**
- * The context a [runTest] body starts its coroutines in: they run at once on the caller's thread
+ * The scope a [runTest] body starts its coroutines in: they run at once on the caller's thread
  * until they first suspend, and an exception that none of them handles is kept in
  * [unhandledExceptions] instead of reaching the thread's handler, so runTest can fail the test.
  */
-class TestContext private constructor(
-    private val exceptions: MutableList<Throwable>
-) : CoroutineContext by (Dispatchers.Unconfined + CoroutineExceptionHandler { _, e -> exceptions.add(e) }),
-    CoroutineScope {
+class TestContext : CoroutineScope {
 
-    constructor() : this(CopyOnWriteArrayList())
+    private val exceptions = CopyOnWriteArrayList<Throwable>()
 
-    override val coroutineContext: CoroutineContext get() = this
+    override val coroutineContext: CoroutineContext =
+        Dispatchers.Unconfined + CoroutineExceptionHandler { _, e -> exceptions.add(e) }
 
     val unhandledExceptions: List<Throwable> get() = exceptions
 }

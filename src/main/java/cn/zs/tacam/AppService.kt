@@ -4,12 +4,9 @@ import android.app.Service
 import android.content.Intent
 import android.os.Binder
 import android.os.IBinder
-import app.camera.menu.API_HOST_IP_MS
 import app.camera.menu.MsCase
 import cn.zs.tacam.ex.logD
 import m.mifan.acase.core.CaseManager
-import m.mifan.acase.core.cameraHost
-import m.mifan.acase.core.cameraSocketAddress
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.OutputStreamWriter
@@ -103,7 +100,7 @@ class AppService : Service() {
         GlobalScope.launch {
             withContext(Dispatchers.IO) {
                 val socket = Socket();
-                val isa = cameraSocketAddress(API_HOST_IP_MS, 80);
+                val isa = InetSocketAddress("192.168.1.1", 80);
                 // Throws on timeout after 5000 ms; the isConnected check below only applies after
                 // a successful connect.
                 socket.connect(isa, 5000);
@@ -114,8 +111,8 @@ class AppService : Service() {
                 while (running) {
                     try {
                         val str = StringBuffer()
-                            .append("GET http://${cameraHost(API_HOST_IP_MS)}/cgi-bin/Config.cgi?action=set&property=Playback&value=heartbeat http/1.1\r\n")
-                            .append("Host: ${cameraHost(API_HOST_IP_MS)}\r\n")
+                            .append("GET http://192.168.1.1/cgi-bin/Config.cgi?action=set&property=Playback&value=heartbeat http/1.1\r\n")
+                            .append("Host: 192.168.1.1\r\n")
                             .append("User-Agent: okhttp/3.12.1\r\n")
                             .append("Accept-Encoding: gzip\r\n")
                             .append("Connection: keep-alive\r\n")

@@ -29,9 +29,6 @@ class IosStyleTabLayout @JvmOverloads constructor(context: Context, attrs: Attri
     /** Called with the index of a tab the user taps. */
     var onTabSelected: ((Int) -> Unit)? = null
 
-    var selectedIndex = -1
-        private set
-
     init {
         orientation = HORIZONTAL
     }
@@ -56,12 +53,10 @@ class IosStyleTabLayout @JvmOverloads constructor(context: Context, attrs: Attri
                 }
             }, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
         }
-        selectedIndex = -1
         select(0)
     }
 
     fun select(index: Int) {
-        selectedIndex = index
         for (i in 0 until childCount) {
             val tab = getChildAt(i) as TextView
             val selected = i == index

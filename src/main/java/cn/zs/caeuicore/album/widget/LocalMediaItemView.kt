@@ -11,7 +11,6 @@ import android.widget.TextView
 import app.ui.image.contextDpToPx
 import app.ui.image.formatDurationSmart
 import app.ui.image.loadRoundedImage
-import cn.zs.caeuicore.R
 import ui.grouping.MediaItem2
 import ui.grouping.Selectable
 
@@ -22,17 +21,15 @@ import ui.grouping.Selectable
 open class LocalMediaItemView(context: Context) : FrameLayout(context), Selectable<MediaItem2> {
 
     private val thumbnail = ImageView(context).apply {
-        id = R.id.viewThumbnail
         scaleType = ImageView.ScaleType.CENTER_CROP
         setBackgroundColor(Color.DKGRAY)
     }
     private val duration = TextView(context).apply {
-        id = R.id.viewDuration
         setTextColor(Color.WHITE)
         setBackgroundColor(0x80000000.toInt())
         textSize = 11f
     }
-    private val checkMark = View(context).apply { id = R.id.viewCheckMark }
+    private val checkMark = View(context)
 
     init {
         val pad = context.contextDpToPx(4)
@@ -69,7 +66,6 @@ open class LocalMediaItemView(context: Context) : FrameLayout(context), Selectab
     }
 
     override fun setChecked(checked: Boolean) {
-        checkMark.isActivated = checked
         checkMark.background = GradientDrawable().apply {
             shape = GradientDrawable.OVAL
             setColor(if (checked) Color.rgb(0x2E, 0xB8, 0x4B) else 0x66FFFFFF)

@@ -14,7 +14,6 @@ import cn.zs.caeuicore.showWifiSettingsDialog
 import cn.zs.tacam.R
 import cn.zs.tacam.ui.HomeActivity
 import cn.zs.tacam.ui.camera.ControlActivity
-import cn.zs.tacam.ui.setting.SettingActivity
 import com.orhanobut.hawk.Hawk
 import m.mifan.acase.core.DeviceInfo
 import m.mifan.acase.core.viewmodel.getViewModel
@@ -76,10 +75,6 @@ class DeviceListFragment : BaseFragment(), HomeViewModel.Callback {
         requireActivity().startActivityForResult(
             Intent(requireContext(), ControlActivity::class.java).putExtra("isBackDeviceList", true), 172
         )
-    }
-
-    override fun onDeviceSettings(info: DeviceInfo) {
-        startActivity(Intent(requireContext(), SettingActivity::class.java))
     }
 
     override fun navigateToGuidePage() {

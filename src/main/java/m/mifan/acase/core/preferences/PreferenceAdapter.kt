@@ -11,8 +11,7 @@ class PreferenceAdapter(
     private val event: Preference.PreferenceChangeEvent
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    var preferences: List<Preference> = emptyList()
-        private set
+    private var preferences: List<Preference> = emptyList()
 
     fun setPreferences(list: List<Preference>) {
         preferences = list

@@ -39,9 +39,7 @@ inline fun <reified T : LifecycleViewModel> Fragment.getViewModel(): T{
 /**
  * A view model that lives as long as its owner: onDestroy runs when the owner is destroyed.
  */
-open class LifecycleViewModel(val lifecycleOwner: LifecycleOwner) {
-
-    constructor(lifecycleOwner: LifecycleOwner, context: Context) : this(lifecycleOwner)
+open class LifecycleViewModel(lifecycleOwner: LifecycleOwner) {
 
     init {
         lifecycleOwner.lifecycle.addObserver(LifecycleEventObserver { _, event ->

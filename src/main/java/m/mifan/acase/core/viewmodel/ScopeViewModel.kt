@@ -11,7 +11,7 @@ import kotlinx.coroutines.cancel
  * A view model with a coroutine scope on the main thread that ends when its owner is destroyed.
  */
 open class ScopeViewModel(lifecycleOwner: LifecycleOwner, val context: Context) :
-    LifecycleViewModel(lifecycleOwner, context) {
+    LifecycleViewModel(lifecycleOwner) {
 
     val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 

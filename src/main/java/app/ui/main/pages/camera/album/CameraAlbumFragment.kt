@@ -114,9 +114,6 @@ class CameraAlbumFragment : BaseFragment(), CameraAlbumViewModel.AlbumEvent, Alb
         viewModel.destroy()
     }
 
-    private fun currentPageId() =
-        viewModel.albumTitleList[requireView().findViewById<ViewPager2>(R.id.viewPager2).currentItem]
-
     // ---- the pages ----
 
     /** The page itself opens a photo's preview and the player that fits the camera. */
