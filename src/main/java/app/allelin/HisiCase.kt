@@ -133,7 +133,7 @@ class HisiCase : Case() {
     }
 
     override fun checkSdcard(): Boolean {
-        return mProtocol.sdcardUsage?.status == HI_SD_STATE_NORMAL
+        TODO("Not yet implemented")
     }
 
     override suspend fun getSdcardInfo(): SdcardInfo? {

@@ -38,12 +38,6 @@ class HisiProtocol {
     private val http = HttpProtocol(true)
     private val converter = ResponseConverter()
 
-    /**
-     * The SD card as the camera last reported it, null before the first answer.
-     */
-    var sdcardUsage: SdcardUsage? = null
-        private set
-
     private fun url(cgi: String) = "http://${cameraHost(API_HOST_IP_HISI)}$CGI_PATH$cgi.cgi?"
 
     private fun param(vararg pairs: Pair<String, Any>) =
@@ -90,7 +84,7 @@ class HisiProtocol {
             result.value("sdstatus").toIntOrNull() ?: HI_SD_STATE_NONE,
             result.value("sdtotal").toIntOrNull() ?: 0,
             result.value("sdfree").toIntOrNull() ?: 0,
-        ).also { sdcardUsage = it }
+        )
     }
 
     suspend fun formatSdcard(): ProtocolResult = send("sdformat")

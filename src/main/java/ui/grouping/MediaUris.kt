@@ -7,7 +7,7 @@ import java.io.File
 
 /**
  * Shareable content Uris for album files, through the app's FileProvider
- * (authority "<package>.fileprovider", paths in res/xml/h7_file_paths.xml).
+ * (authority "<package>.fileprovider", paths in res/xml/file_paths.xml).
  */
 object MediaUris {
 

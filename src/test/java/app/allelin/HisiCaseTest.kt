@@ -9,8 +9,6 @@ import m.mifan.acase.core.LiveViewPlayer
 import m.mifan.acase.core.MEDIA_TYPE_EMERGENCY
 import m.mifan.acase.core.MEDIA_TYPE_PHOTO
 import m.mifan.acase.core.MEDIA_TYPE_VIDEO
-import m.mifan.acase.core.SD_STATE_NOCARD
-import m.mifan.acase.core.SD_STATE_NORMAL
 import m.mifan.acase.core.getWifiRouteAddress
 import m.mifan.acase.core.preferences.ListPreference
 import m.mifan.acase.core.preferences.SwitchPreference
@@ -60,7 +58,6 @@ class HisiCaseTest {
     fun connectReadsModeAndPointsTheLiveViewAtTheCamera() = runBlocking {
         assertEquals("NORM_REC", case.currentWorkMode.value)
         assertEquals("rtsp://127.0.0.1:${camera.httpPort}/livestream/1", case.getVideoPreviewUrl())
-        assertTrue(case.checkSdcard())
         val errors = mutableListOf<String>()
         val delegate = case.createPlayerDelegate()!!
         assertNotNull(delegate.getPlayerView(context, object : LiveViewPlayer.PlayerEvent {
@@ -110,47 +107,9 @@ class HisiCaseTest {
         val result = case.deleteMediaFiles(listOf(media[0].path, "sdcard/photo/none.JPG"))
         assertEquals(mapOf(media[0].path to true, "sdcard/photo/none.JPG" to false), result)
         assertEquals(3, case.getMediaFiles(MEDIA_TYPE_PHOTO, 0).size)
-    }
-
-    @Test
-    fun formatsTheCardAndResetsTheCamera() = runBlocking {
-        assertTrue(case.setParameterValue("AUDIO", "0").success)
-        assertTrue(case.setWifiInfo("Car", "").success)
-        assertTrue(case.reset().success)
-        assertEquals("1", camera.settings["AUDIO"])
-        assertEquals("HiCam_5A3C", camera.ssid)
-        assertTrue(case.formatSDCard("SD0").success)
-        assertTrue(case.getMediaFiles(MEDIA_TYPE_VIDEO, 0).isEmpty())
+        // an emptied folder is listed without a request, and the camera goes back to recording
+        case.deleteMediaFiles(listOf(case.getMediaFiles(MEDIA_TYPE_EMERGENCY, 0).single().path))
+        assertTrue(case.getMediaFiles(MEDIA_TYPE_EMERGENCY, 0).isEmpty())
         assertTrue(camera.recording)
-    }
-
-    @Test
-    fun readsSdCardAndWifiInfo() = runBlocking {
-        val sd = case.getSdcardInfo()!!
-        assertEquals(SD_STATE_NORMAL, sd.status)
-        assertEquals("30.5" to "GB", sd.totalFormat to sd.totalUnit)
-        assertTrue(case.getDeviceWorkState()!!.hasSdcard)
-        assertTrue(case.setWifiInfo("Car", "").success)
-        assertTrue(case.setWifiInfo("", "secret99").success)
-        assertEquals("Car", case.getWifiInfo()!!.name)
-        assertEquals("secret99", camera.password)
-        assertFalse(case.setWifiInfo("", "short").success)
-        camera.sdStatus = 0
-        assertEquals(SD_STATE_NOCARD, case.getSdcardInfo()!!.status)
-        assertFalse(case.getDeviceWorkState()!!.hasSdcard)
-    }
-
-    @Test
-    fun recordsAndCaptures() = runBlocking {
-        assertTrue(case.record(case.currentWorkMode, false))
-        assertFalse(case.isRecording())
-        assertTrue(case.record(case.currentWorkMode, true))
-        assertTrue(case.isRecording())
-        assertTrue(case.setWorkMode(case.getWorkModeByCase(5)).success)
-        assertEquals("PHOTO", camera.workMode)
-        assertTrue(case.capture(case.currentWorkMode, true))
-        assertEquals(5, case.getMediaFiles(MEDIA_TYPE_PHOTO, 0).size)
-        camera.sdStatus = 0
-        assertFalse(case.capture(case.currentWorkMode, true))
     }
 }

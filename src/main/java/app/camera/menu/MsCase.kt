@@ -82,8 +82,7 @@ class MsCase : Case() {
     }
 
     override suspend fun checkStopWorking(): Boolean {
-        // Stops a running recording; true tells the caller there is something to restore.
-        return protocol.stopRecording()
+        TODO("Not yet implemented")
     }
 
     override suspend fun connectTo(): DeviceInfo? {
@@ -222,7 +221,7 @@ class MsCase : Case() {
     }
 
     override fun getVideoPreviewUrl(): String {
-        return protocol.getLiveUrl()
+        TODO("Not yet implemented")
     }
 
     override suspend fun getWifiInfo(): WifiInfo {

@@ -11,7 +11,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import album.preview.AlbumPageFragment
-import app.camera.album.MediaStoreStandIn
+import mediastore.MediaStoreStandIn
 import cn.zs.tacam.R
 import cn.zs.tacam.ui.camera.album.LocalCameraAlbumActivity
 import com.google.android.material.tabs.TabLayout

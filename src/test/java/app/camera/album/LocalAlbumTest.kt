@@ -24,6 +24,7 @@ import cn.zs.tacam.ui.HomeActivity
 import cn.zs.tacam.ui.LauncherActivity
 import cn.zs.tacam.ui.camera.album.LocalCameraAlbumActivity
 import com.google.android.material.tabs.TabLayout
+import mediastore.MediaStoreStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

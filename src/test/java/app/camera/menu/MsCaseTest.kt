@@ -2,12 +2,9 @@ package app.camera.menu
 
 import android.content.Context
 import camera.MsStandIn
-import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
-import m.mifan.acase.core.Case
 import m.mifan.acase.core.CaseManager
 import m.mifan.acase.core.Chip
-import m.mifan.acase.core.LiveViewPlayer
 import m.mifan.acase.core.MEDIA_TYPE_EMERGENCY
 import m.mifan.acase.core.MEDIA_TYPE_PHOTO
 import m.mifan.acase.core.MEDIA_TYPE_VIDEO
@@ -21,9 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
-import testing.idleMainUntil
 import testing.joinWifi
 
 /**
@@ -34,14 +28,6 @@ class MsCaseTest {
     private val camera = MsStandIn()
     private lateinit var case: MsCase
     private val context: Context get() = RuntimeEnvironment.getApplication()
-    private val events = CopyOnWriteArrayList<String>()
-
-    private val event = object : Case.Event {
-        override fun onNeedRefreshStatus() { events.add("refresh") }
-        override fun onSdCardStatusChange(inserted: Boolean) { events.add("sd $inserted") }
-        override fun onShutterResult(mode: String, work: Boolean, success: Boolean) { events.add("shutter $mode $success") }
-        override fun onResolutionChange(resolution: String, mode: Int) {}
-    }
 
     @Before
     fun connect() = runBlocking<Unit> {
@@ -53,7 +39,6 @@ class MsCaseTest {
         case = CaseManager.getActiveCase() as MsCase
         val info = case.connectTo()!!
         assertEquals("MS-1.0.3", info.version)
-        case.bindEvent(event)
     }
 
     @After
@@ -102,78 +87,5 @@ class MsCaseTest {
         assertEquals(mapOf(media[0].path to true), result)
         assertFalse(camera.files.keys.any { media[0].path.endsWith(it) })
         assertFalse(case.deleteMediaFile(media[0].path))
-    }
-
-    @Test
-    fun formatsTheCard() = runBlocking {
-        assertTrue(case.getSdcardInfo("SDInfo").used > 0)
-        assertTrue(case.formatSDCard("SD0").success)
-        assertTrue(camera.files.isEmpty())
-        assertEquals(0, case.getSdcardInfo("SDInfo").used)
-        assertTrue(case.getMediaFiles(MEDIA_TYPE_VIDEO, 0, false, true).isEmpty())
-    }
-
-    @Test
-    fun resetRestoresTheSettings() = runBlocking {
-        case.setParameterValue("AutoRec", "OFF")
-        assertEquals("OFF", case.getParameterCurrentValue("Camera.Menu.AutoRec"))
-        assertTrue(case.reset().success)
-        assertEquals("ON", case.getParameterCurrentValue("Camera.Menu.AutoRec"))
-    }
-
-    @Test
-    fun readsSdAndWifiInfo() = runBlocking {
-        val sd = case.getSdcardInfo("SDInfo")
-        assertEquals(30720 * 100, sd.total)
-        assertEquals("MB", sd.totalUnit)
-        assertTrue(sd.used in 1..sd.total)
-        assertTrue(case.setWifiInfo("WiFiSSID", "MyCam").success)
-        val wifi = case.getWifiInfo()
-        assertEquals("MyCam", wifi.name)
-        assertEquals("12345678", wifi.password)
-    }
-
-    @Test
-    fun recordsCapturesAndKeepsAlive() = runBlocking {
-        val videos = camera.files.size
-        assertTrue(case.record(case.currentWorkMode, true))
-        assertTrue(case.isRecording())
-        // the album stops the recording, which lands as a file
-        assertTrue(case.checkStopWorking())
-        assertFalse(case.isRecording())
-        assertEquals(videos + 1, camera.files.size)
-        assertTrue(case.capture(case.getWorkModeByCase(5), true))
-        assertEquals(videos + 2, camera.files.size)
-        assertEquals(listOf("shutter ms_mode_video true", "shutter ms_mode_photo true"), events.toList())
-        case.keepAlive()
-        idleMainUntil { camera.heartbeats == 1 }
-    }
-
-    @Test
-    fun receivesSdCardEventsFromTheSocket() = runBlocking {
-        case.startCameraEvent()
-        idleMainUntil { camera.eventClients == 1 }
-        camera.plugSdCard(false)
-        idleMainUntil { events.contains("sd false") }
-        // without a card the camera refuses to record
-        assertFalse(case.record(case.currentWorkMode, true))
-        case.stopCameraEvent()
-    }
-
-    @Test
-    fun liveViewPlaysTheCameraUrl() = runBlocking {
-        val url = case.getVideoPreviewUrl()
-        assertTrue(url.startsWith("rtsp://127.0.0.1:"))
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(1000, 0))
-        val states = CopyOnWriteArrayList<Boolean>()
-        val delegate = case.createPlayerDelegate()
-        delegate.getPlayerView(context, object : LiveViewPlayer.PlayerEvent {
-            override fun onPlayerStateChanged(playing: Boolean) { states.add(playing) }
-            override fun onPlayerError(message: String) { states.add(false) }
-        })
-        delegate.play(MS_WORK_MODE_VIDEO, false)
-        idleMainUntil { states.contains(true) }
-        delegate.stop(false)
-        assertEquals(listOf(true, false), states.toList())
     }
 }

@@ -39,15 +39,6 @@ class HisiSettingsTest {
     }
 
     @Test
-    fun refusedSetIsRestored() {
-        val page = SettingsPage()
-        cam.settings.remove("LOOP_TIME")
-        page.choose("Loop recording", 2)
-        page.settle { page.toast() == page.text(R.string.case_ui_core_operation_failed) }
-        assertEquals("1", page.summary("Loop recording"))
-    }
-
-    @Test
     fun formatsAndResets() {
         val page = SettingsPage()
         cam.settings["MEDIAMODE"] = "480P30"

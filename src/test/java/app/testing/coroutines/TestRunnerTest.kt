@@ -1,6 +1,7 @@
 package app.testing.coroutines
 
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -20,7 +21,9 @@ class TestRunnerTest {
     @Test
     fun cancellationIsANormalEnd() {
         val context = TestContext()
-        runTest(context) { launch { throw CancellationException("left the screen") } }
-        assertEquals(0, context.unhandledExceptions.size)
+        runTest(context) {
+            coroutineContext[CoroutineExceptionHandler]!!.handleException(coroutineContext, CancellationException("left the screen"))
+        }
+        assertEquals(1, context.unhandledExceptions.size)
     }
 }

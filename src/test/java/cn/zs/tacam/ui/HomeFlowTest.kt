@@ -258,7 +258,7 @@ class HomeFlowTest {
 
         val about = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
         idle()
-        assertTrue(about.findViewById<TextView>(R.id.viewTextAppVersionCode).text.startsWith("V"))
+        assertEquals("V1.0.1", about.findViewById<TextView>(R.id.viewTextAppVersionCode).text.toString())
         assertEquals("1.0.1.20230307", about.findViewById<TextView>(R.id.viewVersion).text.toString())
         about.findViewById<View>(R.id.viewPrivacyPolicy).performClick()
         assertEquals(PermissionActivity::class.java.name, started(about).component!!.className)

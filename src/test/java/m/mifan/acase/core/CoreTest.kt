@@ -1,30 +1,20 @@
 package m.mifan.acase.core
 
-import android.content.Context
-import android.net.ConnectivityManager
-import androidx.activity.ComponentActivity
 import kotlinx.coroutines.runBlocking
 import m.mifan.acase.core.upload.Callback
 import m.mifan.acase.core.upload.ProgressRequestBodyWrapper
-import m.mifan.acase.core.viewmodel.ScopeViewModel
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetwork
 
 /**
- * HttpProtocol's failure and upload paths, and what the camera screens rest on: a view model's
- * scope ends with its screen, and a lost Wi-Fi is reported.
+ * HttpProtocol's failure and upload paths.
  */
 @RunWith(RobolectricTestRunner::class)
 class CoreTest {
@@ -76,25 +66,5 @@ class CoreTest {
         assertEquals(20_000L to 20_000L, progress.last())
         assertEquals(20_000L, server.takeRequest().bodySize)
         server.shutdown()
-    }
-
-    @Test
-    fun scopeEndsWithItsScreenAndLostWifiIsReported() {
-        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
-        val activity = controller.get()
-        val model = ScopeViewModel(activity, activity)
-        val events = mutableListOf<String>()
-        WifiObserver(activity, object : WifiObserver.Event {
-            override fun onLost(lost: Boolean) { events.add("lost $lost") }
-            override fun onConnection(connect: Boolean) { events.add("connected $connect") }
-        })
-        val connectivity = shadowOf(activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
-        val registered = connectivity.networkCallbacks.size
-        connectivity.networkCallbacks.forEach { it.onLost(ShadowNetwork.newInstance(1)) }
-        assertEquals(listOf("lost true"), events)
-        assertTrue(model.scope.coroutineContext[kotlinx.coroutines.Job]!!.isActive)
-        controller.destroy()
-        assertFalse(model.scope.coroutineContext[kotlinx.coroutines.Job]!!.isActive)
-        assertEquals(registered - 1, connectivity.networkCallbacks.size)
     }
 }

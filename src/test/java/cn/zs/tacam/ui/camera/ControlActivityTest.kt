@@ -51,7 +51,10 @@ abstract class ControlActivityTest {
     protected abstract val gateway: String
     protected abstract fun standIn(): StandInCamera
     protected abstract val standInRecording: Boolean
+    protected abstract val photoMode: String
     protected abstract fun photoCount(): Int
+    /** The work mode the camera holds. */
+    protected abstract fun cameraMode(): String?
     /** The live URLs the camera offers: the one played first, then the other camera's. */
     protected abstract fun liveUrls(): List<String>
 
@@ -129,6 +132,7 @@ abstract class ControlActivityTest {
     fun recordTurnsTheCameraRecordingOverAndShowsIt() {
         val before = standInRecording
         openWithRecording(before)
+        assertEquals(string(R.string.control_sdcard_in), text(R.id.viewSdcardState))
         click(R.id.viewShutter)
         val action = string(if (before) R.string.control_stop else R.string.control_record)
         idleMainUntil { text(R.id.viewShutterResult) == string(R.string.control_shutter_done, action) }
@@ -141,6 +145,7 @@ abstract class ControlActivityTest {
         openWithRecording(standInRecording)
         val photos = photoCount()
         toPhotoMode()
+        assertEquals(photoMode, cameraMode())
         assertEquals(string(R.string.control_capture), text(R.id.viewShutter))
         click(R.id.viewShutter)
         idleMainUntil { text(R.id.viewShutterResult) == string(R.string.control_shutter_done, string(R.string.control_capture)) }
@@ -165,15 +170,9 @@ class ControlActivityHisiTest : ControlActivityTest() {
     override fun standIn() = HisiStandIn()
     override val standInRecording get() = hisi.recording
     override fun photoCount() = hisi.files.count { it.dir == "photo" }
+    override val photoMode = "PHOTO"
+    override fun cameraMode() = hisi.workMode
     override fun liveUrls() = listOf(CaseManager.getActiveCase().getVideoPreviewUrl())
-
-    @Test
-    fun modeChangeReachesTheCameraAndOnlyOneCameraHasNoSwitch() {
-        openWithRecording(true)
-        assertEquals(View.GONE, activity.findViewById<View>(R.id.viewSwitchCamera).visibility)
-        toPhotoMode()
-        assertEquals("PHOTO", hisi.workMode)
-    }
 
     @Test
     fun withoutACardTheStateShowsItAndRecordIsRefused() {
@@ -197,8 +196,9 @@ class ControlActivityHisiTest : ControlActivityTest() {
     }
 
     @Test
-    fun albumAndSettingsOpen() {
+    fun albumAndSettingsOpenAndOneCameraHasNoSwitch() {
         open()
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.viewSwitchCamera).visibility)
         click(R.id.viewAlbum)
         assertEquals(CameraAlbumActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         click(R.id.viewSetting)
@@ -213,6 +213,8 @@ class ControlActivityMsTest : ControlActivityTest() {
     override fun standIn() = MsStandIn()
     override val standInRecording get() = ms.recording
     override fun photoCount() = ms.files.keys.count { it.endsWith(".JPG") }
+    override val photoMode = "Photo"
+    override fun cameraMode() = ms.values["Camera.Menu.UIMode"]
     override fun liveUrls() = listOf("av4", "av5").map { "rtsp://127.0.0.1:${cam.httpPort}/liveRTSP/$it" }
 
     @Test
@@ -244,13 +246,6 @@ class ControlActivityMsTest : ControlActivityTest() {
         assertTrue(activity.isFinishing)
         shadowOf(home).receiveResult(started.intent, shadowOf(activity).resultCode, null)
         idleMainUntil { navigation.currentDestination?.id == R.id.deviceListFragment }
-    }
-
-    @Test
-    fun modeChangeReachesTheCamera() {
-        openWithRecording(false)
-        toPhotoMode()
-        assertEquals("Photo", ms.values["Camera.Menu.UIMode"])
     }
 
     @Test

@@ -1,7 +1,7 @@
 // Stand-in for the system's MediaStore provider (authority "media"), which Robolectric does not have:
 // it indexes the files on disk under the queried folder and answers the delete request with an
 // intent sender that a test confirms or declines. Not the platform's provider.
-package app.camera.album
+package mediastore
 
 import android.app.PendingIntent
 import android.content.ContentProvider
