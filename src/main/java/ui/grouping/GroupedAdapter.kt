@@ -37,20 +37,20 @@ abstract class GroupedAdapter<D, VH : RecyclerView.ViewHolder> :
             // itself be a header.
             prevItem = displayItems.last()
 
-            if (isSameGroup(first, prevItem)) {
+            if (isDifferentGroup(first, prevItem)) {
                 bindItem(first)
                 newItemCount++
                 displayItems.add(createHeader(first))
-                prevItem = first
             }
         }
 
         displayItems.add(first)
+        prevItem = first
 
         if (items.size >= 2) {
             for (i in 1 until items.size) {
                 val next = items[i]
-                if (isSameGroup(next, prevItem)) {
+                if (isDifferentGroup(next, prevItem)) {
                     newItemCount++
                     displayItems.add(createHeader(next))
                 }
@@ -68,7 +68,9 @@ abstract class GroupedAdapter<D, VH : RecyclerView.ViewHolder> :
         // An empty list leaves the current entries and notifies nothing.
         if (items.isEmpty()) return
 
+        val removed = displayItems.size
         displayItems.clear()
+        notifyItemRangeRemoved(0, removed)
         insertWithHeaders(items)
         // The inserted range spans every header and item just built.
         notifyItemRangeInserted(0, displayItems.size)
@@ -141,7 +143,7 @@ abstract class GroupedAdapter<D, VH : RecyclerView.ViewHolder> :
 
     abstract fun createHeader(item: D): D
 
-    abstract fun isSameGroup(a: D, b: D): Boolean
+    abstract fun isDifferentGroup(a: D, b: D): Boolean
 
     abstract fun bindItem(item: D): String
 

@@ -46,6 +46,10 @@ class PlayerActivitiesTest {
         idleMainUntil { activity.findViewById<NiceVideoPlayer>(R.id.viewPlayer).isPlaying() }
         assertEquals(activity.getString(R.string.share_text), activity.findViewById<TextView>(R.id.viewDownloadShare).text)
         assertEquals(SimpleDateFormat("yyyy-MM-dd HH:mm").format(date), activity.findViewById<TextView>(R.id.viewTextTitle).text)
+        // A video on a secure web address is remote too: it offers the download.
+        val remote = Robolectric.buildActivity(VideoPlayerActivity::class.java,
+            intent(VideoPlayerActivity::class.java, "https://localhost/a.mp4", date)).setup().get()
+        assertEquals(activity.getString(R.string.download_text), remote.findViewById<TextView>(R.id.viewDownloadShare).text)
     }
 
     @Test

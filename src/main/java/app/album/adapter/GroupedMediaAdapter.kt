@@ -53,7 +53,7 @@ abstract class GroupedMediaAdapter<VH : ItemViewHolder>(event: SelectableAdapter
     /**
      * Two items taken on the same day compare equal here even at different times.
      */
-    override fun isSameGroup(item: MediaItem2, preItem: MediaItem2): Boolean {
+    override fun isDifferentGroup(item: MediaItem2, preItem: MediaItem2): Boolean {
         val date1 = dateFormat.format(item.mediaItemTime)
         val date2 = dateFormat.format(preItem.mediaItemTime)
         return date1 != date2

@@ -175,9 +175,9 @@ open class PreviewDialog(
     // ==================== 清理 ====================
 
     private fun applyDeletion(deletedPaths: List<String>, successfulPaths: List<String>) {
-        if (deletedPaths.isNotEmpty()) {
+        if (deletedPaths.isNotEmpty() && deletedPaths.first() in successfulPaths) {
             // Only the first path of a delete result is removed from the pager, because
-            // deleteCurrent always sends a single-element list.
+            // deleteCurrent always sends a single-element list; a path that failed to delete stays.
             val path = deletedPaths.first()
             val removeIndex = removeByPath(path)
             if (removeIndex != -1) {

@@ -28,7 +28,8 @@ internal class LocalCameraAlbumViewModel(
      */
     private lateinit var event: AlbumEventListener
 
-    private val dateFormat = SimpleDateFormat("yyyyMMddHHmmss")
+    // A new formatter on each use: overlapping loads parse on several IO threads.
+    private val dateFormat get() = SimpleDateFormat("yyyyMMddHHmmss")
 
     /*
         Local file names carry their timestamp:

@@ -208,7 +208,7 @@ class CameraProtocol(private val ip: String = "192.168.1.1") : BaseProtocol(), C
     private fun encodePath(path: String): String {
         return if (path.startsWith("http")) {
             path.replace(baseUrl, "").replace("/", "$")
-        } else path.replace("/", "&")
+        } else path.replace("/", "$")
     }
 
     /**
@@ -372,11 +372,11 @@ class CameraProtocol(private val ip: String = "192.168.1.1") : BaseProtocol(), C
      * @return SdcardInfo
      */
     suspend fun getSdCardInfo(property: String): SdcardInfo {
-        // The same key is used for the request and the lookup. An empty value still goes to
-        // parseSdcardInfo, which needs a '|'.
+        // The same key is used for the request and the lookup. A missing value (getValue gives "")
+        // takes the default rather than parseSdcardInfo, which needs a '|'.
         val result = getMenuProperty("Camera.Menu.${property}")
         val value = result.getValue("Camera.Menu.$property")
-        return if (value != null) {
+        return if (value.isNotEmpty()) {
             parseSdcardInfo(value)
         } else SdcardInfo(3, 1, 1, 1)
     }

@@ -12,7 +12,7 @@ class KeyValueConverter : HttpProtocol.Converter<CameraProtocol.ProtocolResult> 
         var result: Int = -1
         // The result code is on the first line, or on the second if the first is not a number
         if (lines.isNotEmpty()) {
-            result = lines.first().toIntOrNull() ?: lines[1].toIntOrNull() ?: -1
+            result = lines.first().toIntOrNull() ?: lines.getOrNull(1)?.toIntOrNull() ?: -1
         }
         println("====lines.size ${lines.size}")
         if (lines.size < 3) {

@@ -26,8 +26,8 @@ class MenuConverter : HttpProtocol.Converter<List<MenuItem3>> {
             // select searches all descendants, so nested itemMenu elements also become sub-items.
             menu.select("itemMenu").forEach { itemMenu ->
                 val subItem = MenuSubItem()
-                val itemMenuChild = itemMenu.children()[0]
-                if (itemMenuChild.tagName() == "description") {
+                val itemMenuChild = itemMenu.children().firstOrNull()
+                if (itemMenuChild?.tagName() == "description") {
                     subItem.description = itemMenuChild.text()
                 }
                 subItem.id = itemMenu.attr("id")

@@ -294,9 +294,8 @@ class MsCase : Case() {
         if(result.isSuccess()){
             syncCurrentWorkMode(mode)
         }
-        // This always reports success; a failed setUiMode only shows in that the local work mode
-        // is not synced.
-        return Result(true)
+        // A failed setUiMode leaves the local work mode unsynced and is reported as a failure.
+        return Result(result.isSuccess())
     }
 
     override suspend fun startCameraEvent() {

@@ -61,7 +61,7 @@ class UploadFileJob(
         } catch (e: Exception) {
             e.printStackTrace()
             viewModel.event.showProgress(false, 0f)
-            viewModel.event.onShowMessage(R.string.text_upload_success)
+            viewModel.event.onShowMessage(R.string.case_ui_core_operation_failed)
         }
     }
 }

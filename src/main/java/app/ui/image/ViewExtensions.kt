@@ -28,13 +28,13 @@ var View.isVisible: Boolean
     }
 
 fun View.fadeVisibility(visible: Boolean) {
-    // Visibility changes before the fade, so hiding sets GONE at once and the fade-out is not
-    // seen.
-    isVisible = visible
+    // Showing makes the view visible before the fade-in; hiding sets GONE once the fade-out ends.
+    if (visible) isVisible = true
     val targetAlpha = if (visible) 1.0f else 0.0f
     this.animate()
         .alpha(targetAlpha)
         .setDuration(300L)
+        .withEndAction { isVisible = visible }
         .start()
 }
 

@@ -63,6 +63,11 @@ class PreviewDialogTest {
         val shared = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("a.jpg", activity.contentResolver.openInputStream(shared)!!.reader().readText())
 
+        // Declining the system's request keeps the photo in the pager.
+        delete(preview, activity, agree = false)
+        assertTrue(older.exists())
+        assertEquals(2, pager.adapter!!.itemCount)
+
         // Delete it: the newer one stays in the pager; deleting that too closes the preview.
         delete(preview, activity)
         assertFalse(older.exists())
@@ -74,14 +79,14 @@ class PreviewDialogTest {
         idleMainUntil { preview.dialog == null }
     }
 
-    /** Deletes the photo in front and agrees to the system's delete request. */
-    private fun delete(preview: PreviewDialog, activity: Activity) {
+    /** Deletes the photo in front and answers the system's delete request. */
+    private fun delete(preview: PreviewDialog, activity: Activity, agree: Boolean = true) {
         preview.requireView().findViewById<View>(R.id.viewDelete).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         val before = shadowOf(activity).lastIntentSenderRequest
         idleMainUntil { shadowOf(activity).lastIntentSenderRequest.let { it != null && it !== before } }
         val request = shadowOf(activity).lastIntentSenderRequest
-        shadowOf(activity).callOnActivityResult(request.requestCode, Activity.RESULT_OK, null)
+        shadowOf(activity).callOnActivityResult(request.requestCode, if (agree) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
         shadowOf(Looper.getMainLooper()).idle()
     }
 }

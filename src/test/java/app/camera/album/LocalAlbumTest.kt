@@ -217,6 +217,15 @@ class LocalAlbumTest {
         answerDeleteRequest(agree = false)
         assertTrue(file.exists())
         assertEquals(2, videos.adapter.itemCount)
+
+        // A second answer for the first page, as after a refresh pulled while loading, replaces the rows and says so.
+        var shown = videos.adapter.itemCount
+        videos.adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { shown += itemCount }
+            override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) { shown -= itemCount }
+        })
+        videos.onPageLoaded(listOf(videos.adapter.items[1]), 0)
+        assertEquals(2, shown)
     }
 
     @Test

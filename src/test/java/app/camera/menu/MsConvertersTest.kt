@@ -25,6 +25,7 @@ class MsConvertersTest {
         assertFalse(converter.onConvert(htmlPage).isSuccess())
         assertFalse(converter.onConvert("").isSuccess())
         assertFalse(converter.onConvert("723\nERROR\n").isSuccess())
+        assertFalse(converter.onConvert("ERROR").isSuccess())
         val result = converter.onConvert("0\nOK\nCamera.Menu.A=1\nCamera.Menu.B=x=y\nCamera.Menu.A=2\n") as CameraProtocol.CommandResult
         assertTrue(result.isSuccess())
         assertEquals("1", result.value("Camera.Menu.A"))
@@ -64,6 +65,8 @@ class MsConvertersTest {
         assertEquals(listOf("1080P30", "720P30"), resolution.options.map { it.value })
         assertEquals(listOf("1080P 30fps", "720P 30fps"), resolution.options.map { it.name })
         assertEquals(5, menu["About"]!!.options.size)
+        val bare = converter.onConvert("<menu id=\"A\" title=\"A\"><itemMenu id=\"a\" title=\"a\"></itemMenu></menu>").single()
+        assertEquals("a", bare.subItems.single().id)
     }
 
     @Test

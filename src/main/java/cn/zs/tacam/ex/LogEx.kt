@@ -20,8 +20,8 @@ const val logSaveLocal = true
 
 const val LOG_TAG = "IRO"
 
-@SuppressLint("SimpleDateFormat")
-val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+@get:SuppressLint("SimpleDateFormat")
+val dateFormat get() = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
 
 fun logD(message: String) {
     Log.d("$LOG_TAG->", message)

@@ -20,6 +20,7 @@ class LoggingCallback : Callback {
             println(response.body?.string())
         } else {
             println(Throwable(response.message))
+            response.close()
         }
     }
 }

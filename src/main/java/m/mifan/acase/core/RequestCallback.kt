@@ -16,6 +16,8 @@ class RequestCallback(val callback: (throwable: Throwable?) -> Unit) : Callback 
     }
 
     override fun onResponse(call: Call, response: Response) {
+        // Only the status is read, so the response is released at once.
+        response.close()
         if (response.isSuccessful) {
             callback(null)
         } else {

@@ -18,6 +18,7 @@ class SendAsyncNoConverterAsyncCallback(val deferred: CompletableDeferred<Respon
             // whoever awaits it.
             deferred.complete(response)
         } else {
+            response.close()
             deferred.completeExceptionally(Exception("HTTP ${response.code} ${response.message}"))
         }
     }

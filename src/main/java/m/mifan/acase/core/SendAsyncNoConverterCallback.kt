@@ -18,6 +18,8 @@ class SendAsyncNoConverterCallback(val deferred: CompletableDeferred<Any?>,
     }
 
     override fun onResponse(call: Call, response: Response) {
+        // The body is not read, so the response is released at once.
+        response.close()
         if (response.isSuccessful) {
             // the body is ignored; the converter always gets an empty string
             deferred.complete(converter.onConvert(""))

@@ -1,12 +1,20 @@
 package m.mifan.acase.core
 
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 import m.mifan.acase.core.upload.Callback
 import m.mifan.acase.core.upload.ProgressRequestBodyWrapper
+import okhttp3.OkHttpClient
+import okhttp3.Protocol
 import okhttp3.Request
+import okhttp3.Response
+import okhttp3.ResponseBody.Companion.asResponseBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okio.Buffer
+import okio.ForwardingSource
+import okio.buffer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.Test
@@ -14,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * HttpProtocol's failure and upload paths.
+ * HttpProtocol's failure and upload paths, and the callbacks that take its answers.
  */
 @RunWith(RobolectricTestRunner::class)
 class CoreTest {
@@ -66,5 +74,26 @@ class CoreTest {
         assertEquals(20_000L to 20_000L, progress.last())
         assertEquals(20_000L, server.takeRequest().bodySize)
         server.shutdown()
+    }
+
+    @Test
+    fun callbacksReleaseEveryAnswerTheyDoNotHandOn() {
+        var open = 0
+        val request = Request.Builder().url("http://camera/").build()
+        fun answer(code: Int): Response {
+            open++
+            val body = object : ForwardingSource(Buffer().writeUtf8("body")) {
+                override fun close() { open--; super.close() }
+            }.buffer().asResponseBody()
+            return Response.Builder().request(request).protocol(Protocol.HTTP_1_1).code(code).message("m").body(body).build()
+        }
+        val call = OkHttpClient().newCall(request)
+        for (code in listOf(200, 500)) {
+            RequestCallback {}.onResponse(call, answer(code))
+            LoggingCallback().onResponse(call, answer(code))
+            SendAsyncNoConverterCallback(CompletableDeferred(), Text).onResponse(call, answer(code))
+        }
+        SendAsyncNoConverterAsyncCallback(CompletableDeferred()).onResponse(call, answer(500))
+        assertEquals(0, open)
     }
 }

@@ -139,6 +139,8 @@ class DownloaderDialog(private val mContext: Context, saveDirectory: File) : Pro
 
     fun show(paths: List<DownloadItem2>, event: Event) {
         this.event = event
+        // A close still pending from the last batch must not close this one.
+        mainHandler.removeCallbacksAndMessages(null)
 
         first = true
         complete.clear()

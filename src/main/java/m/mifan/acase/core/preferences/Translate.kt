@@ -10,7 +10,7 @@ object Translate {
         // An empty name returns an empty string instead of looking up the bare "pref_" key.
         if(prefName.isEmpty()) return ""
         // Lowercases and swaps spaces, so "Dark Mode" becomes "pref_dark_mode".
-        val keyName = "pref_${prefName.lowercase(Locale.getDefault()).replace(" ", "_")}"
+        val keyName = "pref_${prefName.lowercase(Locale.ROOT).replace(" ", "_")}"
         var text = prefName
         val req = context.resources.getIdentifier(
             keyName,

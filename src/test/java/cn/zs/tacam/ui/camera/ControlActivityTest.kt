@@ -109,13 +109,13 @@ abstract class ControlActivityTest {
         idleMainUntil { text(R.id.viewRecordState) == state }
     }
 
-    protected fun toPhotoMode() {
+    protected fun toPhotoMode(done: () -> Boolean = { text(R.id.viewWorkMode) == string(R.string.control_mode_photo) }) {
         click(R.id.viewWorkMode)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         val photo = string(R.string.control_mode_photo)
         val list = dialog.listView
         list.performItemClick(null, (0 until list.count).first { list.adapter.getItem(it).toString() == photo }, 0)
-        idleMainUntil { text(R.id.viewWorkMode) == photo }
+        idleMainUntil(done = done)
     }
 
     @Test
@@ -270,6 +270,14 @@ class ControlActivityMsTest : ControlActivityTest() {
         click(R.id.viewShutter)
         idleMainUntil { text(R.id.viewShutterResult) == string(R.string.control_shutter_refused, string(R.string.control_capture)) }
         assertEquals(photos, photoCount())
+    }
+
+    @Test
+    fun refusedWorkModeIsShownAndTheModeStays() {
+        openWithRecording(false)
+        ms.values.remove("Camera.Menu.UIMode")
+        toPhotoMode { text(R.id.viewShutterResult) == string(R.string.control_shutter_refused, string(R.string.control_work_mode)) }
+        assertEquals(string(R.string.control_mode_video), text(R.id.viewWorkMode))
     }
 
     @Test

@@ -28,7 +28,7 @@ class VideoPlayerActivity : AppCompatActivity() {
         val path = intent?.getStringExtra("path") ?: ""
         val date = intent?.getLongExtra("date", 0L)
 
-        isLocalMeia  = ! path.contains("http://")
+        isLocalMeia  = ! path.contains("http://") && ! path.contains("https://")
         findViewById<NiceVideoPlayer>(R.id.viewPlayer).apply {
             setUp(path, null)
             setController(TxVideoPlayerController(this@VideoPlayerActivity))
