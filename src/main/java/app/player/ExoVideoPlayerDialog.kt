@@ -396,7 +396,7 @@ class ExoVideoPlayerDialog(
     }
 
     private fun reloadMedia() {
-        isRemote = !currentPath.contains("http://")
+        isRemote = !currentPath.contains("http://") && !currentPath.contains("https://")
         exoSimplePlayer.pause()
         exoSimplePlayer.loadSource(currentPath)
         view!!.findViewById<TextView>(R.id.viewDownloadShare).text =

@@ -553,7 +553,7 @@ class HISIVideoPlayerFragment(
 
     private fun updateControls() {
         val path = currentPath
-        isLocalMedia = !path.contains("http://")
+        isLocalMedia = !path.contains("http://") && !path.contains("https://")
         requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).setUp(currentPath, null)
 
         // Local media outside the local album shows "downloaded", and local album media shows

@@ -72,7 +72,7 @@ class HiSiVideoPlayerActivity : AppCompatActivity() {
 
     private fun updateShareButton() {
         //file is local ?
-        isLocalMedia = path.contains("http://").not()
+        isLocalMedia = path.contains("http://").not() && path.contains("https://").not()
 
         //for share button
         findViewById<TextView>(R.id.viewDownloadShare)
