@@ -5,6 +5,7 @@ import android.app.Dialog
 import android.content.DialogInterface
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.util.DisplayMetrics
@@ -22,6 +23,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.app.ShareCompat
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
 import cn.zs.tacam.App
 import cn.zs.tacam.R
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
@@ -60,6 +62,10 @@ class ExoVideoPlayerDialog(
     private val callback: Callback2,
     private val pathList: List<MediaItem2>
 ) : DialogFragment(), Callback2, DialogInterface.OnKeyListener {
+    // The system re-creates a player that was open (after a restart) through this constructor; it
+    // has no album to play then, so it closes at once (see onCreate).
+    constructor() : this(NoAlbum, "", "", 0, 0L, NoAlbum, emptyList())
+
     private lateinit var exoSimplePlayer: ExoSimplePlayer
     private var currentPath: String = path
     private var currentPathUrl: String = pathUrl
@@ -84,6 +90,11 @@ class ExoVideoPlayerDialog(
             else -> {
             }
         }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) dismiss()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -119,6 +130,13 @@ class ExoVideoPlayerDialog(
         exoSimplePlayer.stop()
 
     }
+
+    // The player, its decoder and its listener go with the dialog's view.
+    override fun onDestroyView() {
+        super.onDestroyView()
+        exoSimplePlayer.release()
+    }
+
     @SuppressLint("SimpleDateFormat")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -127,15 +145,14 @@ class ExoVideoPlayerDialog(
         view.findViewById<ImageView>(R.id.viewClose)
             .setOnClickListener { v: View? -> dismiss() }
         Log.d("123->", "path=$path")
-        // exoSimplePlayer is created only when the path is non-empty. reloadMedia, onPause and
-        // every control use it unconditionally, so an empty path fails as soon as any of them
-        // runs.
+        // exoSimplePlayer is created whatever the path, since reloadMedia, onPause and every
+        // control use it; only a non-empty path is loaded here.
+        view.findViewById<AspectRatioFrameLayout>(R.id.exo_content_frame)?.setAspectRatio(
+            16f / 9f)
+        val texture = NiceTextureView(requireContext())
+        val player_layout = view.findViewById<PlayerView>(R.id.viewPlayer)
+        exoSimplePlayer = ExoSimplePlayer(player_layout, playerEvent, texture)
         if (currentPath.isNotEmpty()) {
-            view.findViewById<AspectRatioFrameLayout>(R.id.exo_content_frame)?.setAspectRatio(
-                16f / 9f)
-            val texture = NiceTextureView(requireContext())
-            val player_layout = view.findViewById<PlayerView>(R.id.viewPlayer)
-            exoSimplePlayer = ExoSimplePlayer(player_layout, playerEvent, texture)
             exoSimplePlayer.loadSource(currentPath)
         }
         reloadMedia()
@@ -300,12 +317,12 @@ class ExoVideoPlayerDialog(
 
     private fun showDeleteDialog() {
         pendingScreenChange = -1
-        // The player is released before the confirm dialog is shown, so Cancel leaves it released.
-        exoSimplePlayer.release()
+        // The player is released once the user confirms, so Cancel leaves it playing.
         AlertDialog.Builder(requireContext())
             .setMessage(R.string.case_ui_core_delete_file_tips)
             .setNegativeButton(android.R.string.cancel, null)
             .setPositiveButton(android.R.string.ok) { _, _ ->
+                exoSimplePlayer.release()
                 if (currentPath.contains("ZSTaCam")) {
                     if (callback is DownloadDelegate.DownloadCallback) {
                         // For a download callback only the device copy is deleted, and only if a
@@ -315,14 +332,12 @@ class ExoVideoPlayerDialog(
                         }
                     } else {
                         // On Android 11 (R) and later, a shared-storage item is deleted through
-                        // its MediaStore Uri. If the item has no Uri, nothing is deleted and the
-                        // dialog stays open.
+                        // its MediaStore Uri. If the item is not in the list or has no Uri, nothing
+                        // is deleted and the dialog stays open.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             val indexOfPath = indexOfPath(currentPath)
-                            // indexOfPath may return -1 here, which would make this index out of
-                            // range.
-                            val media = pathList[indexOfPath]
-                            val mediaItemUri = media.mediaItemUri
+                            val media = pathList.getOrNull(indexOfPath)
+                            val mediaItemUri = media?.mediaItemUri
                             if (mediaItemUri != null) {
                                 delegate.deleteFiles(requireActivity(), listOf(mediaItemUri), listOf(currentPath), this)
                             }
@@ -383,13 +398,13 @@ class ExoVideoPlayerDialog(
             // saves.
             delay(500)
             withContext(Dispatchers.Main) {
-                // This runs after the coroutine resumes. If the dialog has already been dismissed,
-                // view is null and this line throws.
-                view!!.findViewById<View>(R.id.loadProgress).visibility = View.GONE
+                // This runs after the coroutine resumes, maybe after the dialog is dismissed, so it
+                // keeps to the progress view and its context that were taken before.
+                view_progress.visibility = View.GONE
                 if (path != "") {
-                    Toast.makeText(requireContext(), R.string.shot_image_save_local, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(view_progress.context, R.string.shot_image_save_local, Toast.LENGTH_SHORT).show()
                 } else {
-                    Toast.makeText(requireContext(), R.string.shot_image_save_local_failed, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(view_progress.context, R.string.shot_image_save_local_failed, Toast.LENGTH_SHORT).show()
                 }
             }
         }
@@ -518,3 +533,12 @@ class ExoVideoPlayerDialog(
  */
 internal fun hisiPath(url: String) =
     if (CaseManager.getActiveCase().getChip() == Chip.Hisi) url.replace("http://${cameraHost(API_HOST_IP_HISI)}/", "") else url
+
+/** What a player that the system re-creates stands on in place of its album until it closes. */
+internal object NoAlbum : AlbumPresenter, Callback2 {
+    override fun loadPage(id: Int, page: Int, isRearDir: Boolean, callback: Callback2) {}
+    override fun deleteFiles(path: List<String>, callback: Callback2) {}
+    override fun deleteFiles(activity: FragmentActivity, uris: List<Uri>, path: List<String>, callback: Callback2) {}
+    override fun onPageLoaded(list: List<MediaItem2>, page: Int) {}
+    override fun onDeleted(path: List<String>, success: List<String>) {}
+}

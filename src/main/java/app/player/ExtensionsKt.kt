@@ -49,10 +49,9 @@ fun highlightKeywords(
     listener1: View.OnClickListener
 ): SpannableString {
     val sp = SpannableString(text)
-    // Both keywords are compiled as regular expressions, so metacharacters in them change what
-    // matches.
-    val ps: Pattern = Pattern.compile(keyWord)
-    val ps1: Pattern = Pattern.compile(keyWord1)
+    // Both keywords are matched as literal text, brackets and dots included.
+    val ps: Pattern = Pattern.compile(Pattern.quote(keyWord))
+    val ps1: Pattern = Pattern.compile(Pattern.quote(keyWord1))
     val ms: Matcher = ps.matcher(sp)
     val ms1: Matcher = ps1.matcher(sp)
     // Each keyword match gets a click span and blue text; overlapping matches of both patterns

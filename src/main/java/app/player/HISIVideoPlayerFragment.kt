@@ -62,6 +62,10 @@ class HISIVideoPlayerFragment(
 ) : DialogFragment(), Callback2, DialogInterface.OnKeyListener, TxVideoPlayerController.OnClickFullScreenListener,
     TxVideoPlayerController.OnPlayStateChangeListener, TxVideoPlayerController.OnTopBottomViewVisibleListener {
 
+    // The system re-creates a player that was open (after a restart) through this constructor; it
+    // has no album to play then, so it closes at once (see onCreate).
+    constructor() : this(NoAlbum, "", "", 0, 0L, NoAlbum, emptyList())
+
     companion object {
         const val SCREEN_CHANGE_DELETE = 1
         const val SCREEN_CHANGE_SHARE_DOWNLOAD = 2
@@ -80,6 +84,7 @@ class HISIVideoPlayerFragment(
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) dismiss()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -172,7 +177,7 @@ class HISIVideoPlayerFragment(
 
                 // This branch inserts "/thumb" right after the host, unlike the "mnt/mmc" rewrite
                 // used elsewhere.
-                val thumbLink = if (currentPath.contains("ZSTaCam")) currentPath else currentPath.replace(cameraHost(API_HOST_IP_MS), cameraHost(API_HOST_IP_MS) + "/thumb")
+                val thumbLink = if (switchedPath.contains("ZSTaCam")) switchedPath else switchedPath.replace(cameraHost(API_HOST_IP_MS), cameraHost(API_HOST_IP_MS) + "/thumb")
                 Glide.with(this).load(thumbLink).into(requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).playerController.imageView())
 
                 requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).setUp(switchedPath, null)
@@ -196,7 +201,7 @@ class HISIVideoPlayerFragment(
                 requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).releaseStop()
                 requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).playerController.setTitle(switchedPath.split("/").last())
 
-                val thumbLink = if (currentPath.contains("ZSTaCam")) currentPath else currentPath.replace("mnt/mmc", "thumb/mnt/mmc")
+                val thumbLink = if (switchedPath.contains("ZSTaCam")) switchedPath else switchedPath.replace("mnt/mmc", "thumb/mnt/mmc")
                 Glide.with(this).load(thumbLink).into(requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).playerController.imageView())
 
                 requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).setUp(switchedPath, null)
@@ -217,12 +222,12 @@ class HISIVideoPlayerFragment(
         requireView().findViewById<LinearLayout>(R.id.viewButtonDownloadShare).setOnClickListener { startDownload() }
 
         requireView().findViewById<PressImageView>(R.id.viewDownloadShareLand).setOnClickListener {
-            if (isLocalMedia) {
+            if (isLocalMedia && !isLocalAlbum) {
                 requireContext().showToast(R.string.downloaded_text)
             } else {
-                // The download is deferred until the orientation change arrives in
-                // onConfigurationChanged. Local media never reaches this point; it only shows the
-                // "downloaded" toast.
+                // The download (or, for local album media, the share) is deferred until the
+                // orientation change arrives in onConfigurationChanged. Other local media only
+                // shows the "downloaded" toast.
                 screenChangeDone = SCREEN_CHANGE_SHARE_DOWNLOAD
                 setFullScreen(!requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).isFullScreen())
             }
@@ -401,15 +406,15 @@ class HISIVideoPlayerFragment(
     }
 
     private fun confirmDelete() {
-        // The pending rotation action is cleared, and playback is released before the confirmation
-        // dialog is shown.
+        // The pending rotation action is cleared. Playback is released once the user confirms, so
+        // Cancel leaves the video playing.
         screenChangeDone = -1
-        requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).release()
 
         AlertDialog.Builder(requireContext())
             .setMessage(R.string.case_ui_core_delete_file_tips)
             .setNegativeButton(android.R.string.cancel, null)
             .setPositiveButton(android.R.string.ok) { _, _ ->
+                requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).release()
                 if (currentPath.contains("ZSTaCam")) {
                     if (callback is DownloadCallback) {
                         if (currentPathUrl.isNotEmpty() && !currentPathUrl.contains("ZSTaCam")) {
@@ -418,8 +423,8 @@ class HISIVideoPlayerFragment(
                         }
                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         // On API 30 and later the local file is deleted through the MediaStore uri
-                        // of the current list item. A null uri skips the delete.
-                        val uri = pathList[currentMediaIndex].mediaItemUri
+                        // of the current list item. A null uri, or no such item, skips the delete.
+                        val uri = pathList.getOrNull(currentMediaIndex)?.mediaItemUri
                         if (uri != null) {
                             delegate.deleteFiles(requireActivity(), listOf(uri), listOf(currentPath), this)
                         }
@@ -630,14 +635,17 @@ class HISIVideoPlayerFragment(
     }
 
     private fun onShotImage() {
-        requireView().findViewById<View>(R.id.loadProgress).visibility = View.VISIBLE
+        val player = requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer)
+        val progress = requireView().findViewById<View>(R.id.loadProgress)
+        progress.visibility = View.VISIBLE
         // The screenshot is written on the IO dispatcher. The progress view is hidden on the main
-        // thread 500 ms after shotImage returns.
+        // thread 500 ms after shotImage returns. The views are looked up beforehand, so a player
+        // closed in the meantime is not asked for its view.
         GlobalScope.launch(Dispatchers.IO) {
-            requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).shotImage(FileStorage.getDirectory(22).absolutePath)
+            player.shotImage(FileStorage.getDirectory(22).absolutePath)
             delay(500L)
             withContext(Dispatchers.Main) {
-                requireView().findViewById<View>(R.id.loadProgress).visibility = View.GONE
+                progress.visibility = View.GONE
             }
         }
     }

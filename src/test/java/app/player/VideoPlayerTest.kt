@@ -14,6 +14,8 @@ import camera.StandInCamera
 import cn.zs.tacam.App
 import cn.zs.tacam.R
 import cn.zs.tacam.ui.camera.album.CameraAlbumActivity
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.ui.PlayerView
 import com.xiao.nicevideoplayer.NiceVideoPlayer
 import kotlinx.coroutines.runBlocking
 import m.mifan.acase.core.CaseManager
@@ -77,6 +79,28 @@ class VideoPlayerTest {
 
     private fun confirm() = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 
+    private fun cancel() = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+
+    /** The model of the Glide load that went last into the image view. */
+    private fun ImageView.glideModel() = getTag(R.id.glide_custom_view_target_tag).toString().substringAfter("[model=")
+
+    /** The thread of the ExoPlayer that the player plays on; it ends when the player is released. */
+    private fun exoThread(player: DialogFragment) =
+        (player.requireView().findViewById<PlayerView>(R.id.viewPlayer).player as ExoPlayer).playbackLooper.thread
+
+    /** Takes a screenshot and closes the player at once; nothing may fail once the shot is saved. */
+    private fun shootAndClose(player: DialogFragment) {
+        val failures = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> failures += e }
+        player.requireView().click(R.id.bt_shot)
+        player.requireView().click(R.id.viewClose)
+        val end = System.currentTimeMillis() + 1500
+        idleMainUntil { System.currentTimeMillis() > end }
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+        assertEquals(emptyList<Throwable>(), failures)
+    }
+
     /** Pauses and plays (or the reverse), moves to the next video, downloads it and deletes it from the camera. */
     private fun playerJob(player: DialogFragment, page: PreviewFragment, downloadedLabel: Int, onCamera: (String) -> Boolean) {
         val view = player.requireView()
@@ -115,15 +139,25 @@ class VideoPlayerTest {
         assertTrue(player is HISIVideoPlayerFragment)
         val nice = player.requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer)
         idleMainUntil { nice.isPlaying() }
-        // The two-camera MStar case switches to the rear shot of the video.
+        // A cancelled delete leaves the video playing.
+        player.requireView().click(R.id.viewDelete)
+        cancel()
+        assertTrue(nice.isPlaying())
+        // The two-camera MStar case switches to the rear shot of the video, title and thumbnail;
+        // the landscape button switches back.
         val switchShot = player.requireView().findViewById<View>(R.id.viewSwitchShot)
         assertEquals(View.VISIBLE, switchShot.visibility)
         switchShot.performClick()
         val controller = nice.playerController
         val title = (0 until controller.childCount).map { controller.getChildAt(it) }.filterIsInstance<TextView>().single()
-        assertEquals(page.adapter.unselectedItems[0].mediaItemFileName.replace("F.", "R."), title.text.toString())
+        val front = page.adapter.unselectedItems[0].mediaItemFileName
+        assertEquals(front.replace("F.", "R."), title.text.toString())
+        assertTrue(controller.imageView().glideModel().contains(front.replace("F.", "R.")))
+        player.requireView().click(R.id.viewSwitchShotLand)
+        assertTrue(controller.imageView().glideModel().contains(front))
         idleMainUntil { nice.isPlaying() }
         playerJob(player, page, R.string.downloaded_text) { name -> standIn.files.keys.any { it.endsWith("/$name") } }
+        shootAndClose(openPlayer(page))
     }
 
     @Test
@@ -132,7 +166,18 @@ class VideoPlayerTest {
         val page = openAlbum(standIn, "192.168.0.1")
         val player = openPlayer(page)
         assertTrue(player is ExoVideoPlayerDialog)
+        // A cancelled delete keeps the player; closing the player releases it.
+        val playing = exoThread(player)
+        player.requireView().click(R.id.viewDelete)
+        cancel()
+        playing.join(500)
+        assertTrue(playing.isAlive)
         playerJob(player, page, R.string.share_text) { name -> standIn.files.any { it.name == name } }
+        val again = openPlayer(page)
+        val released = exoThread(again)
+        shootAndClose(again)
+        released.join(5000)
+        assertFalse(released.isAlive)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package app.player.ui.guide
 
+import android.os.Bundle
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
@@ -13,7 +14,15 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
  * Shows one guide page and hands Next and Close taps to the presenter along with its own position,
  * so the presenter decides which page follows or how to close.
  */
-class GuidePageItemFragment (private val position: Int, private val presenter: GuidePageFragment.Presenter): BaseFragment(){
+class GuidePageItemFragment() : BaseFragment(){
+    // The position rides in the arguments and the presenter is the guide's, so a page that the
+    // system re-creates after a rotation or a restart has both again.
+    constructor(position: Int) : this() {
+        arguments = Bundle().apply { putInt("position", position) }
+    }
+    private val position get() = requireArguments().getInt("position")
+    private val presenter get() = (requireParentFragment() as GuidePageFragment).presenter
+
     override fun initViews() {
         super.initViews()
         // Only positions 0 and 1 load an image; any other position leaves guideImage as the layout

@@ -74,11 +74,14 @@ class DeviceListAdapter(val list: MutableList<DeviceBean>, private val presenter
         holder.itemView.findViewById<TextView>(R.id.viewDeviceName).text = list[position].deviceName
         holder.itemView.findViewById<ImageView>(R.id.viewDeviceState).setImageResource(if (list[position].hasConnected) R.drawable.video_connected else R.drawable.video_disconnect)
         holder.itemView.findViewById<View>(R.id.viewDeviceStateText).visibility = if (list[position].hasConnected) View.VISIBLE else View.INVISIBLE
-        // The captured position is fixed at bind time, so after removeDevice's notifyItemRemoved,
-        // rows that shifted up keep their old index until rebound and may delete or open the wrong
-        // device, or go out of bounds.
-        holder.itemView.findViewById<ImageView>(R.id.viewDelete).setOnClickListener { onDeleteClick(position, it) }
-        holder.itemView.findViewById<FrameLayout>(R.id.viewDeviceImage).setOnClickListener { onImageClick(position, it) }
+        // The row's position is read at tap time, so rows that shifted up after removeDevice's
+        // notifyItemRemoved act on their own device; a row that is on its way out does nothing.
+        holder.itemView.findViewById<ImageView>(R.id.viewDelete).setOnClickListener {
+            if (holder.adapterPosition != RecyclerView.NO_POSITION) onDeleteClick(holder.adapterPosition, it)
+        }
+        holder.itemView.findViewById<FrameLayout>(R.id.viewDeviceImage).setOnClickListener {
+            if (holder.adapterPosition != RecyclerView.NO_POSITION) onImageClick(holder.adapterPosition, it)
+        }
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {

@@ -119,10 +119,19 @@ class HomeFlowTest {
         assertEquals(HomeActivity::class.java.name, homeIntent.component!!.className)
 
         // First start: home sends the user to the guide; Next twice walks both pages and closes it.
-        val home = Robolectric.buildActivity(HomeActivity::class.java, homeIntent).setup().get()
+        val screen = Robolectric.buildActivity(HomeActivity::class.java, homeIntent).setup()
+        var home = screen.get()
         idleMainUntil { destination(home) == R.id.guidePageFragment }
-        val guide = page(home) as GuidePageFragment
         for (tag in listOf("f0", "f1")) {
+            // The guide's pages come back when the screen is re-created between them (a rotation);
+            // home opens on top of it, as on every start, and Back returns to the guide.
+            if (tag == "f1") {
+                home = screen.recreate().get()
+                idle()
+                home.onBackPressed()
+                idleMainUntil { page(home) is GuidePageFragment }
+            }
+            val guide = page(home) as GuidePageFragment
             idleMainUntil { guide.childFragmentManager.findFragmentByTag(tag)?.view != null }
             guide.childFragmentManager.findFragmentByTag(tag)!!.requireView().findViewById<View>(R.id.viewNext).performClick()
         }

@@ -19,7 +19,7 @@ class GuidePageFragment : BaseFragment() {
         fun closePage(position: Int)
     }
 
-    private val presenter = object : Presenter {
+    val presenter = object : Presenter {
         override fun nextPage(position: Int) {
             if (position + 1 < PAGE_COUNT) {
                 requireView().findViewById<ViewPager2>(R.id.viewGuidePager).currentItem = position + 1
@@ -39,7 +39,7 @@ class GuidePageFragment : BaseFragment() {
         super.initViews()
         requireView().findViewById<ViewPager2>(R.id.viewGuidePager).adapter = object : FragmentStateAdapter(this) {
             override fun getItemCount(): Int = PAGE_COUNT
-            override fun createFragment(position: Int): Fragment = GuidePageItemFragment(position, presenter)
+            override fun createFragment(position: Int): Fragment = GuidePageItemFragment(position)
         }
     }
 
