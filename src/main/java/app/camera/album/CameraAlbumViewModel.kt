@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import m.mifan.acase.core.downloader.DownloaderDialog
 import m.mifan.acase.core.viewmodel.CaseViewModel
-import ui.ImageCache
+import com.bumptech.glide.Glide
 import ui.grouping.FileStorage
 import app.ui.image.grouping.album.AlbumPresenter
 import ui.grouping.media.DownloadDelegate
@@ -57,9 +57,9 @@ class CameraAlbumViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
         // The cache is cleared once per view model, on the first page load, so paging never wipes
         // thumbnails already shown.
         if (first) {
-            ImageCache.get(context).clearMemory()
+            Glide.get(context).clearMemory()
             withContext(Dispatchers.IO) {
-                ImageCache.get(context).clearDiskCache()
+                Glide.get(context).clearDiskCache()
             }
             first = false
         }

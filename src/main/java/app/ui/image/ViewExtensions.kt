@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.Toast
-import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 
 // ---------- 透明度与可见性 ----------
@@ -69,14 +69,14 @@ fun View.viewDpToPx(value: Int): Int = dpToPx(value.toFloat()).toInt()
 // ---------- 图片加载 ----------
 
 fun ImageView.loadImage(path: String) {
-    ImageLoader.with(this)
+    Glide.with(this)
         .load(path)
         .centerCrop()
         .into(this)
 }
 
 fun ImageView.loadImageNoCache(path: String) {
-    ImageLoader.with(this)
+    Glide.with(this)
         .load(path)
         .diskCacheStrategy(DiskCacheStrategy.NONE)
         .into(this)
@@ -86,7 +86,7 @@ fun ImageView.loadRoundedImage(path: String) {
     // Uses system density, not this view's resources. At density 3 the radius is 30 px.
     val radiusPx = 10 * Resources.getSystem().displayMetrics.density
 
-    ImageLoader.with(this)
+    Glide.with(this)
         .load(path)
         .centerCrop()
         .skipMemoryCache(true)
