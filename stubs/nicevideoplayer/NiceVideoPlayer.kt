@@ -87,10 +87,10 @@ class NiceVideoPlayer @JvmOverloads constructor(
         player.onPrepared = { setState(STATE_PREPARED); player.start(); setState(STATE_PLAYING) }
         player.onCompletion = { setState(STATE_COMPLETED) }
         player.onError = { setState(STATE_ERROR) }
-        player.onBuffering = { start ->
+        player.onBuffering = { buffering ->
             setState(when {
-                start && state == STATE_PAUSED -> STATE_BUFFERING_PAUSED
-                start -> STATE_BUFFERING_PLAYING
+                buffering && state == STATE_PAUSED -> STATE_BUFFERING_PAUSED
+                buffering -> STATE_BUFFERING_PLAYING
                 state == STATE_BUFFERING_PAUSED -> STATE_PAUSED
                 else -> STATE_PLAYING
             })

@@ -40,8 +40,8 @@ class RxPermissions(private val activity: FragmentActivity) {
     class PermissionsFragment : Fragment() {
         private val pending = HashMap<String, ObservableEmitter<Permission>>()
 
-        fun request(permissions: Array<String>, subject: ObservableEmitter<Permission>) {
-            permissions.forEach { pending[it] = subject }
+        fun request(permissions: Array<String>, emitter: ObservableEmitter<Permission>) {
+            permissions.forEach { pending[it] = emitter }
             @Suppress("DEPRECATION")
             requestPermissions(permissions, REQUEST_CODE)
         }
@@ -51,11 +51,11 @@ class RxPermissions(private val activity: FragmentActivity) {
             if (requestCode != REQUEST_CODE) return
             val done = HashSet<ObservableEmitter<Permission>>()
             permissions.forEachIndexed { i, name ->
-                val subject = pending.remove(name) ?: return@forEachIndexed
+                val emitter = pending.remove(name) ?: return@forEachIndexed
                 val granted = grantResults.getOrNull(i) == PackageManager.PERMISSION_GRANTED
                 @Suppress("DEPRECATION")
-                subject.onNext(Permission(name, granted, !granted && shouldShowRequestPermissionRationale(name)))
-                done.add(subject)
+                emitter.onNext(Permission(name, granted, !granted && shouldShowRequestPermissionRationale(name)))
+                done.add(emitter)
             }
             done.forEach { if (it !in pending.values) it.onComplete() }
         }

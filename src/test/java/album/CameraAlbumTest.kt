@@ -105,7 +105,7 @@ class CameraAlbumTest {
     private fun localCopy(name: String) = File(FileStorage.getDirectory(11), name)
 
     /** Browses, pages, downloads two videos, deletes one on the camera and plays one. */
-    private fun albumJob(album: Album, onCamera: (String) -> Boolean, playerClass: Class<*>) {
+    private fun browseDownloadDeleteAndPlay(album: Album, onCamera: (String) -> Boolean, playerClass: Class<*>) {
         val headers = album.items().filterIsInstance<GroupHeaderItem>()
         assertEquals(2, headers.size)
         assertEquals(headers[0].title, (album.cell(0) as android.widget.TextView).text.toString())
@@ -138,7 +138,7 @@ class CameraAlbumTest {
     fun hisiAlbumAndPhotoPreview() {
         val camera = HisiStandIn()
         val album = Album(camera, "192.168.0.1")
-        albumJob(album, { name -> camera.files.any { it.name == name } }, ExoVideoPlayerDialog::class.java)
+        browseDownloadDeleteAndPlay(album, { name -> camera.files.any { it.name == name } }, ExoVideoPlayerDialog::class.java)
 
         (album.page()!!.childFragmentManager.findFragmentByTag("player") as androidx.fragment.app.DialogFragment).dismiss()
         album.fragment.requireView().findViewById<ViewGroup>(R.id.viewTabLayout).getChildAt(1).performClick()
@@ -157,7 +157,7 @@ class CameraAlbumTest {
     fun msAlbumAndRearDirectory() {
         val camera = MsStandIn()
         val album = Album(camera, "192.168.1.1")
-        albumJob(album, { name -> camera.files.keys.any { it.endsWith("/$name") } }, HISIVideoPlayerFragment::class.java)
+        browseDownloadDeleteAndPlay(album, { name -> camera.files.keys.any { it.endsWith("/$name") } }, HISIVideoPlayerFragment::class.java)
 
         (album.page()!!.childFragmentManager.findFragmentByTag("player") as androidx.fragment.app.DialogFragment).dismiss()
         album.click(R.id.viewRearDir)

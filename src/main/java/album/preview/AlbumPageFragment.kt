@@ -66,7 +66,7 @@ open class AlbumPageFragment(private val delegate: AlbumPresenter,
 
             refreshLayout.setEnableLoadMore(true)
             showEmptyState(false)
-            adapter.clear2()
+            adapter.clearItems()
             // The counter is reset after the adapter is cleared, so the page-0 reply is applied to
             // an empty list by setItems.
             currentPage = 0
@@ -94,10 +94,10 @@ open class AlbumPageFragment(private val delegate: AlbumPresenter,
     }
 
     private fun showEmptyState(show: Boolean) {
-        val viewFlipper: View = requireView().findViewById(R.id.linearStateView)
+        val stateView: View = requireView().findViewById(R.id.linearStateView)
         when (pageId) {
             R.string.cam_emergency -> {
-                viewFlipper.visibility = if (show) View.VISIBLE else View.GONE
+                stateView.visibility = if (show) View.VISIBLE else View.GONE
                 requireView().findViewById<View>(R.id.viewNoEmergency).visibility =
                     if (show) View.VISIBLE else View.GONE
                 requireView().findViewById<View>(R.id.pageStateTextView).visibility =
@@ -106,7 +106,7 @@ open class AlbumPageFragment(private val delegate: AlbumPresenter,
                     resources.getString(R.string.text_no_emergency)
             }
             R.string.cam_playback -> {
-                viewFlipper.visibility = if (show) View.VISIBLE else View.GONE
+                stateView.visibility = if (show) View.VISIBLE else View.GONE
                 requireView().findViewById<View>(R.id.viewNoVideo).visibility = if (show) View.VISIBLE else View.GONE
                 requireView().findViewById<View>(R.id.pageStateTextView).visibility =
                     if (show) View.VISIBLE else View.GONE
@@ -114,7 +114,7 @@ open class AlbumPageFragment(private val delegate: AlbumPresenter,
                     resources.getString(R.string.text_no_video)
             }
             R.string.cam_snap -> {
-                viewFlipper.visibility = if (show) View.VISIBLE else View.GONE
+                stateView.visibility = if (show) View.VISIBLE else View.GONE
                 requireView().findViewById<View>(R.id.viewNoImage).visibility = if (show) View.VISIBLE else View.GONE
                 requireView().findViewById<View>(R.id.pageStateTextView).visibility =
                     if (show) View.VISIBLE else View.GONE
@@ -181,7 +181,7 @@ open class AlbumPageFragment(private val delegate: AlbumPresenter,
         if (rearDir != rear) {
             rearDir = rear
             showEmptyState(false)
-            adapter.clear2()
+            adapter.clearItems()
             currentPage = 0
             delegate.loadPage(pageId, currentPage, rearDir, this)
         }
@@ -227,7 +227,7 @@ open class AlbumPageFragment(private val delegate: AlbumPresenter,
                 this.rearDir = !this.rearDir
                 if (resumed) {
                     showEmptyState(false)
-                    adapter.clear2()
+                    adapter.clearItems()
                     currentPage = 0
                     delegate.loadPage(pageId, currentPage, rearDir, this)
                 }

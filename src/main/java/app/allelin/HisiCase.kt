@@ -198,11 +198,11 @@ class HisiCase : Case() {
         }
         // This reports whether recording was stopped. If it was, recording is turned back on once
         // the list is built.
-        val workState = mProtocol.checkStopWorking()
+        val stoppedRecording = mProtocol.checkStopWorking()
         val count = mProtocol.getMediaCount(remoteType)
         // With no files of this type, the list request is never sent.
         if (count == 0) {
-            if (workState) mProtocol.setRecording(true)
+            if (stoppedRecording) mProtocol.setRecording(true)
             return listOf()
         }
         // 18 files per page
@@ -253,7 +253,7 @@ class HisiCase : Case() {
             }
         }
 
-        if (workState) {
+        if (stoppedRecording) {
             mProtocol.setRecording(true)
         }
 

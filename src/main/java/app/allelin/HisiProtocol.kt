@@ -143,11 +143,11 @@ class HisiProtocol {
      * Registers this phone as the camera's client; the answer is not awaited.
      */
     fun bind() {
-        http.request1(url("client") + param("operation" to "register"))
+        http.sendAndForget(url("client") + param("operation" to "register"))
     }
 
     fun unbind() {
-        http.request1(url("client") + param("operation" to "unregister"))
+        http.sendAndForget(url("client") + param("operation" to "unregister"))
     }
 
     fun release() {

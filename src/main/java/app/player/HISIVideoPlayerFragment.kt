@@ -440,10 +440,10 @@ class HISIVideoPlayerFragment(
     }
 
     override fun onPageLoaded(list: List<MediaItem2>, page: Int) {
-        throw NotImplementedError("An operation is not implemented: Not yet implemented")
+        TODO("Not yet implemented")
     }
 
-    private fun createDownloadTask(
+    private fun createDownloadResult(
         path: String,
         localPath: String,
         isCancel: Boolean = false,
@@ -474,8 +474,8 @@ class HISIVideoPlayerFragment(
             R.string.cam_playback -> 11
             else -> -1
         }
-        val fileName = FileStorage.getDirectory(type)
-        val dialog = DownloaderDialog(requireActivity(), fileName)
+        val directory = FileStorage.getDirectory(type)
+        val dialog = DownloaderDialog(requireActivity(), directory)
         val items = ArrayList<DownloadItem2>()
         items.add(DownloadItem2(currentPath, currentPath.split("/").last()))
 
@@ -519,7 +519,7 @@ class HISIVideoPlayerFragment(
         val targetPath = toMp4Path(currentPath)
         asyncTask = DownloadTask()
         asyncTask?.setResult(
-            createDownloadTask(
+            createDownloadResult(
                 path,
                 currentPath,
                 targetPath = targetPath

@@ -29,7 +29,7 @@ abstract class GroupedAdapter<D, VH : RecyclerView.ViewHolder> :
 
         // A batch placed into an empty list always opens with a header before its first item.
         if (displayItems.isEmpty()) {
-            bindItem(first)
+            getGroupTitle(first)
             newItemCount++
             displayItems.add(createHeader(first))
         } else {
@@ -38,7 +38,7 @@ abstract class GroupedAdapter<D, VH : RecyclerView.ViewHolder> :
             prevItem = displayItems.last()
 
             if (isDifferentGroup(first, prevItem)) {
-                bindItem(first)
+                getGroupTitle(first)
                 newItemCount++
                 displayItems.add(createHeader(first))
             }
@@ -145,7 +145,7 @@ abstract class GroupedAdapter<D, VH : RecyclerView.ViewHolder> :
 
     abstract fun isDifferentGroup(a: D, b: D): Boolean
 
-    abstract fun bindItem(item: D): String
+    abstract fun getGroupTitle(item: D): String
 
     override fun getItemCount() = displayItems.size
 

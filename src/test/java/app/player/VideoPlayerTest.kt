@@ -102,7 +102,7 @@ class VideoPlayerTest {
     }
 
     /** Pauses and plays (or the reverse), moves to the next video, downloads it and deletes it from the camera. */
-    private fun playerJob(player: DialogFragment, page: PreviewFragment, downloadedLabel: Int, onCamera: (String) -> Boolean) {
+    private fun playDownloadAndDelete(player: DialogFragment, page: PreviewFragment, downloadedLabel: Int, onCamera: (String) -> Boolean) {
         val view = player.requireView()
         val items = page.adapter.unselectedItems
         val icon = view.playIcon()
@@ -156,7 +156,7 @@ class VideoPlayerTest {
         player.requireView().click(R.id.viewSwitchShotLand)
         assertTrue(controller.imageView().glideModel().contains(front))
         idleMainUntil { nice.isPlaying() }
-        playerJob(player, page, R.string.downloaded_text) { name -> standIn.files.keys.any { it.endsWith("/$name") } }
+        playDownloadAndDelete(player, page, R.string.downloaded_text) { name -> standIn.files.keys.any { it.endsWith("/$name") } }
         shootAndClose(openPlayer(page))
     }
 
@@ -167,17 +167,17 @@ class VideoPlayerTest {
         val player = openPlayer(page)
         assertTrue(player is ExoVideoPlayerDialog)
         // A cancelled delete keeps the player; closing the player releases it.
-        val playing = exoThread(player)
+        val playbackThread = exoThread(player)
         player.requireView().click(R.id.viewDelete)
         cancel()
-        playing.join(500)
-        assertTrue(playing.isAlive)
-        playerJob(player, page, R.string.share_text) { name -> standIn.files.any { it.name == name } }
+        playbackThread.join(500)
+        assertTrue(playbackThread.isAlive)
+        playDownloadAndDelete(player, page, R.string.share_text) { name -> standIn.files.any { it.name == name } }
         val again = openPlayer(page)
-        val released = exoThread(again)
+        val againThread = exoThread(again)
         shootAndClose(again)
-        released.join(5000)
-        assertFalse(released.isAlive)
+        againThread.join(5000)
+        assertFalse(againThread.isAlive)
     }
 
     @Test

@@ -42,7 +42,7 @@ abstract class GroupedMediaAdapter<VH : ItemViewHolder>(event: SelectableAdapter
      * The header title and the grouping test use the same format, so every item in a group shares
      * its header's text.
      */
-    override fun bindItem(item: MediaItem2): String {
+    override fun getGroupTitle(item: MediaItem2): String {
         return dateFormat.format(item.mediaItemTime)
     }
 

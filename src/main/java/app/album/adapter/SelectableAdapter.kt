@@ -98,7 +98,7 @@ abstract class SelectableAdapter<D : Any, VH: ItemViewHolder>(
         this.recyclerView = recyclerView
     }
 
-    fun clear2() {
+    fun clearItems() {
         items.clear()
         selector.clearSelection()
         notifyDataSetChanged()

@@ -28,7 +28,7 @@ class LocalAlbumViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
         }
     }
 
-    override fun onSelectModeChanged(show: Boolean) {
+    override fun onSelectModeChanged(selectable: Boolean) {
     }
 
     override fun deleteFiles(

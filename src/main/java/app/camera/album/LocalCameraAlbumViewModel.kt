@@ -150,7 +150,7 @@ internal class LocalCameraAlbumViewModel(
     }
 
     // Loading state is not shown for the local album.
-    override fun onSelectModeChanged(show: Boolean) {}
+    override fun onSelectModeChanged(selectable: Boolean) {}
 
     fun setEvent(event: AlbumEventListener) {
         this.event = event

@@ -192,7 +192,7 @@ class CameraProtocol(private val ip: String = "192.168.1.1") : BaseProtocol(), C
      */
     private fun sendRequest(url: String) {
         try {
-            httpProtocol.request1(url)
+            httpProtocol.sendAndForget(url)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -219,8 +219,8 @@ class CameraProtocol(private val ip: String = "192.168.1.1") : BaseProtocol(), C
     private fun parseSdcardInfo(source: String): SdcardInfo {
         // The source must hold a '|', or indexing [1] throws. Part [0] is the free amount and part
         // [1] the total, each with a unit suffix matched case-insensitively.
-        val all = source.split("|")[1]
-        val used = source.split("|")[0]
+        val total = source.split("|")[1]
+        val free = source.split("|")[0]
         val format = DecimalFormat("0.00")
         val totalFormat: String
         val freeFormat: String
@@ -231,11 +231,11 @@ class CameraProtocol(private val ip: String = "192.168.1.1") : BaseProtocol(), C
         val usedFormat: String
         // When both parts share a unit, used = total - free, kept in that unit and rounded to two
         // decimals. For "5.5GB|29.7GB": used = 24.20, giving SdcardInfo(3, 2420, 550, 2970).
-        if (all.endsWith("byte", true) && used.endsWith("byte", true)) {
-            val index = all.indexOf("byte", 0, true)
-            totalFormat = all.substring(0, index)
+        if (total.endsWith("byte", true) && free.endsWith("byte", true)) {
+            val index = total.indexOf("byte", 0, true)
+            totalFormat = total.substring(0, index)
             totalCapacity = totalFormat.toDouble()
-            freeFormat = used.replace("byte", "", true)
+            freeFormat = free.replace("byte", "", true)
             val freeFormatSub = freeFormat.toDouble()
             usedFormat = format.format(totalCapacity - freeFormatSub)
             usageRate = usedFormat.toDouble()
@@ -248,11 +248,11 @@ class CameraProtocol(private val ip: String = "192.168.1.1") : BaseProtocol(), C
             info.usedUnit = "Byte"
             info.usedFormat = usedFormat
             return info
-        } else if (all.endsWith("kb", true) && used.endsWith("kb", true)) {
-            val index = all.indexOf("kb", 0, true)
-            totalFormat = all.substring(0, index)
+        } else if (total.endsWith("kb", true) && free.endsWith("kb", true)) {
+            val index = total.indexOf("kb", 0, true)
+            totalFormat = total.substring(0, index)
             totalCapacity = totalFormat.toDouble()
-            freeFormat = used.replace("kb", "", true)
+            freeFormat = free.replace("kb", "", true)
             val freeFormatSub = freeFormat.toDouble()
             usedFormat = format.format(totalCapacity - freeFormatSub)
             usageRate = usedFormat.toDouble()
@@ -263,11 +263,11 @@ class CameraProtocol(private val ip: String = "192.168.1.1") : BaseProtocol(), C
             info.usedUnit = "KB"
             info.usedFormat = usedFormat
             return info
-        } else if (all.endsWith("mb", true) && used.endsWith("mb", true)) {
-            val index = all.indexOf("mb", 0, true)
-            totalFormat = all.substring(0, index)
+        } else if (total.endsWith("mb", true) && free.endsWith("mb", true)) {
+            val index = total.indexOf("mb", 0, true)
+            totalFormat = total.substring(0, index)
             totalCapacity = totalFormat.toDouble()
-            freeFormat = used.replace("mb", "", true)
+            freeFormat = free.replace("mb", "", true)
             val freeFormatSub = freeFormat.toDouble()
             usedFormat = format.format(totalCapacity - freeFormatSub)
             usageRate = usedFormat.toDouble()
@@ -278,11 +278,11 @@ class CameraProtocol(private val ip: String = "192.168.1.1") : BaseProtocol(), C
             info.usedUnit = "MB"
             info.usedFormat = usedFormat
             return info
-        } else if (all.endsWith("gb", true) && used.endsWith("gb", true)) {
-            val index = all.indexOf("gb", 0, true)
-            totalFormat = all.substring(0, index)
+        } else if (total.endsWith("gb", true) && free.endsWith("gb", true)) {
+            val index = total.indexOf("gb", 0, true)
+            totalFormat = total.substring(0, index)
             totalCapacity = totalFormat.toDouble()
-            freeFormat = used.replace("gb", "", true)
+            freeFormat = free.replace("gb", "", true)
             val freeFormatSub = freeFormat.toDouble()
             usedFormat = format.format(totalCapacity - freeFormatSub)
             usageRate = usedFormat.toDouble()
@@ -293,20 +293,20 @@ class CameraProtocol(private val ip: String = "192.168.1.1") : BaseProtocol(), C
             info.usedUnit = "GB"
             info.usedFormat = usedFormat
             return info
-        } else if (all.endsWith("byte", true)) {
-            totalFormat = all.replace("byte", "", true)
+        } else if (total.endsWith("byte", true)) {
+            totalFormat = total.replace("byte", "", true)
             totalCapacity = BigDecimal(totalFormat).divide(BigDecimal(1024), RoundingMode.HALF_EVEN).setScale(2, RoundingMode.UP).toDouble()
             totalUnit = "Byte"
-        } else if (all.endsWith("kb", true)) {
-            totalFormat = all.replace("kb", "", true)
+        } else if (total.endsWith("kb", true)) {
+            totalFormat = total.replace("kb", "", true)
             totalCapacity = totalFormat.toDouble()
             totalUnit = "KB"
-        } else if (all.endsWith("mb", true)) {
-            totalFormat = all.replace("mb", "", true)
+        } else if (total.endsWith("mb", true)) {
+            totalFormat = total.replace("mb", "", true)
             totalCapacity = BigDecimal(totalFormat).multiply(BigDecimal(1024)).setScale(2, RoundingMode.UP).toDouble()
             totalUnit = "MB"
-        } else if (all.endsWith("gb", true)) {
-            totalFormat = all.replace("gb", "", true)
+        } else if (total.endsWith("gb", true)) {
+            totalFormat = total.replace("gb", "", true)
             totalCapacity = BigDecimal(totalFormat).multiply(BigDecimal(1024)).multiply(BigDecimal(1024)).setScale(2, RoundingMode.UP).toDouble()
             totalUnit = "GB"
         } else {
@@ -317,27 +317,27 @@ class CameraProtocol(private val ip: String = "192.168.1.1") : BaseProtocol(), C
         // The free part is converted to KB in the same way. Used is then expressed back in the
         // free part's unit, while usageRate goes back to KB. For "512MB|29GB": total = 30408704
         // KB, free = 524288 KB, usedFormat = "29184.00" (MB) and usageRate = 29884416.0 KB.
-        if (used.endsWith("byte", true)) {
-            freeFormat = used.replace("byte", "", true)
-            val used = BigDecimal(freeFormat).divide(BigDecimal(1024), RoundingMode.HALF_EVEN).setScale(2, RoundingMode.UP).toDouble()
-            usedFormat = BigDecimal((totalCapacity - used) * 1024).setScale(2, RoundingMode.UP).toString()
+        if (free.endsWith("byte", true)) {
+            freeFormat = free.replace("byte", "", true)
+            val freeKb = BigDecimal(freeFormat).divide(BigDecimal(1024), RoundingMode.HALF_EVEN).setScale(2, RoundingMode.UP).toDouble()
+            usedFormat = BigDecimal((totalCapacity - freeKb) * 1024).setScale(2, RoundingMode.UP).toString()
             usageRate = BigDecimal(usedFormat).divide(BigDecimal(1024), RoundingMode.HALF_EVEN).setScale(2, RoundingMode.UP).toDouble()
             freeUnit = "Byte"
-        } else if (used.endsWith("kb", true)) {
-            freeFormat = used.replace("kb", "", true)
+        } else if (free.endsWith("kb", true)) {
+            freeFormat = free.replace("kb", "", true)
             freeUnit = "KB"
             usedFormat = BigDecimal(totalCapacity - freeFormat.toDouble()).setScale(2, RoundingMode.UP).toString()
             usageRate = usedFormat.toDouble()
-        } else if (used.endsWith("mb", true)) {
-            freeFormat = used.replace("mb", "", true)
-            val used = BigDecimal(freeFormat).multiply(BigDecimal(1024)).setScale(2, RoundingMode.UP).toDouble()
-            usedFormat = BigDecimal((totalCapacity - used) / 1024).setScale(2, RoundingMode.UP).toString()
+        } else if (free.endsWith("mb", true)) {
+            freeFormat = free.replace("mb", "", true)
+            val freeKb = BigDecimal(freeFormat).multiply(BigDecimal(1024)).setScale(2, RoundingMode.UP).toDouble()
+            usedFormat = BigDecimal((totalCapacity - freeKb) / 1024).setScale(2, RoundingMode.UP).toString()
             usageRate = BigDecimal(usedFormat).multiply(BigDecimal(1024)).setScale(2, RoundingMode.UP).toDouble()
             freeUnit = "MB"
-        } else if (used.endsWith("gb", true)) {
-            freeFormat = used.replace("gb", "", true)
-            val used = BigDecimal(freeFormat).multiply(BigDecimal(1024)).multiply(BigDecimal(1024)).setScale(2, RoundingMode.UP).toDouble()
-            usedFormat = BigDecimal((totalCapacity - used) / 1024 / 1024).setScale(2, RoundingMode.UP).toString()
+        } else if (free.endsWith("gb", true)) {
+            freeFormat = free.replace("gb", "", true)
+            val freeKb = BigDecimal(freeFormat).multiply(BigDecimal(1024)).multiply(BigDecimal(1024)).setScale(2, RoundingMode.UP).toDouble()
+            usedFormat = BigDecimal((totalCapacity - freeKb) / 1024 / 1024).setScale(2, RoundingMode.UP).toString()
             usageRate = BigDecimal(usedFormat).multiply(BigDecimal(1024)).multiply(BigDecimal(1024)).setScale(2, RoundingMode.UP).toDouble()
             freeUnit = "GB"
         } else {
@@ -451,9 +451,9 @@ class CameraProtocol(private val ip: String = "192.168.1.1") : BaseProtocol(), C
         if (!hasSdcard()) return false
         // Asks for at most one DCIM entry of the rear directory and waits up to 3. Only the raw
         // source text is inspected.
-        val temp = asyncExecuteCommand("reardir", arrayOf("property=DCIM&format=all&from=0&count=1"), 3)
+        val result = asyncExecuteCommand("reardir", arrayOf("property=DCIM&format=all&from=0&count=1"), 3)
         // 如果返回源串包含DCIM数据，即：<DCIM>，表示有DCIM存储
-        return temp.source?.contains("<DCIM>") ?: false
+        return result.source?.contains("<DCIM>") ?: false
     }
 
     /**
@@ -669,9 +669,9 @@ class CameraProtocol(private val ip: String = "192.168.1.1") : BaseProtocol(), C
         val multipartBuilder = MultipartBody.Builder()
             .setType(MultipartBody.FORM)
             .addFormDataPart("file", fileName, body)
-        val builder = if (CaseManager.getActiveCase().isRTK) "$baseUrl/cgi-bin/FWupload.cgi" else "$baseUrl/UploadFile"
+        val uploadUrl = if (CaseManager.getActiveCase().isRTK) "$baseUrl/cgi-bin/FWupload.cgi" else "$baseUrl/UploadFile"
         val request = Request.Builder()
-            .url(builder)
+            .url(uploadUrl)
             .post(ProgressRequestBodyWrapper(multipartBuilder.build(), progressCallback))
             .build()
         // The response is read with ContentConverter. Unlike the command calls, exceptions here
@@ -684,9 +684,9 @@ class CameraProtocol(private val ip: String = "192.168.1.1") : BaseProtocol(), C
         val multipartBuilder = MultipartBody.Builder()
             .setType(MultipartBody.FORM)
             .addFormDataPart("file", fileName, body)
-        val builder = if (CaseManager.getActiveCase().isRTK) "$baseUrl/cgi-bin/FWupload.cgi" else "$baseUrl/UploadFile"
+        val uploadUrl = if (CaseManager.getActiveCase().isRTK) "$baseUrl/cgi-bin/FWupload.cgi" else "$baseUrl/UploadFile"
         val request = Request.Builder()
-            .url(builder)
+            .url(uploadUrl)
             .post(ProgressRequestBodyWrapper(multipartBuilder.build(), progressCallback))
             .build()
         return httpProtocol.postNoConvertAsync(request, ContentConverter()).await() as CommandResult
@@ -816,8 +816,8 @@ class CameraProtocol(private val ip: String = "192.168.1.1") : BaseProtocol(), C
         return try {
             // Menu items are keyed by getConfig(). With duplicate keys, associateBy keeps the last
             // item.
-            val it = httpProtocol.getAsync("$baseUrl/$xmlAddress", null, MenuConverter()).await() as List<MenuItem3>
-            it.associateBy { it2 -> it2.getConfig() }
+            val menuItems = httpProtocol.getAsync("$baseUrl/$xmlAddress", null, MenuConverter()).await() as List<MenuItem3>
+            menuItems.associateBy { item -> item.getConfig() }
         } catch (e: Exception) {
             e.printStackTrace()
             mapOf()

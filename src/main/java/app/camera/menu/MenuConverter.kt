@@ -47,11 +47,11 @@ class MenuConverter : HttpProtocol.Converter<List<MenuItem3>> {
             val childrenCount = children.size - selStart
             val subMenuOpts = mutableListOf<MenuOption2>()
             for (n in 0 until childrenCount) {
-                val optId = children[n + selStart]
+                val option = children[n + selStart]
                 subMenuOpts.add(
                     MenuOption2(
-                        optId.attr("id"),
-                        optId.text()
+                        option.attr("id"),
+                        option.text()
                     )
                 )
             }

@@ -85,8 +85,8 @@ class MenuPreferenceBuilder(
                     if (length != null)
                         maxProgress = length
                 }
-                val valueStr = value.replace("LEVEL",  "").toIntOrNull() ?: 0
-                return SeekBarPreference(title, maxProgress, valueStr)
+                val progress = value.replace("LEVEL",  "").toIntOrNull() ?: 0
+                return SeekBarPreference(title, maxProgress, progress)
             }
 
             "UISDFormat" -> {
@@ -188,8 +188,8 @@ class MenuPreferenceBuilder(
                     if (length != null)
                         maxProgress = length
                 }
-                val valueStr = value.replace("LEVEL",  "").toIntOrNull() ?: 0
-                return SeekBarPreference(title, maxProgress, valueStr)
+                val progress = value.replace("LEVEL",  "").toIntOrNull() ?: 0
+                return SeekBarPreference(title, maxProgress, progress)
             }
 
             "UISDFormat" -> {

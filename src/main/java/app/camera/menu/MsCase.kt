@@ -311,8 +311,8 @@ class MsCase : Case() {
     override suspend fun switchCamera(id: Int): Boolean {
         // This toggles from the current state and ignores the id argument: a device that is not
         // rear becomes rear and is sent "Rear", otherwise it is sent "Front".
-        val front = protocol.isRear()
-        val cameraId =  if (!front){
+        val rear = protocol.isRear()
+        val cameraId =  if (!rear){
                             protocol.setRear(true)
                             "Rear"
                         }else{
@@ -389,7 +389,7 @@ class MsCase : Case() {
     }
 
     override fun workModeToCaseMode(mode: String): Int {
-        // Unknown modes give -1, the inverse of caseModeToCaseMode only for 1 and 5.
+        // Unknown modes give -1, the inverse of caseModeToWorkMode only for 1 and 5.
         return when (mode) {
             "ms_mode_video" -> 1
             "ms_mode_photo" -> 5
@@ -467,7 +467,7 @@ class MsCase : Case() {
         }
     }
 
-    override fun caseModeToCaseMode(mode: Int): String {
+    override fun caseModeToWorkMode(mode: Int): String {
         return  when (mode){
             1-> "ms_mode_video"
             5-> "ms_mode_photo"

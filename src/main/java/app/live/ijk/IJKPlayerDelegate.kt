@@ -19,9 +19,9 @@ class IJKPlayerDelegate internal constructor(private val protocol: CameraProtoco
     // Only the first call creates a view; every later call returns null until release() clears the
     // reference, so the view is handed out once.
     if (playerView == null) {
-      val pr = IjkLivePlayerView(context, true, false, event)
-      playerView = WeakReference(pr)
-      return pr
+      val view = IjkLivePlayerView(context, true, false, event)
+      playerView = WeakReference(view)
+      return view
     }
     return null
   }

@@ -103,7 +103,7 @@ class App : UiApplication(), ViewModelStoreOwner {
 
         }
 
-        override fun onServiceDisconnected(arg0: ComponentName?) {
+        override fun onServiceDisconnected(name: ComponentName?) {
 
             serviceConnected = false
         }

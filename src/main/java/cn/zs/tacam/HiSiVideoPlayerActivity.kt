@@ -105,7 +105,7 @@ class HiSiVideoPlayerActivity : AppCompatActivity() {
      * Must use the same pageId-to-type codes as onShareClicked (11, 22, 33, else -1), or the
      * rebuilt path points at a different directory from the one the file was downloaded into.
      */
-    fun buildFileUrl(pageId: Int, fileName: String): String {
+    fun buildFilePath(pageId: Int, fileName: String): String {
         return FileStorage.getFilePath(
             when (pageId) {
                 R.string.cam_playback -> 11
@@ -144,7 +144,7 @@ class HiSiVideoPlayerActivity : AppCompatActivity() {
                 show(downloadItems, object : DownloaderDialog.Event {
                     override fun onDownloadSuccess(paths: List<String>) {
                         //下载后  路径需要修改
-                        path = buildFileUrl(pageId!!, item.fileName)
+                        path = buildFilePath(pageId!!, item.fileName)
                         //修改后,更新按钮状态
                         updateShareButton()
                     }

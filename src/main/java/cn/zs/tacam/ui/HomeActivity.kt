@@ -64,7 +64,7 @@ class HomeActivity : BaseActivity() {
         this@HomeActivity.startActivity(intent)
     }
 
-    fun closeDrawer() {
+    fun openDrawer() {
         findViewById<DrawerLayout>(R.id.viewDrawerLayout)
             .openDrawer(Gravity.START)
     }

@@ -161,7 +161,7 @@ abstract class Case {
     open suspend fun isRecording(): Boolean = getDeviceWorkState()?.isRecording ?: false
     open suspend fun switchCamera(id: Int): Boolean = false
     open fun workModeToCaseMode(mode: String): Int = getWorkModeList().firstOrNull { it.value == mode }?.key ?: CASE_MODE_NONE
-    open fun caseModeToCaseMode(mode: Int): String = getWorkModeByCase(mode).value
+    open fun caseModeToWorkMode(mode: Int): String = getWorkModeByCase(mode).value
     open fun getMaxLoopRecordTime(): Int = -1
 
     abstract fun createPlayerDelegate(): LiveViewPlayer.Delegate?

@@ -69,7 +69,7 @@ class HttpProtocol(private val logging: Boolean) {
     /**
      * Sends and forgets; the answer is only printed when logging.
      */
-    fun request1(url: String) {
+    fun sendAndForget(url: String) {
         val callback: Callback = if (logging) LoggingCallback() else RequestCallback {}
         client.newCall(request(url, null)).enqueue(callback)
     }

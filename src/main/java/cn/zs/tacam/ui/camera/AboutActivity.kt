@@ -45,7 +45,7 @@ class AboutActivity : BaseActivity() {
         /**
          * The tapped view is not used; the click always opens the same page.
          */
-        private fun openPermissionPage(activity: AboutActivity, it: View) {
+        private fun openPermissionPage(activity: AboutActivity, view: View) {
             activity.startActivity(PermissionActivity::class.java)
         }
     }

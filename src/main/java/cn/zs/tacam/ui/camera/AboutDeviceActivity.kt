@@ -80,8 +80,8 @@ class AboutDeviceActivity : BaseActivity(), DeviceInfoViewModel.DeviceInfoEvent 
             LifecycleOwner::class.java,
             Context::class.java,
         ).newInstance(
-            /* p0 = */ this,
-            /* p1 = */ this
+            this,
+            this
         )
         // Intent extras are handed to the view model as initial values; missing extras arrive as
         // empty strings.

@@ -58,25 +58,25 @@ class WifiInfoActivity : CameraActivity(), WifiInfoViewModel.Listener {
         val tvTips = findViewById<TextView>(R.id.viewTextTips)
         tvTips.setText(if (password) R.string.tips_wifi_password else R.string.tips_wifi_name)
 
-        val ti1 = findViewById<TextInputView>(R.id.viewTextInputName)
-        ti1.visibility = if (password) View.GONE else View.VISIBLE
+        val nameInput = findViewById<TextInputView>(R.id.viewTextInputName)
+        nameInput.visibility = if (password) View.GONE else View.VISIBLE
 
-        val ti2 = findViewById<TextInputView>(R.id.viewTextInputPassword)
-        ti2.visibility = if (password) View.VISIBLE else View.GONE
+        val passwordInput = findViewById<TextInputView>(R.id.viewTextInputPassword)
+        passwordInput.visibility = if (password) View.VISIBLE else View.GONE
 
-        val ti3 = findViewById<TextInputView>(R.id.viewTextInputPassword2)
-        ti3.visibility = if (password) View.VISIBLE else View.GONE
+        val passwordAgainInput = findViewById<TextInputView>(R.id.viewTextInputPassword2)
+        passwordAgainInput.visibility = if (password) View.VISIBLE else View.GONE
     }
 
     private fun submit() {
-        val ti1 = findViewById<TextInputView>(R.id.viewTextInputName)
+        val nameInput = findViewById<TextInputView>(R.id.viewTextInputName)
         // Visibility stands in for the mode flag, so anything else that hides the name field would
         // switch submit to the password path.
         // Without a cmd (HiSilicon) the name and the password are set as such.
-        if (ti1.visibility == View.VISIBLE && cmd.isEmpty()) {
-            viewModel.setWifiName(ti1.text)
-        } else if (ti1.visibility == View.VISIBLE) {
-            viewModel.setWifiNameFor(cmd, ti1.text)
+        if (nameInput.visibility == View.VISIBLE && cmd.isEmpty()) {
+            viewModel.setWifiName(nameInput.text)
+        } else if (nameInput.visibility == View.VISIBLE) {
+            viewModel.setWifiNameFor(cmd, nameInput.text)
         } else if (cmd.isEmpty()) {
             viewModel.setWifiPassword(
                 findViewById<TextInputView>(R.id.viewTextInputPassword).text,
@@ -155,9 +155,9 @@ class WifiInfoActivity : CameraActivity(), WifiInfoViewModel.Listener {
     }
 
     override fun showError(msg: Int) {
-        val ti1 = findViewById<TextInputView>(R.id.viewTextInputName)
-        if (ti1.visibility == View.VISIBLE) {
-            ti1.setErrorText(msg)
+        val nameInput = findViewById<TextInputView>(R.id.viewTextInputName)
+        if (nameInput.visibility == View.VISIBLE) {
+            nameInput.setErrorText(msg)
         } else {
             // Both password fields are marked, but the message text goes only on the second one.
             findViewById<TextInputView>(R.id.viewTextInputPassword).error()

@@ -63,7 +63,7 @@ class DeviceListFragment : BaseFragment(), HomeViewModel.Callback {
             NavHostFragment.findNavController(this).navigate(R.id.homeFragment)
         }
         requireView().findViewById<View>(R.id.viewMenu).setOnClickListener {
-            (requireActivity() as? HomeActivity)?.closeDrawer()
+            (requireActivity() as? HomeActivity)?.openDrawer()
         }
     }
 

@@ -210,7 +210,7 @@ class HomeFragment : BaseFragment(), HomeViewModel.Callback {
             // The drawer exists only when hosted by HomeActivity; in any other host the tap does
             // nothing.
             if (requireActivity() is HomeActivity) {
-                (requireActivity() as HomeActivity).closeDrawer()
+                (requireActivity() as HomeActivity).openDrawer()
             }
         }
     }

@@ -68,9 +68,9 @@ class DownloaderDialog(private val mContext: Context, saveDirectory: File) : Pro
             return
         }
         // local files go to the media scanner, the source paths go to the listener
-        val ss = complete.map { it.second }.toTypedArray()
-        println("============scan:${ss.joinToString()} ${event}")
-        MediaScannerConnection.scanFile(context, ss, null, null)
+        val localPaths = complete.map { it.second }.toTypedArray()
+        println("============scan:${localPaths.joinToString()} ${event}")
+        MediaScannerConnection.scanFile(context, localPaths, null, null)
         val list = complete.map { it.first }
         event?.onDownloadSuccess(list)
     }

@@ -127,17 +127,17 @@ abstract class PreferenceBuilder(protected val context: Context, protected val m
         val jsonValue = jsonItem.optJSONArray("items")
         val valueSize = jsonValue.length()
         val dropDownValues = Array(valueSize) { index ->
-            val vi = jsonValue.optJSONObject(index)
+            val item = jsonValue.optJSONObject(index)
             // Items without a key, or with an empty key, use their position; the third item gets
             // key "2".
-            var key = if (vi.has("key")) vi.optString("key") ?: "" else index.toString()
+            var key = if (item.has("key")) item.optString("key") ?: "" else index.toString()
             if (key.isEmpty()) {
                 key = index.toString()
             }
-            val keyRes = vi.optString("value") ?: ""
+            val valueText = item.optString("value") ?: ""
             // The display text comes from strRes when present, else the raw "value"; an unresolved
             // strRes also falls back to "value".
-            val value = if (vi.has("strRes")) getTran(vi.optString("strRes"), keyRes) else keyRes
+            val value = if (item.has("strRes")) getTran(item.optString("strRes"), valueText) else valueText
             return@Array Entry(value, key)
         }
         return dropDownValues

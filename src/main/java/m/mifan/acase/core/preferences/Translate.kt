@@ -12,15 +12,15 @@ object Translate {
         // Lowercases and swaps spaces, so "Dark Mode" becomes "pref_dark_mode".
         val keyName = "pref_${prefName.lowercase(Locale.ROOT).replace(" ", "_")}"
         var text = prefName
-        val req = context.resources.getIdentifier(
+        val identifier = context.resources.getIdentifier(
             keyName,
             "string",
             context.applicationContext.packageName
         )
-        if(req != -1){
+        if(identifier != -1){
             try {
                 // If the lookup throws, text keeps the original name.
-                text = context.resources.getString(req)
+                text = context.resources.getString(identifier)
             }catch (e:Exception){
 
             }
