@@ -515,8 +515,7 @@ class ExoVideoPlayerDialog(
         val formatType: String =
             if (currentPath.endsWith(".MP4", true) || currentPath.endsWith(".ts", true) || currentPath.endsWith(".mov", true)) "video/*" else "image/*"
         val builder = ShareCompat.IntentBuilder.from(requireActivity()).setType(formatType)
-        val mediaFileHelper = MediaUris
-        val uri = mediaFileHelper.getUri(requireContext(), currentPath) ?: return
+        val uri = MediaUris.getUri(requireContext(), currentPath) ?: return
         builder.addStream(uri)
         startActivity(builder.createChooserIntent())
     }

@@ -133,7 +133,7 @@ class CameraProtocol(private val ip: String = "192.168.1.1") : BaseProtocol(), C
     private fun sendSetProperty(property: String, value: String) {
         // The property and value go into the URL as they are. Any failure is only logged, so
         // callers get no result.
-        sendRequest("$configUrl" + "action=set&property=" + property + "&value=" + value)
+        sendRequest(configUrl + "action=set&property=" + property + "&value=" + value)
     }
 
     /**

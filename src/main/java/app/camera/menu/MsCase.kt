@@ -107,7 +107,7 @@ class MsCase : Case() {
         protocol.requestLiveUrl()
         Log.d("123->"," hasSdcard=$hasSdcard")
         syncCurrentWorkMode("ms_mode_video")
-        return DeviceInfo(fwVersion,"ms_mode_video",getChip(),fwVersion.toString())
+        return DeviceInfo(fwVersion,"ms_mode_video",getChip(),fwVersion)
     }
 
     override fun createPlayerDelegate(): LiveViewPlayer.Delegate {

@@ -61,7 +61,7 @@ class App : UiApplication(), ViewModelStoreOwner {
 
     fun hasStartAppFirst() : Boolean {
         // Defaults to true until setStartAppFirst stores a value.
-        return Hawk.get("startAppFirst", true) as Boolean
+        return Hawk.get("startAppFirst", true)
     }
 
     fun setStartAppFirst(first:Boolean) {
@@ -72,9 +72,9 @@ class App : UiApplication(), ViewModelStoreOwner {
         val currentVersion = 1
         // An acceptance stored under an older acceptAppVersion is ignored. Raising currentVersion
         // forces acceptance again until setAcceptAppFirst runs.
-        if ((Hawk.get("acceptAppVersion", 0) as Int) < currentVersion)
+        if (Hawk.get("acceptAppVersion", 0) < currentVersion)
             return false
-        return Hawk.get("acceptAppFirst", false) as Boolean
+        return Hawk.get("acceptAppFirst", false)
     }
 
     fun setAcceptAppFirst(first:Boolean) {
@@ -83,7 +83,7 @@ class App : UiApplication(), ViewModelStoreOwner {
     }
 
     fun hasRequestPermission() : Boolean {
-        return Hawk.get("requestPermission", false) as Boolean
+        return Hawk.get("requestPermission", false)
     }
 
     fun setRequestPermission(first:Boolean) {

@@ -1,6 +1,5 @@
 package app.firmware.upload
 
-import android.view.ViewGroup
 import android.widget.TextView
 import cn.zs.tacam.R
 import cn.zs.tacam.ui.camera.WifiInfoActivity
@@ -15,7 +14,7 @@ fun WifiInfoActivity.submit(vararg fields: Pair<Int, String>) {
 }
 
 fun WifiInfoActivity.errorOf(id: Int): String =
-    ((findViewById<TextInputView>(id) as ViewGroup).getChildAt(1) as TextView).text.toString()
+    (findViewById<TextInputView>(id).getChildAt(1) as TextView).text.toString()
 
 /** A name too short and then two different passwords show their tips. */
 fun WifiInfoActivity.assertTips(password: Boolean) {

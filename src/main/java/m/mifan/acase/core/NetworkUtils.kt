@@ -70,7 +70,7 @@ fun getWifiName(context: Context): String? {
             }
         }
         // Strips the quotes Android puts around SSIDs, e.g. "\"Home\"" becomes "Home".
-        return ssid.replace("\"","").replace("\"","")
+        return ssid.replace("\"","")
     }
 }
 @SuppressLint("WifiManagerPotentialLeak")

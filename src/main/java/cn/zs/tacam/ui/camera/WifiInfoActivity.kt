@@ -104,7 +104,7 @@ class WifiInfoActivity : CameraActivity(), WifiInfoViewModel.Listener {
             )
                 .newInstance(
                     this, this
-                ) as WifiInfoViewModel
+                )
         // Mode, title and cmd must be set before initEvent, since the view model may call fillName
         // or showError as soon as it starts.
         intent?.let {

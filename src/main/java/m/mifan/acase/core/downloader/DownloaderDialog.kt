@@ -86,7 +86,6 @@ class DownloaderDialog(private val mContext: Context, saveDirectory: File) : Pro
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        window?.decorView
         window?.decorView?.setOnSystemUiVisibilityChangeListener { visibility -> hideNavigation() }
     }
 
@@ -101,11 +100,11 @@ class DownloaderDialog(private val mContext: Context, saveDirectory: File) : Pro
     override fun onDownloadComplete(path: String, localPath: String, index: Int, isCancel: Boolean, error: Exception?, workCount: Int) {
         println("======onDownloadComplete:" + path + " , " + localPath + "," + isCancel + " ," + error)
         if (error != null) {
-            setTitle("${context.resources.getString(R.string.case_ui_core_downloader_error_title)}")
+            setTitle(context.resources.getString(R.string.case_ui_core_downloader_error_title))
             button?.setText(android.R.string.ok)
             setCancelable(true)
         } else if (workCount == 0) {
-            setTitle("${context.resources.getString(R.string.case_ui_core_downloader_complete_title)}")
+            setTitle(context.resources.getString(R.string.case_ui_core_downloader_complete_title))
             button?.setText(android.R.string.ok)
             setCancelable(true)
             mainHandler.postDelayed({

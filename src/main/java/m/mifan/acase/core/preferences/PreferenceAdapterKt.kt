@@ -7,7 +7,6 @@ import androidx.recyclerview.widget.RecyclerView
 const val ITEM_TYPE_HEADER = 1
 
 fun RecyclerView.setupPreferences(viewBuilder: PreferenceViewBuilder, event: Preference.PreferenceChangeEvent): PreferenceAdapter {
-    val context = context
     layoutManager = object : LinearLayoutManager(context) {
         // Items are laid out full width and sized to their content unless an item's own layout
         // params say otherwise.
