@@ -25,7 +25,7 @@ class MediaStoreStandIn : ContentProvider() {
         val cursor = MatrixCursor(arrayOf("_id", "_data", "date_added", "media_type"))
         val folder = File(args!![0].removeSuffix("%"))
         folder.listFiles().orEmpty().filter { it.isFile }.sortedByDescending { it.lastModified() }.forEach {
-            val type = if (it.name.substringAfterLast('.').lowercase() in listOf("mp4", "ts", "mov")) 3 else 1
+            val type = if (it.name.substringAfterLast('.').lowercase() in listOf("mp4", "ts", "mov")) MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO else MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE
             val id = ids.getOrPut(it.path) { ids.size + 1L }
             cursor.addRow(arrayOf<Any>(id, it.path, it.lastModified() / 1000, type))
         }

@@ -7,6 +7,8 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import app.allelin.API_HOST_IP_HISI
+import app.camera.menu.API_HOST_IP_MS
 import app.player.ExoVideoPlayerDialog
 import app.player.HISIVideoPlayerFragment
 import app.ui.main.pages.camera.album.CameraAlbumFragment
@@ -137,7 +139,7 @@ class CameraAlbumTest {
     @Test
     fun hisiAlbumAndPhotoPreview() {
         val camera = HisiStandIn()
-        val album = Album(camera, "192.168.0.1")
+        val album = Album(camera, API_HOST_IP_HISI)
         browseDownloadDeleteAndPlay(album, { name -> camera.files.any { it.name == name } }, ExoVideoPlayerDialog::class.java)
 
         (album.page()!!.childFragmentManager.findFragmentByTag("player") as androidx.fragment.app.DialogFragment).dismiss()
@@ -156,7 +158,7 @@ class CameraAlbumTest {
     @Test
     fun msAlbumAndRearDirectory() {
         val camera = MsStandIn()
-        val album = Album(camera, "192.168.1.1")
+        val album = Album(camera, API_HOST_IP_MS)
         browseDownloadDeleteAndPlay(album, { name -> camera.files.keys.any { it.endsWith("/$name") } }, HISIVideoPlayerFragment::class.java)
 
         (album.page()!!.childFragmentManager.findFragmentByTag("player") as androidx.fragment.app.DialogFragment).dismiss()
@@ -168,7 +170,7 @@ class CameraAlbumTest {
     @Test
     fun failedDownloadLeavesNoCopy() {
         val camera = HisiStandIn()
-        val album = Album(camera, "192.168.0.1")
+        val album = Album(camera, API_HOST_IP_HISI)
         val name = album.media(1).fileName
         camera.files.removeIf { it.name == name }
 
@@ -184,7 +186,7 @@ class CameraAlbumTest {
     @Test
     fun failedDeleteKeepsTheFile() {
         val camera = MsStandIn()
-        val album = Album(camera, "192.168.1.1")
+        val album = Album(camera, API_HOST_IP_MS)
         val media = album.media(1)
         camera.files.keys.removeIf { it.endsWith("/${media.fileName}") }
         val count = album.items().size

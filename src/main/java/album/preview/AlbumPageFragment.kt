@@ -9,6 +9,7 @@ import androidx.core.app.ShareCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.image.base.BaseFragment
 import app.ui.image.grouping.GridSpacingDecoration
+import m.mifan.acase.core.PAGE_SIZE
 import ui.grouping.MediaItem2
 import ui.grouping.MediaUris
 import app.ui.image.grouping.album.AlbumEvent
@@ -35,7 +36,7 @@ open class AlbumPageFragment(private val delegate: AlbumPresenter,
                              val event: AlbumEvent) :
     BaseFragment(), AlbumView, AlbumPresenter.Callback2, SelectableAdapter.SelectionListener<MediaItem2> {
 
-    private var pageSize = 20
+    private var pageSize = PAGE_SIZE
     open var isRemote = true
     private var rearDir = false
     private var currentPage = 0
@@ -204,23 +205,23 @@ open class AlbumPageFragment(private val delegate: AlbumPresenter,
 
     override fun onAction(action: Int) {
         when (action) {
-            1 -> { // delete the selected items
+            ACTION_DELETE -> { // delete the selected items
                 // Delete, share and hide-loading act only on the resumed page. This keeps a
                 // broadcast action from also running on pages that are not in front.
                 if (resumed) {
                     deleteSelected()
                 } }
-            3 -> { // share the selected items
+            ACTION_SHARE -> { // share the selected items
                 if (resumed) {
                     shareSelected()
                 } }
-            4 -> { // hide the loading view
+            ACTION_STOP_HIDE -> { // hide the loading view
                 if (resumed) {
                     if (requireView().findViewById<FrameLayout>(R.id.viewLoading).visibility == View.VISIBLE) {
                         requireView().findViewById<View>(R.id.viewLoading).visibility = View.GONE
                     }
                 } }
-            5 -> { // toggle the rear directory and reload
+            ACTION_SWITCH_SHOT -> { // toggle the rear directory and reload
                 // The flag flips even while paused, but the list is reloaded only when resumed. A
                 // paused page keeps its old items until the next refresh, and that refresh then
                 // loads the new direction.

@@ -8,12 +8,21 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import m.mifan.acase.R
 import m.mifan.acase.core.BatteryInfo
+import m.mifan.acase.core.CASE_MODE_NONE
+import m.mifan.acase.core.CASE_MODE_PHOTO
+import m.mifan.acase.core.CASE_MODE_VIDEO
 import m.mifan.acase.core.Case
 import m.mifan.acase.core.Chip
 import m.mifan.acase.core.DeviceInfo
 import m.mifan.acase.core.LiveViewPlayer
+import m.mifan.acase.core.MEDIA_TYPE_EMERGENCY
+import m.mifan.acase.core.MEDIA_TYPE_PHOTO
+import m.mifan.acase.core.MEDIA_TYPE_VIDEO
 import m.mifan.acase.core.Media
 import m.mifan.acase.core.Result
+import m.mifan.acase.core.SD_STATE_NOCARD
+import m.mifan.acase.core.SD_STATE_NONE
+import m.mifan.acase.core.SD_STATE_NORMAL
 import m.mifan.acase.core.SdcardInfo
 import m.mifan.acase.core.WifiInfo
 import m.mifan.acase.core.WorkMode
@@ -45,9 +54,9 @@ class HisiCase : Case() {
         // NORM_REC and EMR both map to value 1, so getWorkModeList and getWorkModeByCase never
         // hand back EMR. Unknown names get -1 but keep their raw name.
         val workMode = when (mWorkMode) {
-            "NORM_REC", "EMR" -> 1
-            "PHOTO" -> 5
-            else -> -1
+            HI_WORK_MODE_VIDEO, HI_WORK_MODE_EMR -> CASE_MODE_VIDEO
+            HI_WORK_MODE_PHOTO -> CASE_MODE_PHOTO
+            else -> CASE_MODE_NONE
         }
         currentWorkMode = WorkMode(workMode, mWorkMode)
         // The live-view URL is built only here. Before connectTo runs, createPlayerDelegate and
@@ -60,8 +69,8 @@ class HisiCase : Case() {
 
     override fun getWorkModeList(): Array<WorkMode> {
         return arrayOf(
-            WorkMode(1, "NORM_REC"),
-            WorkMode(5, "PHOTO"),
+            WorkMode(CASE_MODE_VIDEO, HI_WORK_MODE_VIDEO),
+            WorkMode(CASE_MODE_PHOTO, HI_WORK_MODE_PHOTO),
         )
     }
 
@@ -86,12 +95,12 @@ class HisiCase : Case() {
 
     override fun getWorkModeByCase(key: Int): WorkMode {
         return when (key) {
-            5 -> WorkMode(5, "PHOTO")
-            else -> WorkMode(1, "NORM_REC")
+            CASE_MODE_PHOTO -> WorkMode(CASE_MODE_PHOTO, HI_WORK_MODE_PHOTO)
+            else -> WorkMode(CASE_MODE_VIDEO, HI_WORK_MODE_VIDEO)
         }
     }
 
-    override fun isResolutionParameter(name: String) = name == "MEDIAMODE"
+    override fun isResolutionParameter(name: String) = name == HISI_VIDEO_RESOLUTION_CMD
 
     override suspend fun getResolution(mode: String): String {
         return mProtocol.getParameter(mode, HISI_VIDEO_RESOLUTION_CMD)
@@ -141,9 +150,9 @@ class HisiCase : Case() {
         // The device's card codes become the app's codes. 0 maps to 2, codes 2 to 4 map to 1, and
         // anything else maps to 3.
         val status = when (usage.status) {
-            0 -> 2
-            2, 3, 4 -> 1
-            else -> 3
+            HI_SD_STATE_NONE -> SD_STATE_NOCARD
+            HI_SD_STATE_NOT_MOUNTED, HI_SD_STATE_READ_ONLY, HI_SD_STATE_NOT_PARTITIONED -> SD_STATE_NONE
+            else -> SD_STATE_NORMAL
         }
         // The used size is derived from the total and free sizes, so it is only as accurate as
         // those two values.
@@ -191,9 +200,9 @@ class HisiCase : Case() {
 
     override suspend fun getMediaFiles(type: Int, page: Int): List<Media> {
         val remoteType = when (type) {
-            1 -> "photo"
-            2 -> "norm"
-            3 -> "emr"
+            MEDIA_TYPE_PHOTO -> "photo"
+            MEDIA_TYPE_VIDEO -> "norm"
+            MEDIA_TYPE_EMERGENCY -> "emr"
             else -> ""
         }
         // This reports whether recording was stopped. If it was, recording is turned back on once
@@ -230,8 +239,8 @@ class HisiCase : Case() {
                 // The thumbnail sits next to the media file under the same name with a .THM
                 // extension. Photos swap .JPG and both video types swap .MP4.
                 media.thumbUrl = when (type) {
-                    1 -> "http://${cameraHost(API_HOST_IP_HISI)}/${path.replace(".JPG", ".THM")}"
-                    2, 3 -> "http://${cameraHost(API_HOST_IP_HISI)}/${path.replace(".MP4", ".THM")}"
+                    MEDIA_TYPE_PHOTO -> "http://${cameraHost(API_HOST_IP_HISI)}/${path.replace(".JPG", ".THM")}"
+                    MEDIA_TYPE_VIDEO, MEDIA_TYPE_EMERGENCY -> "http://${cameraHost(API_HOST_IP_HISI)}/${path.replace(".MP4", ".THM")}"
                     else -> ""
                 }
                 media.path = path

@@ -9,6 +9,7 @@ import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
+import com.google.android.exoplayer2.extractor.ts.DefaultTsPayloadReaderFactory
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.ui.PlayerView
@@ -25,8 +26,7 @@ class ExoSimplePlayer(private val playerView: PlayerView, private val event: Pla
         fun onPrepared()
     }
 
-    // 8 = TS extractor flag for detecting access units
-    private val player: SimpleExoPlayer = SimpleExoPlayer.Builder(playerView.context, DefaultExtractorsFactory().setTsExtractorFlags(8)).build()
+    private val player: SimpleExoPlayer = SimpleExoPlayer.Builder(playerView.context, DefaultExtractorsFactory().setTsExtractorFlags(DefaultTsPayloadReaderFactory.FLAG_DETECT_ACCESS_UNITS)).build()
 
     private val dataSourceFactory = DefaultDataSourceFactory(playerView.context, "ExoSimplePlayer")
     private var isPrepare = false
@@ -38,17 +38,16 @@ class ExoSimplePlayer(private val playerView: PlayerView, private val event: Pla
 
         override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
             super.onPlayerStateChanged(playWhenReady, playbackState)
-            // playback state 3 = ready, 4 = ended
-            isPlayEnd = playbackState == 4
+            isPlayEnd = playbackState == Player.STATE_ENDED
             // isPrepare limits the error callback to the first ready state after loadSource; later
             // ready states do not report it.
-            if (isPrepare && playbackState == 3) {
+            if (isPrepare && playbackState == Player.STATE_READY) {
                 isPrepare = false
                 event.onErrorChanged(false)
             }
             when (playbackState) {
-                3 -> { event.onPlayStateChanged(playWhenReady, false) }
-                4 -> { event.onPlayStateChanged(false, true)  }
+                Player.STATE_READY -> { event.onPlayStateChanged(playWhenReady, false) }
+                Player.STATE_ENDED -> { event.onPlayStateChanged(false, true)  }
             }
 
             println("========onPlayerStateChanged:$playWhenReady , $playbackState")
@@ -83,7 +82,7 @@ class ExoSimplePlayer(private val playerView: PlayerView, private val event: Pla
         println("====player.playbackState ${player.playbackState}")
         // An ended player still keeps playWhenReady true, so the state check is needed to report
         // not playing.
-        return player.playbackState != 4 && player.playWhenReady
+        return player.playbackState != Player.STATE_ENDED && player.playWhenReady
     }
 
     fun pause() { player.playWhenReady = false }
@@ -92,7 +91,7 @@ class ExoSimplePlayer(private val playerView: PlayerView, private val event: Pla
         println("=== player.playWhenReady ${player.playWhenReady}")
         // After the end, playing again needs a rewind first, or setPlayWhenReady(true) would leave the player at
         // the end.
-        if (player.playbackState == 4) {
+        if (player.playbackState == Player.STATE_ENDED) {
             player.seekToDefaultPosition()
         }
         player.playWhenReady = true

@@ -24,6 +24,12 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.app.ShareCompat
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
+import app.ui.image.TIME_FORMAT_DEFAULT
+import app.ui.image.TIME_FORMAT_FIVE
+import app.ui.image.TIME_FORMAT_FOUR
+import app.ui.image.TIME_FORMAT_ONE
+import app.ui.image.TIME_FORMAT_THREE
+import app.ui.image.TIME_FORMAT_TWO
 import cn.zs.tacam.App
 import cn.zs.tacam.R
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
@@ -483,24 +489,23 @@ class ExoVideoPlayerDialog(
         if (mDate != 0L) {
             // time format codes from the app settings
             val format: SimpleDateFormat? = when (App.sInstance.getCurrentTimeFormat()) {
-                // These codes are setting values compared as they stand. Each selects the date
-                // pattern shown in the title.
-                4369 -> {
+                // Each setting value selects the date pattern shown in the title.
+                TIME_FORMAT_DEFAULT -> {
                     SimpleDateFormat(App.sInstance.getSystemDefaultDateFormat())
                 }
-                8738 -> {
+                TIME_FORMAT_ONE -> {
                     SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
                 }
-                13107 -> {
+                TIME_FORMAT_TWO -> {
                     SimpleDateFormat("yyyy/MM/dd HH:mm:ss")
                 }
-                17476 -> {
+                TIME_FORMAT_THREE -> {
                     SimpleDateFormat("MM/dd/yyyy HH:mm:ss")
                 }
-                21845 -> {
+                TIME_FORMAT_FOUR -> {
                     SimpleDateFormat("dd.MM.yyyy HH:mm:ss")
                 }
-                26214 -> {
+                TIME_FORMAT_FIVE -> {
                     SimpleDateFormat("dd/MM/yyyy HH:mm:ss")
                 }
                 else -> {

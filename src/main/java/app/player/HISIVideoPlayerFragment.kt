@@ -22,6 +22,12 @@ import androidx.appcompat.app.AlertDialog
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.app.ShareCompat
 import androidx.fragment.app.DialogFragment
+import app.ui.image.TIME_FORMAT_DEFAULT
+import app.ui.image.TIME_FORMAT_FIVE
+import app.ui.image.TIME_FORMAT_FOUR
+import app.ui.image.TIME_FORMAT_ONE
+import app.ui.image.TIME_FORMAT_THREE
+import app.ui.image.TIME_FORMAT_TWO
 import app.ui.image.showToast
 import app.camera.menu.API_HOST_IP_MS
 import m.mifan.acase.core.cameraHost
@@ -102,10 +108,9 @@ class HISIVideoPlayerFragment(
     }
 
     override fun onKey(dialog: DialogInterface?, keyCode: Int, event: KeyEvent?): Boolean {
-        // The value 6 is SCREEN_ORIENTATION_SENSOR_LANDSCAPE. Back in landscape only leaves full
-        // screen and consumes the key. Returning false anywhere else lets the dialog handle Back
-        // and dismiss as usual.
-        if (keyCode != KeyEvent.KEYCODE_BACK || requireActivity().requestedOrientation != 6) {
+        // Back in landscape only leaves full screen and consumes the key. Returning false anywhere
+        // else lets the dialog handle Back and dismiss as usual.
+        if (keyCode != KeyEvent.KEYCODE_BACK || requireActivity().requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
             return false
         }
         setFullScreen(false)
@@ -656,12 +661,12 @@ class HISIVideoPlayerFragment(
             // Each currentTimeFormat value selects one date pattern. Any value not listed here
             // yields a null format.
             val format = when (App.sInstance.getCurrentTimeFormat()) {
-                4369 -> SimpleDateFormat(App.sInstance.getSystemDefaultDateFormat())
-                8738 -> SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-                13107 -> SimpleDateFormat("yyyy/MM/dd HH:mm:ss")
-                17476 -> SimpleDateFormat("MM/dd/yyyy HH:mm:ss")
-                21845 -> SimpleDateFormat("dd.MM.yyyy HH:mm:ss")
-                26214 -> SimpleDateFormat("dd/MM/yyyy HH:mm:ss")
+                TIME_FORMAT_DEFAULT -> SimpleDateFormat(App.sInstance.getSystemDefaultDateFormat())
+                TIME_FORMAT_ONE -> SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+                TIME_FORMAT_TWO -> SimpleDateFormat("yyyy/MM/dd HH:mm:ss")
+                TIME_FORMAT_THREE -> SimpleDateFormat("MM/dd/yyyy HH:mm:ss")
+                TIME_FORMAT_FOUR -> SimpleDateFormat("dd.MM.yyyy HH:mm:ss")
+                TIME_FORMAT_FIVE -> SimpleDateFormat("dd/MM/yyyy HH:mm:ss")
                 else -> null
             }
             requireView().findViewById<TextView>(R.id.viewTextTitle).text = format?.format(mDate).toString()

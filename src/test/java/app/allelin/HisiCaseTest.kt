@@ -38,7 +38,7 @@ class HisiCaseTest {
     @Before
     fun connect() = runBlocking {
         camera.start()
-        joinWifi("192.168.0.1")
+        joinWifi(API_HOST_IP_HISI)
         val chip = CaseManager.getChip(getWifiRouteAddress(context) ?: "")
         assertEquals(Chip.Hisi, chip)
         CaseManager.setCaseInstance(chip)

@@ -7,6 +7,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
+import app.allelin.API_HOST_IP_HISI
+import app.camera.menu.API_HOST_IP_MS
 import app.ui.main.pages.camera.album.CameraAlbumFragment
 import camera.HisiStandIn
 import camera.MsStandIn
@@ -134,7 +136,7 @@ class VideoPlayerTest {
         // Lets Robolectric's MediaPlayer "decode" the camera's files.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
         val standIn = MsStandIn()
-        val page = openAlbum(standIn, "192.168.1.1")
+        val page = openAlbum(standIn, API_HOST_IP_MS)
         val player = openPlayer(page)
         assertTrue(player is HISIVideoPlayerFragment)
         val nice = player.requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer)
@@ -163,7 +165,7 @@ class VideoPlayerTest {
     @Test
     fun exoPlayerOfHisiCamera() {
         val standIn = HisiStandIn()
-        val page = openAlbum(standIn, "192.168.0.1")
+        val page = openAlbum(standIn, API_HOST_IP_HISI)
         val player = openPlayer(page)
         assertTrue(player is ExoVideoPlayerDialog)
         // A cancelled delete keeps the player; closing the player releases it.
@@ -183,7 +185,7 @@ class VideoPlayerTest {
     @Test
     fun failedDeleteFromPlayerKeepsTheVideo() {
         val standIn = HisiStandIn()
-        val page = openAlbum(standIn, "192.168.0.1")
+        val page = openAlbum(standIn, API_HOST_IP_HISI)
         val player = openPlayer(page)
         val video = page.adapter.unselectedItems[0]
         standIn.files.removeIf { it.name == video.mediaItemFileName }

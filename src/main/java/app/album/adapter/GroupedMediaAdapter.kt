@@ -1,6 +1,13 @@
 package app.album.adapter
 
 import android.view.ViewGroup
+import app.ui.image.TIME_FORMAT_DEFAULT
+import app.ui.image.TIME_FORMAT_FIVE
+import app.ui.image.TIME_FORMAT_FOUR
+import app.ui.image.TIME_FORMAT_KAY
+import app.ui.image.TIME_FORMAT_ONE
+import app.ui.image.TIME_FORMAT_THREE
+import app.ui.image.TIME_FORMAT_TWO
 import ui.grouping.GroupHeaderItem
 import ui.grouping.ItemViewHolder
 import ui.grouping.MediaItem2
@@ -16,11 +23,11 @@ import java.text.SimpleDateFormat
 abstract class GroupedMediaAdapter<VH : ItemViewHolder>(event: SelectableAdapter.SelectionListener<MediaItem2>) :
     SelectableAdapter<MediaItem2, VH>(event) {
 
-    // 4369 uses the system's default date format, cut at its first space
-    private val dateFormat: SimpleDateFormat = when (SettingsStore.getInt("timeFormat", 4369)) {
+    // TIME_FORMAT_DEFAULT uses the system's default date format, cut at its first space
+    private val dateFormat: SimpleDateFormat = when (SettingsStore.getInt(TIME_FORMAT_KAY, TIME_FORMAT_DEFAULT)) {
         // Only the part before the first space is kept, so any time portion of the system pattern
         // is dropped and items group per day.
-        4369 -> {
+        TIME_FORMAT_DEFAULT -> {
             val format = UiApplication.instance.getSystemDefaultDateFormat()
             val s = if (format.contains(" ")) {
                 format.split(" ")[0]
@@ -30,11 +37,11 @@ abstract class GroupedMediaAdapter<VH : ItemViewHolder>(event: SelectableAdapter
             SimpleDateFormat(s)
         }
 
-        13107 -> SimpleDateFormat("yyyy/MM/dd")
-        8738 -> SimpleDateFormat("yyyy-MM-dd")
-        17476 -> SimpleDateFormat("MM/dd/yyyy")
-        21845 -> SimpleDateFormat("dd.MM.yyyy")
-        26214 -> SimpleDateFormat("dd/MM/yyyy")
+        TIME_FORMAT_TWO -> SimpleDateFormat("yyyy/MM/dd")
+        TIME_FORMAT_ONE -> SimpleDateFormat("yyyy-MM-dd")
+        TIME_FORMAT_THREE -> SimpleDateFormat("MM/dd/yyyy")
+        TIME_FORMAT_FOUR -> SimpleDateFormat("dd.MM.yyyy")
+        TIME_FORMAT_FIVE -> SimpleDateFormat("dd/MM/yyyy")
         else -> SimpleDateFormat("yyyy/MM/dd")
     }
 

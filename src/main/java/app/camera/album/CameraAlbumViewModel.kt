@@ -8,6 +8,9 @@ import cn.zs.tacam.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import m.mifan.acase.core.MEDIA_TYPE_EMERGENCY
+import m.mifan.acase.core.MEDIA_TYPE_PHOTO
+import m.mifan.acase.core.MEDIA_TYPE_VIDEO
 import m.mifan.acase.core.downloader.DownloaderDialog
 import m.mifan.acase.core.viewmodel.CaseViewModel
 import com.bumptech.glide.Glide
@@ -89,9 +92,9 @@ class CameraAlbumViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
         // Only these three tabs map to a device media type; any other id throws, unlike the file
         // path lookups, which fall back to -1.
         val mediaType = when (id) {
-            R.string.cam_snap -> 1
-            R.string.cam_playback -> 2
-            R.string.cam_emergency -> 3
+            R.string.cam_snap -> MEDIA_TYPE_PHOTO
+            R.string.cam_playback -> MEDIA_TYPE_VIDEO
+            R.string.cam_emergency -> MEDIA_TYPE_EMERGENCY
             else -> throw IllegalArgumentException()
         }
         scope.launch {

@@ -12,6 +12,8 @@ import m.mifan.acase.core.BaseProtocol
 import m.mifan.acase.core.CameraEventMessage
 import m.mifan.acase.core.CaseManager
 import m.mifan.acase.core.HttpProtocol
+import m.mifan.acase.core.PAGE_SIZE
+import m.mifan.acase.core.SD_STATE_NORMAL
 import m.mifan.acase.core.SdcardInfo
 import m.mifan.acase.core.WifiInfo
 import m.mifan.acase.core.cameraHost
@@ -27,7 +29,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * Speaks to the camera's Config.cgi endpoint over HTTP and listens for pushed events through
  * CameraEventMessage. The rear flag only selects which stored live URL getLiveUrl returns.
  */
-class CameraProtocol(private val ip: String = "192.168.1.1") : BaseProtocol(), CameraEventMessage.EventMessage {
+class CameraProtocol(private val ip: String = API_HOST_IP_MS) : BaseProtocol(), CameraEventMessage.EventMessage {
     private var eventMessage: CameraEventMessage? = null
     private var eventStopped: Boolean = false
     private var rear: Boolean = false
@@ -241,7 +243,7 @@ class CameraProtocol(private val ip: String = "192.168.1.1") : BaseProtocol(), C
             usageRate = usedFormat.toDouble()
             // Values are scaled by 100 and truncated to Int, so two decimals survive. The second
             // argument, totalCapacity - usageRate, is the free amount.
-            val info = SdcardInfo(3, (100 * usageRate).toInt(), (100 * (totalCapacity - usageRate)).toInt(), (100 * totalCapacity).toInt())
+            val info = SdcardInfo(SD_STATE_NORMAL, (100 * usageRate).toInt(), (100 * (totalCapacity - usageRate)).toInt(), (100 * totalCapacity).toInt())
             info.totalFormat = totalFormat
             info.freeFormat = freeFormat
             info.totalUnit = "Byte"
@@ -256,7 +258,7 @@ class CameraProtocol(private val ip: String = "192.168.1.1") : BaseProtocol(), C
             val freeFormatSub = freeFormat.toDouble()
             usedFormat = format.format(totalCapacity - freeFormatSub)
             usageRate = usedFormat.toDouble()
-            val info = SdcardInfo(3, (100 * usageRate).toInt(), (100 * (totalCapacity - usageRate)).toInt(), (100 * totalCapacity).toInt())
+            val info = SdcardInfo(SD_STATE_NORMAL, (100 * usageRate).toInt(), (100 * (totalCapacity - usageRate)).toInt(), (100 * totalCapacity).toInt())
             info.totalFormat = totalFormat
             info.freeFormat = freeFormat
             info.totalUnit = "KB"
@@ -271,7 +273,7 @@ class CameraProtocol(private val ip: String = "192.168.1.1") : BaseProtocol(), C
             val freeFormatSub = freeFormat.toDouble()
             usedFormat = format.format(totalCapacity - freeFormatSub)
             usageRate = usedFormat.toDouble()
-            val info = SdcardInfo(3, (100 * usageRate).toInt(), (100 * (totalCapacity - usageRate)).toInt(), (100 * totalCapacity).toInt())
+            val info = SdcardInfo(SD_STATE_NORMAL, (100 * usageRate).toInt(), (100 * (totalCapacity - usageRate)).toInt(), (100 * totalCapacity).toInt())
             info.totalFormat = totalFormat
             info.freeFormat = freeFormat
             info.totalUnit = "MB"
@@ -286,7 +288,7 @@ class CameraProtocol(private val ip: String = "192.168.1.1") : BaseProtocol(), C
             val freeFormatSub = freeFormat.toDouble()
             usedFormat = format.format(totalCapacity - freeFormatSub)
             usageRate = usedFormat.toDouble()
-            val info = SdcardInfo(3, (100 * usageRate).toInt(), (100 * (totalCapacity - usageRate)).toInt(), (100 * totalCapacity).toInt())
+            val info = SdcardInfo(SD_STATE_NORMAL, (100 * usageRate).toInt(), (100 * (totalCapacity - usageRate)).toInt(), (100 * totalCapacity).toInt())
             info.totalFormat = totalFormat
             info.freeFormat = freeFormat
             info.totalUnit = "GB"
@@ -346,7 +348,7 @@ class CameraProtocol(private val ip: String = "192.168.1.1") : BaseProtocol(), C
             usageRate = 1.0
             usedFormat = ""
         }
-        val info = SdcardInfo(3, (100 * usageRate).toInt(), (100 * (totalCapacity - usageRate)).toInt(), (100 * totalCapacity).toInt())
+        val info = SdcardInfo(SD_STATE_NORMAL, (100 * usageRate).toInt(), (100 * (totalCapacity - usageRate)).toInt(), (100 * totalCapacity).toInt())
         info.totalFormat = totalFormat
         info.freeFormat = freeFormat
         info.totalUnit = totalUnit
@@ -378,7 +380,7 @@ class CameraProtocol(private val ip: String = "192.168.1.1") : BaseProtocol(), C
         val value = result.getValue("Camera.Menu.$property")
         return if (value.isNotEmpty()) {
             parseSdcardInfo(value)
-        } else SdcardInfo(3, 1, 1, 1)
+        } else SdcardInfo(SD_STATE_NORMAL, 1, 1, 1)
     }
 
     /**
@@ -784,7 +786,7 @@ class CameraProtocol(private val ip: String = "192.168.1.1") : BaseProtocol(), C
     suspend fun getMediaFiles(
         isVideo: Boolean,
         from: Int = 0,
-        count: Int = 20,
+        count: Int = PAGE_SIZE,
         rear: Boolean = false,
         isEmr: Boolean = false
     ): List<m.mifan.acase.core.Media> {

@@ -10,6 +10,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import m.mifan.acase.R
+import m.mifan.acase.core.BATTERY_UNAVAILABLE
+import m.mifan.acase.core.CASE_MODE_NONE
+import m.mifan.acase.core.CASE_MODE_PHOTO
+import m.mifan.acase.core.CASE_MODE_VIDEO
+import m.mifan.acase.core.MEDIA_TYPE_EMERGENCY
+import m.mifan.acase.core.MEDIA_TYPE_VIDEO
+import m.mifan.acase.core.PAGE_SIZE
+import m.mifan.acase.core.SD_STATE_NORMAL
 import m.mifan.acase.core.BatteryInfo
 import m.mifan.acase.core.Case
 import m.mifan.acase.core.Chip
@@ -40,8 +48,8 @@ class MsCase : Case() {
      */
     val dateFormat = SimpleDateFormat("yyyy-MM-dd_HH:mm:ss")
     private val supportWorkModeList = arrayOf(
-        WorkMode(1, "ms_mode_video"),
-        WorkMode(5, "ms_mode_photo")
+        WorkMode(CASE_MODE_VIDEO, "ms_mode_video"),
+        WorkMode(CASE_MODE_PHOTO, "ms_mode_photo")
     )
 
     private val cameraEvent = object : CameraProtocol.ProtocolListener {
@@ -134,7 +142,7 @@ class MsCase : Case() {
     }
 
     override suspend fun getBatteryInfo(): BatteryInfo {
-        return BatteryInfo(-1)
+        return BatteryInfo(BATTERY_UNAVAILABLE)
     }
 
     override suspend fun getCameraId(): String {
@@ -160,7 +168,7 @@ class MsCase : Case() {
     override suspend fun getDeviceWorkState(): WorkState {
         // This state is fixed rather than queried: video mode, true, 0 and an empty string, with
         // only the card flag taken from the last connect or card-state change.
-        return WorkState(WorkMode(1, "ms_mode_video"), true,
+        return WorkState(WorkMode(CASE_MODE_VIDEO, "ms_mode_video"), true,
             0, hasSdcard, "")
     }
 
@@ -217,7 +225,7 @@ class MsCase : Case() {
     }
 
     override suspend fun getSdcardInfo(): SdcardInfo {
-        return SdcardInfo(3,1,1,1)
+        return SdcardInfo(SD_STATE_NORMAL,1,1,1)
     }
 
     override fun getVideoPreviewUrl(): String {
@@ -230,10 +238,10 @@ class MsCase : Case() {
 
     override fun getWorkModeByCase(key: Int): WorkMode {
         // Only key 5 maps to photo; every other key, including unknown ones, falls back to video.
-        return if (key == 5) {
-            WorkMode(5, "ms_mode_photo")
+        return if (key == CASE_MODE_PHOTO) {
+            WorkMode(CASE_MODE_PHOTO, "ms_mode_photo")
         } else {
-            WorkMode(1, "ms_mode_video")
+            WorkMode(CASE_MODE_VIDEO, "ms_mode_video")
         }
     }
 
@@ -391,9 +399,9 @@ class MsCase : Case() {
     override fun workModeToCaseMode(mode: String): Int {
         // Unknown modes give -1, the inverse of caseModeToWorkMode only for 1 and 5.
         return when (mode) {
-            "ms_mode_video" -> 1
-            "ms_mode_photo" -> 5
-            else -> -1
+            "ms_mode_video" -> CASE_MODE_VIDEO
+            "ms_mode_photo" -> CASE_MODE_PHOTO
+            else -> CASE_MODE_NONE
         }
     }
 
@@ -407,21 +415,21 @@ class MsCase : Case() {
     ): List<Media> {
         // Only the first page of type 2 switches the device into playback before listing. Later
         // pages and other types list directly, and both branches use the same paging.
-        return  if (page == 0 && type == 2) {
+        return  if (page == 0 && type == MEDIA_TYPE_VIDEO) {
             //第一次进入回播页面的时候
             protocol.setPlayback(true)
             protocol.getMediaFiles(
-                type == 2,
-                page * 20,
-                20,
-                rearDir, type == 3
+                type == MEDIA_TYPE_VIDEO,
+                page * PAGE_SIZE,
+                PAGE_SIZE,
+                rearDir, type == MEDIA_TYPE_EMERGENCY
             )
         } else {
             protocol.getMediaFiles(
-                type == 2,
-                page * 20,
-                20,
-                rearDir, type == 3
+                type == MEDIA_TYPE_VIDEO,
+                page * PAGE_SIZE,
+                PAGE_SIZE,
+                rearDir, type == MEDIA_TYPE_EMERGENCY
             )
         }
     }
@@ -452,25 +460,25 @@ class MsCase : Case() {
             //第一次进入回播页面的时候
             protocol.setPlayback(true)
             protocol.getMediaFiles(
-                type == 2,
-                page * 20,
-                20,
-                rearDir, type == 3
+                type == MEDIA_TYPE_VIDEO,
+                page * PAGE_SIZE,
+                PAGE_SIZE,
+                rearDir, type == MEDIA_TYPE_EMERGENCY
             )
         } else {
             protocol.getMediaFiles(
-                type == 2,
-                page * 20,
-                20,
-                rearDir, type == 3
+                type == MEDIA_TYPE_VIDEO,
+                page * PAGE_SIZE,
+                PAGE_SIZE,
+                rearDir, type == MEDIA_TYPE_EMERGENCY
             )
         }
     }
 
     override fun caseModeToWorkMode(mode: Int): String {
         return  when (mode){
-            1-> "ms_mode_video"
-            5-> "ms_mode_photo"
+            CASE_MODE_VIDEO-> "ms_mode_video"
+            CASE_MODE_PHOTO-> "ms_mode_photo"
             else-> "0"
         }
     }

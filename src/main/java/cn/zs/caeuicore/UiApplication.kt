@@ -3,6 +3,8 @@ package cn.zs.caeuicore
 import android.annotation.SuppressLint
 import android.app.Application
 import android.provider.Settings
+import app.ui.image.TIME_FORMAT_DEFAULT
+import app.ui.image.TIME_FORMAT_KAY
 import com.orhanobut.hawk.Hawk
 import ui.grouping.FileStorage
 import java.text.SimpleDateFormat
@@ -21,14 +23,14 @@ public open class UiApplication : Application() {
      * even though that method leaves the cached field unchanged.
      */
     public fun getCurrentTimeFormat(): Int {
-        currentTimeFormat = Hawk.get("timeFormat", 0x1111)
+        currentTimeFormat = Hawk.get(TIME_FORMAT_KAY, TIME_FORMAT_DEFAULT)
         return currentTimeFormat
     }
 
-    private var currentTimeFormat: Int = 0x1111
+    private var currentTimeFormat: Int = TIME_FORMAT_DEFAULT
 
     public fun updateCurrentTimeFormat(type: Int) {
-        Hawk.put("timeFormat", type)
+        Hawk.put(TIME_FORMAT_KAY, type)
     }
 
     override fun onCreate() {
@@ -38,7 +40,7 @@ public open class UiApplication : Application() {
         instance = this
         Hawk.init(this).build()
         // Hawk must be built before this read.
-        currentTimeFormat = Hawk.get("timeFormat", 0x1111)
+        currentTimeFormat = Hawk.get(TIME_FORMAT_KAY, TIME_FORMAT_DEFAULT)
     }
 
     @SuppressLint("SimpleDateFormat")

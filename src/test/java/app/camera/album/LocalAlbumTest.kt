@@ -61,7 +61,7 @@ class LocalAlbumTest {
 
     @After
     fun tearDown() {
-        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
     }
 
     private fun place(type: Int, name: String, modified: String) = File(FileStorage.getDirectory(type), name).apply {

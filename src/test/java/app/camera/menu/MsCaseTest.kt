@@ -32,7 +32,7 @@ class MsCaseTest {
     @Before
     fun connect() = runBlocking<Unit> {
         camera.start()
-        joinWifi("192.168.1.1")
+        joinWifi(API_HOST_IP_MS)
         val chip = CaseManager.getChip(getWifiRouteAddress(context) ?: "")
         assertEquals(Chip.MStart, chip)
         CaseManager.setCaseInstance(chip)

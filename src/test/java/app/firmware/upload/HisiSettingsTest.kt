@@ -1,5 +1,6 @@
 package app.firmware.upload
 
+import app.allelin.API_HOST_IP_HISI
 import camera.HisiStandIn
 import cn.zs.tacam.R
 import cn.zs.tacam.ui.camera.WifiInfoActivity
@@ -21,7 +22,7 @@ class HisiSettingsTest {
     @Before
     fun connect() {
         cam.start()
-        connectCamera("192.168.0.1")
+        connectCamera(API_HOST_IP_HISI)
     }
 
     @After

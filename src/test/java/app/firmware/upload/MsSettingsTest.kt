@@ -6,6 +6,7 @@ import android.net.Uri
 import android.widget.ProgressBar
 import android.widget.SeekBar
 import android.widget.TextView
+import app.camera.menu.API_HOST_IP_MS
 import camera.MsStandIn
 import cn.zs.tacam.R
 import cn.zs.tacam.ui.camera.AboutDeviceActivity
@@ -33,7 +34,7 @@ class MsSettingsTest {
     @Before
     fun connect() {
         cam.start()
-        connectCamera("192.168.1.1")
+        connectCamera(API_HOST_IP_MS)
     }
 
     @After

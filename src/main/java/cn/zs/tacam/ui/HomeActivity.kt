@@ -1,6 +1,7 @@
 package cn.zs.tacam.ui
 
 import androidx.appcompat.app.AlertDialog
+import app.album.viewmodel.HomeViewModel
 import com.tbruyelle.rxpermissions2.Permission
 import com.tbruyelle.rxpermissions2.RxPermissions
 import com.orhanobut.hawk.Hawk
@@ -11,6 +12,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
+import android.provider.Settings
 import android.util.Log
 import android.view.Gravity
 import android.view.View
@@ -59,7 +61,7 @@ class HomeActivity : BaseActivity() {
     private fun openAppSettings() {
         val intent = Intent()
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        intent.action = "android.settings.APPLICATION_DETAILS_SETTINGS"
+        intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
         intent.data = Uri.fromParts("package", packageName, null)
         this@HomeActivity.startActivity(intent)
     }
@@ -101,7 +103,7 @@ class HomeActivity : BaseActivity() {
         // navController is lateinit, so onActivityResult depends on this having run in onCreate.
         navController = Navigation.findNavController(this, R.id.content_nav_host_fragment)
 
-        val devices = Hawk.get("deviceList", arrayListOf<String>())
+        val devices = Hawk.get(HomeViewModel.DEVICE_LIST, arrayListOf<String>())
         // The device list opens first only when hasStartAppFirst() is false and a saved
         // "deviceList" exists with at least one entry; otherwise the home page opens.
         if (App.sInstance.hasStartAppFirst().not() && devices.isNotEmpty()) {

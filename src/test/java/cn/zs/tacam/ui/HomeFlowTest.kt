@@ -17,6 +17,8 @@ import androidx.fragment.app.Fragment
 import androidx.navigation.Navigation
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
+import app.album.viewmodel.HomeViewModel
+import app.allelin.API_HOST_IP_HISI
 import camera.HisiStandIn
 import cn.zs.tacam.App
 import cn.zs.tacam.R
@@ -140,7 +142,7 @@ class HomeFlowTest {
 
         // The phone is on the stand-in camera's Wi-Fi; the user grants location when asked.
         camera = HisiStandIn().apply { start() }
-        joinWifi("192.168.0.1")
+        joinWifi(API_HOST_IP_HISI)
         click(home, R.id.viewActionAdd)
         answerPermission(home, grant = true)
         click(home, R.id.viewActionAdd)
@@ -148,9 +150,9 @@ class HomeFlowTest {
         idleMainUntil { control = control ?: startedForResult(home); control != null }
         assertEquals(ControlActivity::class.java.name, control!!.intent.component!!.className)
         assertEquals(172, control!!.requestCode)
-        val remembered = Hawk.get<List<DeviceBean>>("deviceList")
+        val remembered = Hawk.get<List<DeviceBean>>(HomeViewModel.DEVICE_LIST)
         assertEquals(1, remembered.size)
-        assertEquals("192.168.0.1", remembered[0].address)
+        assertEquals(API_HOST_IP_HISI, remembered[0].address)
         assertTrue(remembered[0].hasConnected)
 
         // Back from the control screen the device list shows the camera; delete forgets it.
@@ -167,7 +169,7 @@ class HomeFlowTest {
         row.findViewById<View>(R.id.viewDelete).performClick()
         idle()
         assertEquals(0, list.adapter!!.itemCount)
-        assertTrue(Hawk.get<List<DeviceBean>>("deviceList").isEmpty())
+        assertTrue(Hawk.get<List<DeviceBean>>(HomeViewModel.DEVICE_LIST).isEmpty())
     }
 
     @Test
@@ -217,7 +219,7 @@ class HomeFlowTest {
         val address = System.getProperty("camera.host")
         stopped.stop()
         System.setProperty("camera.host", address)
-        joinWifi("192.168.0.1")
+        joinWifi(API_HOST_IP_HISI)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val home = home()
         click(home, R.id.viewActionAdd)
@@ -226,7 +228,7 @@ class HomeFlowTest {
         }
         assertEquals(app.getString(R.string.case_ui_core_connection_failed), message(latestDialog()))
         assertEquals(null, startedForResult(home))
-        assertTrue(Hawk.get("deviceList", arrayListOf<DeviceBean>()).isEmpty())
+        assertTrue(Hawk.get(HomeViewModel.DEVICE_LIST, arrayListOf<DeviceBean>()).isEmpty())
     }
 
     @Test
@@ -248,7 +250,7 @@ class HomeFlowTest {
         shadowOf(home).clearNextStartedActivities()
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
-        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", started(home).action)
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started(home).action)
         assertEquals(null, startedForResult(home))
     }
 

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 
 import androidx.appcompat.app.AlertDialog
@@ -126,10 +127,10 @@ class HomeFragment : BaseFragment(), HomeViewModel.Callback {
                             // open this app's system settings page
                             val intent = Intent()
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                            // The raw action string opens the system app details page for the
+                            // The action opens the system app details page for the
                             // package set below; FLAG_ACTIVITY_NEW_TASK lets it start as its own
                             // task.
-                            intent.action = "android.settings.APPLICATION_DETAILS_SETTINGS"
+                            intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                             intent.data = Uri.fromParts("package", requireContext().packageName, null)
 
                             startActivity(intent)

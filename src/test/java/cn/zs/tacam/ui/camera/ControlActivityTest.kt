@@ -11,6 +11,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.navigation.Navigation
 import androidx.navigation.fragment.NavHostFragment
+import app.allelin.API_HOST_IP_HISI
+import app.camera.menu.API_HOST_IP_MS
 import camera.HisiStandIn
 import camera.MsStandIn
 import camera.StandInCamera
@@ -166,7 +168,7 @@ abstract class ControlActivityTest {
 @RunWith(RobolectricTestRunner::class)
 class ControlActivityHisiTest : ControlActivityTest() {
     private val hisi get() = cam as HisiStandIn
-    override val gateway = "192.168.0.1"
+    override val gateway = API_HOST_IP_HISI
     override fun standIn() = HisiStandIn()
     override val standInRecording get() = hisi.recording
     override fun photoCount() = hisi.files.count { it.dir == "photo" }
@@ -209,7 +211,7 @@ class ControlActivityHisiTest : ControlActivityTest() {
 @RunWith(RobolectricTestRunner::class)
 class ControlActivityMsTest : ControlActivityTest() {
     private val ms get() = cam as MsStandIn
-    override val gateway = "192.168.1.1"
+    override val gateway = API_HOST_IP_MS
     override fun standIn() = MsStandIn()
     override val standInRecording get() = ms.recording
     override fun photoCount() = ms.files.keys.count { it.endsWith(".JPG") }
