@@ -5,7 +5,6 @@ import ui.grouping.media.DownloadDelegate
 import common.base.app.list.source.DownloadItem2
 import app.album.adapter.CameraMediaAdapter
 import app.album.adapter.GroupedMediaAdapter
-import cn.zs.caeuicore.album.page.preview.VideoPlayerActivity
 import androidx.fragment.app.DialogFragment
 import app.player.ExoVideoPlayerDialog
 import app.player.HISIVideoPlayerFragment

@@ -533,7 +533,7 @@ class ExoVideoPlayerDialog(
 
 /**
  * The path a HiSilicon camera deletes a file by: its URL without the host (both players use it).
- * Other cases keep the URL: the stand-in setting gives both camera families the same host.
+ * Other cases keep the URL: the camera.host setting can give both camera families the same host.
  */
 internal fun hisiPath(url: String) =
     if (CaseManager.getActiveCase().getChip() == Chip.Hisi) url.replace("http://${cameraHost(API_HOST_IP_HISI)}/", "") else url

@@ -351,7 +351,7 @@ open class PreviewDialog(
         // while the alert is open changes which item is deleted.
         val path = items[requireView().findViewById<ViewPager2>(R.id.viewPager2).getCurrentItem()].mediaItemPath
         val uri = items[requireView().findViewById<ViewPager2>(R.id.viewPager2).getCurrentItem()].mediaItemUri
-        // On Android R and later, a content Uri goes through deleteUris, which needs the activity.
+        // On Android R and later, a content Uri goes through the Uri deleteFiles, which needs the activity.
         // Items without a Uri, or older releases, fall back to deleting by file path.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && uri != null) {
             delegate.deleteFiles(requireActivity(), listOf(uri), listOf(path), this)

@@ -143,13 +143,13 @@ internal class LocalCameraAlbumViewModel(
     }
 
     override fun deleteFiles(path: List<String>, callback: AlbumPresenter.Callback2) {
-        // Every requested path is reported as deleted without checking the result of delete().
+        // Every requested path is reported as deleted without checking the result of deleteFiles().
         FileStorage.deleteFiles(path)
         callback.onDeleted(path, path)
         event.onRefresh()
     }
 
-    // Loading state is not shown for the local album.
+    // Select mode needs nothing from the local album.
     override fun onSelectModeChanged(selectable: Boolean) {}
 
     fun setEvent(event: AlbumEventListener) {

@@ -41,7 +41,7 @@ class GuidePageItemFragment() : BaseFragment(){
                     .into(view!!.findViewById<ImageView>(R.id.guideImage))
             }
         }
-        // view!! throws if setupViews runs before the view exists or after it is destroyed.
+        // view!! throws if initViews runs before the view exists or after it is destroyed.
         view!!.findViewById<Button>(R.id.viewNext).setOnClickListener { onNextClick(it) }
         view!!.findViewById<Button>(R.id.viewClose).setOnClickListener { onCloseClick(it) }
     }

@@ -35,7 +35,7 @@ fun logD(message: String) {
                     if (!log.exists()) {
                         log.createNewFile()
                     }
-                    // Each entry is stamped when the coroutine runs, not when logI was called,
+                    // Each entry is stamped when the coroutine runs, not when logD was called,
                     // e.g. "2020-01-02 03:04:05 text" ending in CRLF, in the platform default
                     // charset.
                     log.appendText("${dateFormat.format(System.currentTimeMillis())} $message\r\n", Charset.defaultCharset())

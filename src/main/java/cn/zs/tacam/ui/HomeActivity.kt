@@ -178,7 +178,7 @@ class HomeActivity : BaseActivity() {
             permission: Permission
         ) {
             // The album opens only when the first requested permission is storage, whatever
-            // permission.a names.
+            // permission.name names.
             if (permission.granted) {
                 if (permissions.first() == Manifest.permission.WRITE_EXTERNAL_STORAGE) {
                     activity.startActivity(
@@ -192,7 +192,7 @@ class HomeActivity : BaseActivity() {
                 // In this branch the dialog's agree button requests the same permissions again.
                 AlertDialog.Builder(activity).apply {
                     setTitle(R.string.be_careful)
-                    // The storage text is used only when permission.a is the storage permission;
+                    // The storage text is used only when permission.name is the storage permission;
                     // any other name gets the generic text.
                     val tip =
                         if (permission.name == Manifest.permission.WRITE_EXTERNAL_STORAGE) activity.resources.getString(
