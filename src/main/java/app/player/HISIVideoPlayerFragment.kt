@@ -592,7 +592,6 @@ class HISIVideoPlayerFragment(
     }
 
     private fun updateLayoutForOrientation(full: Boolean) {
-        requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).getLayoutParams()
         val displayMetrics = DisplayMetrics()
         requireActivity().windowManager.defaultDisplay.getMetrics(displayMetrics)
 

@@ -9,7 +9,6 @@ import app.wifi.setup.DeviceInfoViewModel
 import cn.zs.tacam.R
 import cn.zs.tacam.ui.BaseActivity
 import m.mifan.ui.widget.SimpleToolbar
-import java.text.SimpleDateFormat
 
 class AboutDeviceActivity : BaseActivity(), DeviceInfoViewModel.DeviceInfoEvent {
     private lateinit var viewModel: DeviceInfoViewModel
@@ -57,7 +56,6 @@ class AboutDeviceActivity : BaseActivity(), DeviceInfoViewModel.DeviceInfoEvent 
         }
     }
 
-    @SuppressLint("SimpleDateFormat")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_about_device)
@@ -66,7 +64,6 @@ class AboutDeviceActivity : BaseActivity(), DeviceInfoViewModel.DeviceInfoEvent 
             setTitle(title)
         }
 
-        var loginInfo = intent?.getStringExtra("loginInfo")
         var loginInfo0 = intent?.getStringExtra("loginInfo0") ?: ""
         var loginInfo1 = intent?.getStringExtra("loginInfo1") ?: ""
         var loginInfo2 = intent?.getStringExtra("loginInfo2") ?: ""
@@ -93,9 +90,6 @@ class AboutDeviceActivity : BaseActivity(), DeviceInfoViewModel.DeviceInfoEvent 
         thisLogin = getString(R.string.text_this_login)
         version = getString(R.string.text_version)
 
-        val format1 = SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        val format2 = SimpleDateFormat("HH:mm:ss");
-        System.currentTimeMillis()
         // Uses whatever firmware version a callback has stored so far, which is empty if none has
         // arrived.
         val summary = "$version: ${fwVersionStr}"
