@@ -7,7 +7,6 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import app.ui.image.TIME_FORMAT_DEFAULT
 import app.ui.image.TIME_FORMAT_KAY
-import app.ui.image.TIME_FORMAT_THREE
 import cn.zs.tacam.R
 import cn.zs.tacam.ui.HomeActivity
 import cn.zs.tacam.ui.LauncherActivity
@@ -40,7 +39,7 @@ class AppSettingsTest {
         val title = page.text(R.string.setting_time_format)
         assertEquals(page.text(R.string.setting_time_format_system), page.summary(title))
         page.choose(title, 3)
-        assertEquals(TIME_FORMAT_THREE, SettingsStore.getInt(TIME_FORMAT_KAY, TIME_FORMAT_DEFAULT))
+        assertEquals(17476, SettingsStore.getInt(TIME_FORMAT_KAY, TIME_FORMAT_DEFAULT))
         page.row(page.text(R.string.setting_about)).performClick()
         assertEquals(AboutActivity::class.java.name, shadowOf(page.activity).nextStartedActivity.component?.className)
     }
